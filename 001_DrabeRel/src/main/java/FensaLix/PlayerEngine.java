@@ -31,7 +31,7 @@ public class PlayerEngine implements Runnable, Seekable {
     public CDGPlaybackWindow cdgp;
     private File soundFile = null;
     double songLength;
-    public BassPlayer bassPlayer = null;    // BASS player for audio output
+    public JavaSoundPlayer bassPlayer = null;    // BASS player for audio output
     private volatile boolean isEOF;
     public boolean isPaused = false;
     private boolean songLoaded = false;
@@ -43,7 +43,7 @@ public class PlayerEngine implements Runnable, Seekable {
         this.cdgp = cdgp;
         // The BassPlayer runs on its own thread, started here and handed to the CDG window so both
         // share one audio player.
-        myThread = new Thread(bassPlayer = new BassPlayer(cdgp, this), "PlayerEngine-BassPlayer");
+        myThread = new Thread(bassPlayer = new JavaSoundPlayer(cdgp, this), "PlayerEngine-BassPlayer");
         myThread.start();
         this.cdgp.setSoundPlayer(bassPlayer);
     }
@@ -89,7 +89,7 @@ public class PlayerEngine implements Runnable, Seekable {
         if (!myThread.isAlive()) {
             // The new BassPlayer thread is created but not started here, and the CDG window keeps
             // the previous player.
-            myThread = new Thread(bassPlayer = new BassPlayer(cdgp, this), "PlayerEngine-BassPlayer");
+            myThread = new Thread(bassPlayer = new JavaSoundPlayer(cdgp, this), "PlayerEngine-BassPlayer");
         }
     }
 

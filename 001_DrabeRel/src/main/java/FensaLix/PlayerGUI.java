@@ -1133,7 +1133,7 @@ private DoubleSupplier backgroundElapsedSupplier() {
         if (tl < 0) return 0.0;
         final int total = playerEngine.getSongLength();
         double elapsed = Math.max(0, total - tl);
-        final BassPlayer bp = playerEngine.bassPlayer;
+        final JavaSoundPlayer bp = playerEngine.bassPlayer;
         if (bp != null) {
             double ms = bp.getCurrentTime();
             // Where the audio player reports a position it replaces the coarse whole-second

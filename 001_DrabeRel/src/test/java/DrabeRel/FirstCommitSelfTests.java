@@ -42,4 +42,6 @@ class FirstCommitSelfTests {
     @Test void scratchRamps() throws Exception { assertPasses(FensaLix.ScratchRampSelfTest.class); }
 
     @Test void silenceTrim() throws Exception { assertPasses(DrabeRel.Audio.SilenceTrimSelfTest.class); }
+
+    @Test void storeKiosk() throws Exception { assertPasses(DrabeRel.SongStore.StoreKioskSelfTest.class); }
 }

@@ -173,7 +173,7 @@ public final class MicCapture {
         PointerByReference ref = new PointerByReference();
         // A null output pointer opens an input-only stream; the two trailing nulls select blocking
         // read/write mode instead of a callback.
-        int err = pa.Pa_OpenStream(ref, in.getPointer(), outPtr, sampleRate, (long) FRAMES, 0L, null, null);
+        int err = pa.Pa_OpenStream(ref, in.getPointer(), outPtr, sampleRate, (long) FRAMES, 0L, (Pointer) null, null);
         if (err != paNoError) {
             System.err.println("[MicCapture] Pa_OpenStream failed for '" + label + "' (dev=" + deviceIndex
                     + " ch=" + channels + (oc > 0 ? "+" + oc + "out" : "")

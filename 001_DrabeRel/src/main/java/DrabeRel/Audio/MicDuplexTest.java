@@ -52,7 +52,7 @@ public final class MicDuplexTest {
 
         PointerByReference ref = new PointerByReference();
         int err = pa.Pa_OpenStream(ref, in.getPointer(), out.getPointer(), rate, (long) FRAMES,
-                0L, null, null);
+                0L, (Pointer) null, null);
         if (err != 0) {
             System.out.println("[duplex] Pa_OpenStream(duplex) FAILED: " + pa.Pa_GetErrorText(err));
             System.exit(1);

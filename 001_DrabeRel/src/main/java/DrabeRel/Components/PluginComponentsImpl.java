@@ -48,7 +48,7 @@ public final class PluginComponentsImpl implements PluginComponents {
     @Override
     public String locate(String componentId) {
         try {
-            File defs = new CatalogCache(catalogDir, "https://catalog.example/plugins/api/v1").componentsFile();
+            File defs = new CatalogCache(catalogDir, CatalogCache.base()).componentsFile();
             if (!defs.isFile()) return null;               // no manifest, no memory: come back later
             ComponentInstaller.Status st;
             try (FileInputStream in = new FileInputStream(defs)) {
@@ -96,7 +96,7 @@ public final class PluginComponentsImpl implements PluginComponents {
 
     /** Fetch the definitions if we can; otherwise the copy from last time, however old. */
     private File definitions(Consumer<String> say) throws IOException {
-        CatalogCache cache = new CatalogCache(catalogDir, "https://catalog.example/plugins/api/v1");
+        CatalogCache cache = new CatalogCache(catalogDir, CatalogCache.base());
         try {
             cache.refresh(Platform.current());
         } catch (Exception e) {
@@ -105,7 +105,7 @@ public final class PluginComponentsImpl implements PluginComponents {
         }
         File defs = cache.componentsFile();
         if (!defs.isFile())                          // unreachable AND no memory of ever seeing it
-            throw new IOException("Can't reach catalog.example to find out where to download the tools from."
+            throw new IOException("Can't reach " + CatalogCache.base() + " to find out where to download the tools from."
                                   + " Check the internet connection and try again.");
         return defs;
     }

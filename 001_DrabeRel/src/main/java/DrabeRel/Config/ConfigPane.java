@@ -4,9 +4,12 @@ import DrabeRel.BuildInfo;
 import DrabeRel.Cloud.CloudConfigPane;
 import DrabeRel.Database.DatabaseManager;
 import DrabeRel.Docking.WindowLayoutConfig;
+import DrabeRel.Hotkeys.HotkeysConfigPane;
 import DrabeRel.LinuxWm;
 import DrabeRel.Plugin.PluginLoader;
 import DrabeRel.Simulation.SimulationConfigPane;
+import DrabeRel.Skin.SkinConfigPane;
+import DrabeRel.Skin.SkinManager;
 import DrabeRel.Utils.CpanelLightDefaults;
 import DrabeRel.Utils.SkinnedTitleBar;
 
@@ -83,22 +86,22 @@ import net.miginfocom.swing.MigLayout;
 public class ConfigPane extends JDialog {
 
     // ── light palette for this dialog ────────────────────────────────────
-    private static final Color BG           = new Color(0xf0,0xf0,0xf0);
-    private static final Color BG_DARK      = new Color(0xe4,0xe4,0xe4);
-    private static final Color BG_WHITE     = new Color(0xff,0xff,0xff);
-    private static final Color FG           = new Color(0x1e,0x1e,0x1e);
-    private static final Color FG_DIM       = new Color(0x66,0x66,0x66);
-    private static final Color ACCENT       = new Color(0x00,0x5e,0xb8);
-    private static final Color SEL_BG       = new Color(0x00,0x5e,0xb8);
-    private static final Color SEL_FG       = new Color(0xff,0xff,0xff);
-    private static final Color BORDER       = new Color(0xc0,0xc0,0xc0);
-    private static final Color BTN_HOVER    = new Color(0xe0,0xee,0xf9);
-    private static final Color BTN_HOVER_BD = new Color(0x00,0x78,0xd4);
+    public static final Color BG           = new Color(0xf0,0xf0,0xf0);
+    public static final Color BG_DARK      = new Color(0xe4,0xe4,0xe4);
+    public static final Color BG_WHITE     = new Color(0xff,0xff,0xff);
+    public static final Color FG           = new Color(0x1e,0x1e,0x1e);
+    static final Color FG_DIM       = new Color(0x66,0x66,0x66);
+    static final Color ACCENT       = new Color(0x00,0x5e,0xb8);
+    public static final Color SEL_BG       = new Color(0x00,0x5e,0xb8);
+    public static final Color SEL_FG       = new Color(0xff,0xff,0xff);
+    public static final Color BORDER       = new Color(0xc0,0xc0,0xc0);
+    static final Color BTN_HOVER    = new Color(0xe0,0xee,0xf9);
+    static final Color BTN_HOVER_BD = new Color(0x00,0x78,0xd4);
     private static final Color CHK_ON       = new Color(0x00,0x5e,0xb8);
     private static final Color CHK_OFF_BG   = new Color(0xf3,0xf3,0xf3);
     private static final Font  TREE_FONT    = new Font("SansSerif", Font.PLAIN, 12);
     private static final Font  HEAD_FONT    = new Font("SansSerif", Font.BOLD,  11);
-    private static final UIDefaults LIGHT_DEFAULTS = new UIDefaults();
+    public static final UIDefaults LIGHT_DEFAULTS = new UIDefaults();
 
     private static ColorUIResource cr(Color c) { return new ColorUIResource(c); }
 
@@ -214,6 +217,7 @@ public class ConfigPane extends JDialog {
     public SongPurchaseConfigPane spcp;
     public StartupModeConfigPane smcp;
     public static KioskSecurityConfigPane kscp;
+    public HotkeysConfigPane hkcp;
 
     /** Plugin-contributed panes, in registration order. */
     private final LinkedHashMap<String, JComponent> addedPanes = new LinkedHashMap<>();
@@ -457,6 +461,10 @@ public class ConfigPane extends JDialog {
         // getRowCount grows as rows expand, so this single pass also reaches the rows that each
         // expansion reveals.
         for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
+        // The skin and hotkey pages are mounted before the saved section is restored below, so
+        // either can be reopened; the Alt+S hotkey and HotkeyPanelShot ask for these card names.
+        addPane("Display", "Skin & Layout", new SkinConfigPane(SkinManager.get()));
+        addPane("General", "Hotkeys", hkcp = new HotkeysConfigPane());
 
         tree.setCellRenderer(new DefaultTreeCellRenderer() {
             @Override public java.awt.Component getTreeCellRendererComponent(
@@ -671,7 +679,7 @@ public class ConfigPane extends JDialog {
     private static final Color HILITE_OUTER = new Color(0xff,0xff,0xff);
 
     /** Lowered two-tone bevel with a small inner padding. */
-    private static Border sunkenBorder() {
+    static Border sunkenBorder() {
         return BorderFactory.createCompoundBorder(
                 BorderFactory.createBevelBorder(BevelBorder.LOWERED,
                         HILITE_OUTER, HILITE_INNER, SHADOW_OUTER, SHADOW_INNER),
@@ -679,7 +687,7 @@ public class ConfigPane extends JDialog {
     }
 
     /** Raised two-tone bevel with button padding. */
-    private static Border raisedBorder() {
+    static Border raisedBorder() {
         return BorderFactory.createCompoundBorder(
                 BorderFactory.createBevelBorder(BevelBorder.RAISED,
                         HILITE_OUTER, HILITE_INNER, SHADOW_OUTER, SHADOW_INNER),

@@ -39,7 +39,7 @@ import DrabeRel.Utils.TableColumnPreferences;
 import DrabeRel.Utils.TableRowStyle;
 import DrabeRel.Utils.UnzipMP3ToMemory;
 
-import FensaLix.BassPlayer;
+import FensaLix.JavaSoundPlayer;
 
 import com.cyvatix.plugin.LibraryMenuProvider;
 import com.cyvatix.plugin.LibraryTarget;
@@ -144,7 +144,7 @@ public class FilelistPane extends JPanel {
     EnqueueEngine ee = null;
     PlaylistEngine pe = null;
 	public DatabaseManager dbm = null;
-	BassPlayer bp;
+	JavaSoundPlayer bp;
 
 	private CardLayout filelistCards;
 	private CardLayout countCards;
@@ -2235,7 +2235,7 @@ public class FilelistPane extends JPanel {
 		this.pe = pe;
 	}
 
-	public void registerBassPlayer(BassPlayer bp) {
+	public void registerBassPlayer(JavaSoundPlayer bp) {
 		this.bp = bp;
 	}
 
@@ -2480,17 +2480,17 @@ public class FilelistPane extends JPanel {
 				// five-character extension such as ".jpeg" never does. A path shorter than four
 				// characters throws here, before the length check on the next line runs.
 				String extension = nextRecord.substring(nextRecord.length() - 4, nextRecord.length());
-				// Only a drive-letter path ("C:\...") or a UNC path ("\\server\...") counts as
-				// valid; anything else is counted as invalid and skipped.
-				if (!((nextRecord.contains(":\\") || nextRecord.startsWith("\\\\")) && nextRecord.length() >= 4)) {
+				// Only a drive-letter path ("C:\..."), a UNC path ("\\server\...") or a path from
+				// the root ("/...") counts as valid; anything else is counted as invalid and skipped.
+				if (!((nextRecord.contains(":\\") || nextRecord.startsWith("\\\\") || nextRecord.startsWith("/")) && nextRecord.length() >= 4)) {
 					System.out.println("NOT ADDED -- " + nextRecord.toString());
 					fileVerified = false;
 					invalidSongFiles++;
 				} else if (fileVerified && (extension.equalsIgnoreCase(".MP3") || extension.equalsIgnoreCase(".WAV") || extension.equalsIgnoreCase(".OGG"))) {
 					// An audio file is accepted only when a sibling file with the same base name
-					// and a ".CDG" extension exists. For example "Song.mp3" needs "Song.CDG" in
-					// the same folder.
-					File f = new File(nextRecord.substring(0, nextRecord.length() - 4) + ".CDG");
+					// and a ".cdg" extension exists, the name the player opens. For example "Song.mp3"
+					// needs "Song.cdg" in the same folder.
+					File f = new File(nextRecord.substring(0, nextRecord.length() - 4) + ".cdg");
 					if (!f.exists()) {
 						fileVerified = false;
 						incompletePairs++;

@@ -4,7 +4,6 @@ import DrabeRel.Dj.DeckMixer;
 import DrabeRel.Main;
 import DrabeRel.RunMode;
 
-import FensaLix.BassPlayer;
 import FensaLix.JavaSoundPlayer;
 
 /**
@@ -29,7 +28,7 @@ public final class PlaybackActivity {
         // Any exception or Error below, such as a player not yet built, falls through to the catch
         // and counts as busy.
         try {
-            BassPlayer karaoke = (Main.mpg != null && Main.mpg.playerEngine != null)
+            JavaSoundPlayer karaoke = (Main.mpg != null && Main.mpg.playerEngine != null)
                     ? Main.mpg.playerEngine.bassPlayer : null;
             // A paused song counts as busy because it can resume at any moment.
             if (karaoke != null && (karaoke.isPlaying() || karaoke.isPaused())) return true;

@@ -18,35 +18,35 @@ public class PlaylistEntry implements Serializable {
      * fields breaks reading stored entries.
      */
     private static final long serialVersionUID = 1L;
-    public String karaokeSingerName;						// Electronic Karaoke Singer Name
-    public String singerHash;								// Must be associated with a Singer
-    public String songTitle;							// Chosen Song Title
-    public String songArtist;							// Chosen Song Artist
-    public String songFileName;							// Song FileName
-    public String songPath;							// Song Path
-    public String songHash;								// Must be associated with a Song
-    public String entryHash;							// Unique ID for entry
-    public String requestHash;							// Must be associated with a Request
-    public int songLength;							// Length of song for estimating show length
-    public int targetRotation;						// Rotation Target
-    public int originalRotation;
-    public int targetRotationIndex;					// row Rotation Target Index
-    public boolean override = false;       		// protect from forceremove and autoremove
-    public int singerRepeatValue;						// Number of Times Singer has Already Sung (for alternating order)
+    public transient String karaokeSingerName;						// Electronic Karaoke Singer Name
+    public transient String singerHash;								// Must be associated with a Singer
+    public transient String songTitle;							// Chosen Song Title
+    public transient String songArtist;							// Chosen Song Artist
+    public transient String songFileName;							// Song FileName
+    public transient String songPath;							// Song Path
+    public transient String songHash;								// Must be associated with a Song
+    public transient String entryHash;							// Unique ID for entry
+    public transient String requestHash;							// Must be associated with a Request
+    public transient int songLength;							// Length of song for estimating show length
+    public transient int targetRotation;						// Rotation Target
+    public transient int originalRotation;
+    public transient int targetRotationIndex;					// row Rotation Target Index
+    public transient boolean override = false;       		// protect from forceremove and autoremove
+    public transient int singerRepeatValue;						// Number of Times Singer has Already Sung (for alternating order)
 
-    public boolean played = false;            		// Already Sang
-    public boolean locked = false;          	  		// protect cover or padding from remove 
-    public boolean error = false;              		// An error occured reading the song file
-    public Calendar timeEntered;						// Time Singer Joined Queue
-    public Calendar promotedAt = null;					// when the cursor first moved past this entry
-    public String type;								// entry type
-    public int pitchTweak;   							// nonvalidated pitch shift
-    public int speedTweak;							// nonvalidated speed shift
-    public boolean isStandbyEntry = false;			// Temp Placeholder Standby Entry
-    public boolean isNewSinger;						// This Entry is a new RequestEntry
-    public int bribeValue; 							// cover or pad to rotation length
-    public boolean isPlaceholderEntry = false; 		// Temp Placeholder Entry
-    public boolean isFiller = false;            	// unplanned song dropped into the schedule off-cycle
+    public transient boolean played = false;            		// Already Sang
+    public transient boolean locked = false;          	  		// protect cover or padding from remove 
+    public transient boolean error = false;              		// An error occured reading the song file
+    public transient Calendar timeEntered;						// Time Singer Joined Queue
+    public transient Calendar promotedAt = null;					// when the cursor first moved past this entry
+    public transient String type;								// entry type
+    public transient int pitchTweak;   							// nonvalidated pitch shift
+    public transient int speedTweak;							// nonvalidated speed shift
+    public transient boolean isStandbyEntry = false;			// Temp Placeholder Standby Entry
+    public transient boolean isNewSinger;						// This Entry is a new RequestEntry
+    public transient int bribeValue; 							// cover or pad to rotation length
+    public transient boolean isPlaceholderEntry = false; 		// Temp Placeholder Entry
+    public transient boolean isFiller = false;            	// unplanned song dropped into the schedule off-cycle
 
     /**
      * Planned duration assumed for a source song whose length isn't known.
@@ -161,4 +161,71 @@ public class PlaylistEntry implements Serializable {
         return true;
     }
 
+    // Bean properties of the fields above. XMLParser (java.beans.XMLEncoder) saves and restores
+    // entries through these; the fields are transient because its public-field path puts the first
+    // entry of a saved list last.
+    public String getKaraokeSingerName() { return karaokeSingerName; }
+    public void setKaraokeSingerName(String v) { karaokeSingerName = v; }
+    public String getSingerHash() { return singerHash; }
+    public void setSingerHash(String v) { singerHash = v; }
+    public String getSongTitle() { return songTitle; }
+    public void setSongTitle(String v) { songTitle = v; }
+    public String getSongArtist() { return songArtist; }
+    public void setSongArtist(String v) { songArtist = v; }
+    public String getSongFileName() { return songFileName; }
+    public void setSongFileName(String v) { songFileName = v; }
+    public String getSongPath() { return songPath; }
+    public void setSongPath(String v) { songPath = v; }
+    public String getSongHash() { return songHash; }
+    public void setSongHash(String v) { songHash = v; }
+    public String getEntryHash() { return entryHash; }
+    public void setEntryHash(String v) { entryHash = v; }
+    public String getRequestHash() { return requestHash; }
+    public void setRequestHash(String v) { requestHash = v; }
+    public int getSongLength() { return songLength; }
+    public void setSongLength(int v) { songLength = v; }
+    public int getTargetRotation() { return targetRotation; }
+    public void setTargetRotation(int v) { targetRotation = v; }
+    public int getOriginalRotation() { return originalRotation; }
+    public void setOriginalRotation(int v) { originalRotation = v; }
+    public int getTargetRotationIndex() { return targetRotationIndex; }
+    public void setTargetRotationIndex(int v) { targetRotationIndex = v; }
+    public boolean getOverride() { return override; }
+    public void setOverride(boolean v) { override = v; }
+    public void setSingerRepeatValue(int v) { singerRepeatValue = v; }
+    public boolean getPlayed() { return played; }
+    public void setPlayed(boolean v) { played = v; }
+    public boolean getLocked() { return locked; }
+    public void setLocked(boolean v) { locked = v; }
+    public boolean getError() { return error; }
+    public void setError(boolean v) { error = v; }
+    // The two times are saved as epoch milliseconds (0 = none): XMLEncoder cannot reach a
+    // Calendar's time zone and reports an error for every saved Calendar.
+    public long getTimeEnteredMillis() { return timeEntered != null ? timeEntered.getTimeInMillis() : 0; }
+    public void setTimeEnteredMillis(long v) { timeEntered = calendarAt(v); }
+    public long getPromotedAtMillis() { return promotedAt != null ? promotedAt.getTimeInMillis() : 0; }
+    public void setPromotedAtMillis(long v) { promotedAt = calendarAt(v); }
+
+    private static Calendar calendarAt(long millis) {
+        if (millis == 0) return null;
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        return c;
+    }
+    public String getType() { return type; }
+    public void setType(String v) { type = v; }
+    public int getPitchTweak() { return pitchTweak; }
+    public void setPitchTweak(int v) { pitchTweak = v; }
+    public int getSpeedTweak() { return speedTweak; }
+    public void setSpeedTweak(int v) { speedTweak = v; }
+    public boolean getIsStandbyEntry() { return isStandbyEntry; }
+    public void setIsStandbyEntry(boolean v) { isStandbyEntry = v; }
+    public boolean getIsNewSinger() { return isNewSinger; }
+    public void setIsNewSinger(boolean v) { isNewSinger = v; }
+    public int getBribeValue() { return bribeValue; }
+    public void setBribeValue(int v) { bribeValue = v; }
+    public boolean getIsPlaceholderEntry() { return isPlaceholderEntry; }
+    public void setIsPlaceholderEntry(boolean v) { isPlaceholderEntry = v; }
+    public boolean getIsFiller() { return isFiller; }
+    public void setIsFiller(boolean v) { isFiller = v; }
 }

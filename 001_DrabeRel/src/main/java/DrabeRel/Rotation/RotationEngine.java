@@ -92,6 +92,7 @@ public class RotationEngine {
 			}
 			// Singer not in queue
 			rotationEntry = new RotationEntry(karaokeSingerName, singerHash, singerIndex);
+			if (sdbe != null) rotationEntry.realName = RotationEntry.realNameOf(sdbe);
 			// New players sign into the current round.
 			rotationEntry.rotationLastEntered = 0;
 			rotationEntry.rotationCurrentEntered = currentRotationRound;
@@ -571,6 +572,7 @@ public class RotationEngine {
 			dbm.sdb.resetBribeCreditsThisSession(sdbe);
 		}
 		RotationEntry rotationEntry = new RotationEntry(karaokeSingerName, singerHash, singerIndex);
+		if (sdbe != null) rotationEntry.realName = RotationEntry.realNameOf(sdbe);
 		rotationEntry.rotationLastEntered = 0;
 		rotationEntry.rotationCurrentEntered = currentRotationRound;
 		rotationEntry.numberOfSongsInQueue = 0;

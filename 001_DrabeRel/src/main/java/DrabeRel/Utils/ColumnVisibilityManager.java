@@ -265,10 +265,14 @@ public class ColumnVisibilityManager {
 
   // -- Persistence --
   private File prefsFile() {
+    return prefsFile("ColumnVisibility_" + prefsKey + ".properties");
+  }
+
+  /** A file in the gui config directory; TableColumnPreferences keeps its file there too. */
+  static File prefsFile(String fileName) {
     // Routed through the migrating helper so older prefs files are moved
     // into the gui config directory on first access.
-    return Main.appFileMigrating(
-        PREFS_DIR + File.separator + "ColumnVisibility_" + prefsKey + ".properties");
+    return Main.appFileMigrating(PREFS_DIR + File.separator + fileName);
   }
 
     private void savePrefs() {

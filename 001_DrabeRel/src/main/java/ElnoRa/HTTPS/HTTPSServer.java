@@ -2,6 +2,7 @@ package ElnoRa.HTTPS;
 
 import DrabeRel.Accounting.Accounting;
 import DrabeRel.BuildInfo;
+import DrabeRel.Cloud.CloudConfigPane;
 import DrabeRel.Config.BribeConfigPane;
 import DrabeRel.Config.ConfigPane;
 import DrabeRel.Config.KaraokeConfigPane;
@@ -1168,7 +1169,7 @@ public class HTTPSServer extends NanoHTTPSD {
             ex.printStackTrace(System.out);
         }
         try {
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL("https://www.photo-service.example/srvc/uploadphoto.php?filename=" + URLEncoder.encode(hash + ".jpg", "UTF-8")).openConnection();
+            HttpURLConnection httpUrlConnection = (HttpURLConnection) new URL(CloudConfigPane.PHOTO_UPLOAD_URL + "?filename=" + URLEncoder.encode(hash + ".jpg", "UTF-8")).openConnection();
             httpUrlConnection.setDoOutput(true);
             httpUrlConnection.setRequestMethod("POST");
             httpUrlConnection.setRequestProperty("X-QUP-Secret", HTTP_Client.API_SECRET);
@@ -1637,7 +1638,7 @@ public class HTTPSServer extends NanoHTTPSD {
         return i;
     }
 
-    private String playList(String page) {
+    protected String playList(String page) {
         String s = new String();
         if (page.equalsIgnoreCase("left")) {
             s = plpg.left(re, ple, Main.cp, pg);

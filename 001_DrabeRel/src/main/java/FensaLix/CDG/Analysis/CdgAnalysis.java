@@ -1,5 +1,8 @@
 package FensaLix.CDG.Analysis;
 
+import FensaLix.CDG.CommandProcessors.ColorTable;
+import FensaLix.CDG.CommandProcessors.ScrollCopy;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -265,14 +268,7 @@ public final class CdgAnalysis {
                 case 30:   // LOAD_COLOUR_TABLE_LOW
                 case 31: { // LOAD_COLOUR_TABLE_HIGH
                     int b = ins == 30 ? 0 : 8;
-                    for (int k = 0; k < 8; k++) {
-                        int b0 = raw[d + k * 2] & 0xFF, b1 = raw[d + k * 2 + 1] & 0xFF;
-                        // Each 4-bit component is multiplied by 0x11 to fill 8 bits: 0xF becomes
-                        // 0xFF and 0x8 becomes 0x88.
-                        int r = ((b0 & 0x3C) >> 2) * 0x11, g = ((b0 & 0x03) << 2 | (b1 & 0x30) >> 4) * 0x11,
-                            bl = (b1 & 0x0F) * 0x11;
-                        clut[b + k] = (r << 16) | (g << 8) | bl;
-                    }
+                    for (int k = 0; k < 8; k++) clut[b + k] = ColorTable.rgb(raw[d + k * 2], raw[d + k * 2 + 1]);
                     // A colour-table load is recorded even in scan mode, and records the CLUT
                     // state as of packet p.
                     palette.record(p, clut);
@@ -320,34 +316,8 @@ public final class CdgAnalysis {
      * leaves the wrapped content from the opposite edge.
      */
     private void scroll(byte[] raw, int d, boolean preset) {
-        int colour = raw[d] & 0x0F;                // scroll/preset colour (low nibble)
-        int hs = raw[d + 1] & 0x3F, vs = raw[d + 2] & 0x3F;
-        int hc = (hs & 0x30) >> 4, vc = (vs & 0x30) >> 4; // 0 none, 1 right/down, 2 left/up
-        int dx = hc == 1 ? TW : hc == 2 ? -TW : 0;
-        int dy = vc == 1 ? TH : vc == 2 ? -TH : 0;
-        if (dx == 0 && dy == 0) return;
-        byte[] out = new byte[idx.length];
-        for (int y = 0; y < H; y++) {
-            // floorMod wraps rows, so content moved off one edge comes back on the other.
-            int sy = Math.floorMod(y - dy, H);
-            System.arraycopy(idx, sy * W, out, y * W, W); // dy > 0 shifts content down
-        }
-        if (dx != 0) {
-            byte[] tmp = new byte[idx.length];
-            for (int y = 0; y < H; y++) for (int x = 0; x < W; x++)
-                tmp[y * W + x] = out[y * W + Math.floorMod(x - dx, W)];
-            out = tmp;
-        }
-        // Copied back in place so any reference to idx keeps seeing the current plane.
-        System.arraycopy(out, 0, idx, 0, idx.length);
-        if (preset) {
-            // Only the one-tile strip uncovered by the scroll is overwritten: 12 rows vertically
-            // or 6 columns horizontally.
-            if (dy > 0) for (int y = 0; y < dy; y++) Arrays.fill(idx, y * W, y * W + W, (byte) colour);
-            else if (dy < 0) for (int y = H + dy; y < H; y++) Arrays.fill(idx, y * W, y * W + W, (byte) colour);
-            if (dx > 0) for (int y = 0; y < H; y++) Arrays.fill(idx, y * W, y * W + dx, (byte) colour);
-            else if (dx < 0) for (int y = 0; y < H; y++) Arrays.fill(idx, y * W + W + dx, y * W + W, (byte) colour);
-        }
+        // Same maths as the player's scroll commands; the copy is packet bytes 4-19.
+        ScrollCopy.scroll(Arrays.copyOfRange(raw, d, d + 16), idx, preset);
     }
 
     // sample the central region only, skipping a one-tile border

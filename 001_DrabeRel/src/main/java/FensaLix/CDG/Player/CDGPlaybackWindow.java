@@ -23,7 +23,7 @@ import DrabeRel.Utils.ScrollPosition;
 import DrabeRel.Utils.ScrollText;
 import DrabeRel.Utils.VideoWindowShell;
 
-import FensaLix.BassPlayer;
+import FensaLix.JavaSoundPlayer;
 import FensaLix.CDG.Analysis.CdgLiveTrap;
 import FensaLix.CDG.CdgLyricPluginRegistry;
 import FensaLix.CDG.CommandProcessors.BorderPreset;
@@ -110,7 +110,7 @@ public class CDGPlaybackWindow implements ActionListener {
     private double currentMP3PlaybackPosition;
     private double lastMP3PlaybackPosition = 0.0;
     private boolean isResisable;
-    BassPlayer player;
+    JavaSoundPlayer player;
 
     // CDG sync: the CDG-Sync thread decodes packets (300 per second) up to the audio position
     private static final double MS_PER_PACKET = 1000.0 / 300.0; // 3.333ms per CDG packet
@@ -2996,7 +2996,7 @@ public class CDGPlaybackWindow implements ActionListener {
         lastMP3PlaybackPosition = 0.0;
     }
 
-    public void setSoundPlayer(BassPlayer bp) {
+    public void setSoundPlayer(JavaSoundPlayer bp) {
         player = bp;
     }
 

@@ -23,9 +23,9 @@ public interface PluginContext {
 
     boolean importSong(SongImport data);
     /**
-     * Library calls in this interface identify songs by their song hash string.
+     * True when a song imported with this external catalog id (its track code) is in the library.
      */
-    boolean isSongInLibrary(String songHash);
+    boolean isSongInLibrary(String externalId);
     /**
      * This maps an external catalog id to the song hash used by the other library calls.
      */
@@ -38,18 +38,18 @@ public interface PluginContext {
     void clearCatalog();
 
     /**
-     * The song is identified by both its hash and its path.
+     * Opens this plugin's song source for a scheme (e.g. "karafun"), shown to the user as displayName.
      */
-    SongSource openSongSource(String songHash, String songPath);
+    SongSource openSongSource(String scheme, String displayName);
 
     // ─── UI Extension Points ───
 
     void registerMediaTab(String title, JPanel panel);
     /**
-     * This overload accepts any JComponent plus a tooltip; the two-argument form accepts only a
-     * JPanel.
+     * This overload accepts any JComponent and files it under a Media Library category
+     * (General, Audio or Backgrounds; null means General); the two-argument form accepts only a JPanel.
      */
-    void registerMediaTab(String title, JComponent content, String toolTipText);
+    void registerMediaTab(String title, JComponent content, String category);
     /**
      * The target chooses karaoke rows, filler rows or both; the provider receives all selected
      * songs at once.
@@ -68,7 +68,8 @@ public interface PluginContext {
 
     // ─── Music Queue ───
 
-    boolean queueSong(String songHash, String singerName);
+    /** Queues a song (by hash) for a singer (by hash). */
+    boolean queueSong(String singerHash, String songHash);
     /**
      * This is the directory for this plugin's own files.
      */
@@ -116,20 +117,21 @@ public interface PluginContext {
     void applyStandardListStyle(JTable table);
     void addListStyleToggle(JPopupMenu popup);
     /**
-     * With includeFiller false, filler tracks are left out of the result.
+     * With fillerOnly true only filler tracks are returned; with false only karaoke songs.
      */
-    List<SongInfo> queryAllSongs(boolean includeFiller);
+    List<SongInfo> queryAllSongs(boolean fillerOnly);
     /**
-     * Karaoke songs and filler tracks are removed through separate calls, each keyed by song hash.
+     * Karaoke songs and filler tracks are removed through separate calls: a song by its hash, a
+     * filler track by its file path.
      */
     boolean removeSongByHash(String songHash);
-    boolean removeFillerTrack(String songHash);
+    boolean removeFillerTrack(String filePath);
     /**
-     * This call is keyed by the external catalog id, not the song hash, and the length is in whole
-     * seconds.
+     * Imports the file at filePath again as a karaoke song with this artist, title and CDID, in
+     * the given import format.
      */
-    boolean reimportSong(String externalId, String sourcePath, String artist, String title,
-            int lengthSeconds);
+    boolean reimportSong(String filePath, String artist, String title, String cdid,
+            int importFormat);
     /**
      * This refreshes the file list after library changes made through this interface.
      */
@@ -273,8 +275,8 @@ public interface PluginContext {
 
     // ─── Per-deck DJ primitives ────────────────────────────
 
-    /** Cue on the given deck. */
-    boolean djCue(DeckId deckId, int cuePoint, boolean distanceInMs);
+    /** Jump to cue slot {@code cuePoint} on the given deck, quantized to the beat if asked. */
+    boolean djCue(DeckId deckId, int cuePoint, boolean quantized);
 
     /** Set a cue point on the given deck. */
     boolean djSetCue(DeckId deckId, int cuePoint);
@@ -291,8 +293,8 @@ public interface PluginContext {
     /** Soft start on the deck. */
     boolean djSoftStart(DeckId deckId);
 
-    /** Enter or update a loop of {@code loopBeats} beats, optionally in slip mode. */
-    boolean djLoop(DeckId deckId, double loopBeats, boolean slip);
+    /** Enter or update a loop of {@code loopBeats} beats, optionally quantized to the beat. */
+    boolean djLoop(DeckId deckId, double loopBeats, boolean quantized);
 
     /** Exit the loop. */
     boolean djLoopExit(DeckId deckId);
@@ -306,11 +308,11 @@ public interface PluginContext {
     /** Read the current crossfader position. */
     float djCrossfader();
 
-    /** Set an FX unit's effect type on the given channel. */
-    boolean djFxType(DeckId channel, String rack, String type);
+    /** Set the effect type of an FX slot ("send", "fx1" or "fx2") on the given channel. */
+    boolean djFxType(DeckId channel, String slot, String type);
 
-    /** Set an FX unit's knob value. */
-    boolean djFx(DeckId channel, String rack, double knobValue);
+    /** Set an FX slot's knob value. */
+    boolean djFx(DeckId channel, String slot, double knobValue);
 
     // ─── Auto-Mix ───
 
@@ -387,9 +389,9 @@ public interface PluginContext {
     int updateSongGenres(Map<String, String> genresByHash);
 
     /**
-     * Updates the genre of a filler track.
+     * Updates the genre of a filler track, given by its file path.
      */
-    boolean updateFillerGenre(String songHash, String genre);
+    boolean updateFillerGenre(String filePath, String genre);
 
     /**
      * Detects the BPM of the given audio.
@@ -407,17 +409,17 @@ public interface PluginContext {
     double getSongBpm(String songHash);
 
     /**
-     * Updates the metadata of a song.
+     * Updates the artist, title, genre and year of a song; null leaves a field as it is.
      *
      * @return {@code true} if a row was updated
      */
     boolean updateSongMetadata(String songHash, String artist, String title,
-                               String album, String genre);
+                               String genre, String year);
 
     /**
-     * Updates the metadata of a filler track.
+     * Updates the metadata of a filler track, given by its file path.
      */
-    boolean updateFillerMetadata(String songHash, String artist, String title,
+    boolean updateFillerMetadata(String filePath, String artist, String title,
                                  String album, String genre);
 
     /**

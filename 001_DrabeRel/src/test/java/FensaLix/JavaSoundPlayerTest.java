@@ -1,0 +1,151 @@
+package FensaLix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The karaoke player on a WAV made here, played out on the machine's (null) sound output.
+ * Pitch needs the qup_soundtouch native (stubs/native/build.sh) on jna.library.path.
+ */
+class JavaSoundPlayerTest {
+
+    @TempDir
+    static Path home;
+
+    @TempDir
+    Path dir;
+
+    @BeforeAll
+    static void dataHome() {
+        System.setProperty("qup.dataHome", home.toString());
+    }
+
+    /** What the player sends out: the output PCM, its last level, and the end of the track. */
+    static final class Capture implements PlayerSinks {
+        final ByteArrayOutputStream pcm = new ByteArrayOutputStream();
+        final CountDownLatch ended = new CountDownLatch(1);
+        volatile float db = -96f;
+        volatile SmartCrossfade crossfade;
+        @Override public synchronized void spectrumPcm(byte[] b, int n) { pcm.write(b, 0, n); }
+        @Override public void vuLevels(float l, float r) { db = Math.max(l, r); }
+        @Override public void trackEnded() { ended.countDown(); }
+        @Override public void crossfadeReady(SmartCrossfade sc) { crossfade = sc; }
+    }
+
+    private File sineWav(double hz, double seconds) throws Exception {
+        AudioFormat f = new AudioFormat(44100f, 16, 2, true, false);
+        int frames = (int) (44100 * seconds);
+        byte[] b = new byte[frames * 4];
+        for (int i = 0; i < frames; i++) {
+            short s = (short) (12000 * Math.sin(2 * Math.PI * hz * i / 44100.0));
+            for (int c = 0; c < 2; c++) {
+                b[i * 4 + c * 2] = (byte) s;
+                b[i * 4 + c * 2 + 1] = (byte) (s >> 8);
+            }
+        }
+        File wav = dir.resolve("tone-" + (int) hz + ".wav").toFile();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(b), f, frames), AudioFileFormat.Type.WAVE, wav);
+        return wav;
+    }
+
+    /** Frequency of the left channel from its rising zero crossings. */
+    private static double frequency(byte[] pcm) {
+        int frames = pcm.length / 4, rises = 0;
+        short prev = 0;
+        for (int i = 0; i < frames; i++) {
+            short s = (short) ((pcm[i * 4] & 0xff) | (pcm[i * 4 + 1] << 8));
+            if (prev < 0 && s >= 0) rises++;
+            prev = s;
+        }
+        return rises * 44100.0 / frames;
+    }
+
+    @Test
+    void aWavPlaysToItsEndWithTheClockAdvancing() throws Exception {
+        Capture sink = new Capture();
+        JavaSoundPlayer p = new JavaSoundPlayer(null, null, sink);
+        assertTrue(p.loadKaraokeMP3Track(sineWav(440, 1.5).getPath()));
+        assertEquals(2, p.songLengthSeconds);
+        long t0 = System.nanoTime();
+        assertTrue(p.play());
+        // A sound server may take a moment to wake its output; the clock waits with it.
+        long until = System.currentTimeMillis() + 5000;
+        while (p.getCurrentTime() < 300 && System.currentTimeMillis() < until) Thread.sleep(10);
+        double early = p.getCurrentTime();
+        Thread.sleep(400);
+        double later = p.getCurrentTime();
+        assertTrue(early >= 300 && later - early > 250, "clock " + early + " -> " + later + " ms");
+        assertTrue(sink.ended.await(10, TimeUnit.SECONDS), "the end of the track is reported");
+        double wall = (System.nanoTime() - t0) / 1e9;
+        assertTrue(wall > 1.3, "played at the output's pace, not at decode speed (" + wall + " s)");
+        assertFalse(p.isPlaying());
+        assertEquals(1.5 * 44100 * 4, sink.pcm.size(), 4 * 1024);
+        p.shutdownAndJoin();
+    }
+
+    @Test
+    void pitchUpTwoSemitonesRaisesTheTone() throws Exception {
+        Capture sink = new Capture();
+        JavaSoundPlayer p = new JavaSoundPlayer(null, null, sink);
+        assertTrue(p.loadKaraokeMP3Track(sineWav(440, 1.0).getPath()));
+        p.setPitchSemiTones(2f);
+        assertTrue(p.play());
+        assertTrue(sink.ended.await(10, TimeUnit.SECONDS));
+        byte[] out = sink.pcm.toByteArray();
+        // Skip SoundTouch's settling at the start.
+        byte[] middle = java.util.Arrays.copyOfRange(out, out.length / 4, out.length * 3 / 4 / 4 * 4);
+        double hz = frequency(middle);
+        assertEquals(440 * Math.pow(2, 2 / 12.0), hz, 6, "output tone " + hz + " Hz");
+        p.shutdownAndJoin();
+    }
+
+    @Test
+    void theCrossfadeMovesGainFromKaraokeToFiller() throws Exception {
+        Capture sink = new Capture();
+        JavaSoundPlayer p = new JavaSoundPlayer(null, null, sink);
+        SmartCrossfade sc = sink.crossfade;
+        assertTrue(p.loadKaraokeMP3Track(sineWav(440, 3).getPath()));
+        sc.setMode(SmartCrossfade.CrossfadeMode.MANUAL);
+        sc.setManualLevel(0f);
+        assertTrue(p.play());
+        long until = System.currentTimeMillis() + 5000;
+        while (p.getCurrentTime() < 300 && System.currentTimeMillis() < until) Thread.sleep(10);
+        assertTrue(sink.db > -12f, "karaoke heard at the karaoke end: " + sink.db + " dBFS");
+        assertEquals(0f, sc.getFillerLevel());
+
+        sc.setManualLevel(1f);
+        until = System.currentTimeMillis() + 3000;
+        while (sink.db > -96f && System.currentTimeMillis() < until) Thread.sleep(10);
+        assertEquals(-96f, sink.db, "karaoke silent at the filler end");
+        assertEquals(1f, sc.getFillerLevel());
+        p.shutdownAndJoin();
+    }
+
+    @Test
+    void anUnreadableFileIsRefused() throws Exception {
+        File junk = dir.resolve("broken.mp3").toFile();
+        Files.write(junk.toPath(), "this is not audio at all".repeat(40).getBytes());
+        JavaSoundPlayer p = new JavaSoundPlayer(null, null, new Capture());
+        assertFalse(p.loadKaraokeMP3Track(junk.getPath()));
+        assertFalse(p.play(), "nothing loaded, nothing plays");
+        assertFalse(p.isPlaying());
+    }
+}
