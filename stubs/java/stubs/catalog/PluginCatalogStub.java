@@ -6,8 +6,8 @@
 // read from disk when asked for, so a file changed after the start no longer matches its sha256.
 // components.json lists no tools: none of the plug-ins built here needs one.
 // Run: java -cp <classes+libs> stubs.catalog.PluginCatalogStub [port] [pluginsDir] [skinsDir]
-//      (defaults 8765, 001_DrabeRel/target/app/plugins, 001_DrabeRel/app/skins), then start the
-//      program with -Dqup.catalogBase=http://localhost:<port>/plugins/api/v1
+//      (defaults 8765, 001_DrabeRel/target/app/plugins, 001_DrabeRel/src/main/resources/skins),
+//      then start the program with -Dqup.catalogBase=http://localhost:<port>/plugins/api/v1
 package stubs.catalog;
 
 import com.cyvatix.plugin.CdgLyricPlugin;
@@ -49,7 +49,7 @@ public class PluginCatalogStub {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         File plugins = new File(args.length > 1 ? args[1] : "001_DrabeRel/target/app/plugins");
-        File skins = new File(args.length > 2 ? args[2] : "001_DrabeRel/app/skins");
+        File skins = new File(args.length > 2 ? args[2] : "001_DrabeRel/src/main/resources/skins");
         PluginCatalogStub s = start(port, plugins, skins);
         System.out.println("[catalog-stub] " + s.base() + "  (" + s.jars.size() + " plug-ins, "
                 + s.zips.size() + " skins)");
@@ -87,6 +87,7 @@ public class PluginCatalogStub {
             s.zips.put(name, zip);
         }
         s.index = new JSONObject().put("schema", 1).put("generated", LocalDate.now().toString())
+                .put("engine", DrabeRel.BuildInfo.version)
                 .put("plugins", plugins).put("skins", skins).toString(2).getBytes(StandardCharsets.UTF_8);
         s.components = new JSONObject().put("schema", 1).put("components", new JSONObject())
                 .toString(2).getBytes(StandardCharsets.UTF_8);

@@ -699,19 +699,17 @@ public class Main {
 				dj ? "Waveforms" : "Status", menuButtons, playerWindow.statusCell(), 840, 0, true, false);
 		// The status window follows the label's line count once the new lines are laid out.
 		statusLabel.addPropertyChangeListener(WrappingStatusLabel.PROP_LINES, e -> SwingUtilities.invokeLater(() -> {
-			menuButtons.validate();
+			menuButtons.invalidate();
 			statusPart.fitHeightToContent();
 		}));
 		List<PlayerPart> others = List.of(statusPart, midPart, flPart, kjEqPart, lowMidPart, flEqPart);
 		playerWindow.setParts(kjPart, others, new String[][] { { statusPart.getKey() },
 				{ kjPart.getKey(), midPart.getKey(), flPart.getKey() },
 				{ kjEqPart.getKey(), lowMidPart.getKey(), flEqPart.getKey() } }, new String[3]);
-		AbstractButton kjEqButton = dj ? null : new EqToggleButton(kjEqPart);
-		AbstractButton flEqButton = dj ? null : new EqToggleButton(flEqPart);
-		if (!dj) {
-			kjBlock.addTrailing(kjEqButton);
-			flBlock.addTrailing(flEqButton);
-		}
+		AbstractButton kjEqButton = new EqToggleButton(kjEqPart);
+		AbstractButton flEqButton = new EqToggleButton(flEqPart);
+		kjBlock.addTrailing(kjEqButton);
+		flBlock.addTrailing(flEqButton);
 
 		// The media library, and the playlist window (DJ mode: the deck panes instead).
 		mediaLibrary = new MediaLibraryWindow();
@@ -806,6 +804,7 @@ public class Main {
 		} catch (IOException e) {
 			System.err.println("[HTTP] web server not started on port " + port + ": " + e.getMessage());
 		}
+		if (CloudConfigPane.RELAY_ENABLED) startYaler();
 
 		// Plugins once Preferences and the library exist, then the background work.
 		PluginLoader.loadPlugins();

@@ -325,6 +325,8 @@ public class JavaSoundPlayer implements Runnable {
         SourcePlayer sp = pluginSource;
         if (sp != null) { sp.pause(); return; }
         if (!playing || paused) return;
+        // A pause mid-scratch lands the head where it is.
+        if (isScratching()) { cancelScratch(); dropQueued(); }
         paused = true;
         SourceDataLine l = line;
         if (l != null) l.stop();
@@ -554,11 +556,15 @@ public class JavaSoundPlayer implements Runnable {
             h.begin(h.positionFrames(), startSpeed, true);
             return true;
         }
-        long at = ramPlayheadFrames();
+        // The hand lands where the listener is, not where the reader has run ahead to.
+        long at = playing ? Math.round(getCurrentTime() * format.getSampleRate() / 1000.0) : ramPlayheadFrames();
         reader.clearLoop(false);
         h = new ScratchHead(ram);
         h.begin(at, startSpeed, true);
         scratch = h;
+        dropQueued();
+        // A paused deck runs under the hand; land() parks it again.
+        if (paused) resumePlay();
         return true;
     }
 

@@ -23,9 +23,7 @@ final class WrapFlowLayout extends FlowLayout {
 
     @Override
     public Dimension minimumLayoutSize(Container target) {
-        Dimension d = wrapped(target, false);
-        d.width -= getHgap() + 1;
-        return d;
+        return wrapped(target, false);
     }
 
     private Dimension wrapped(Container target, boolean preferred) {

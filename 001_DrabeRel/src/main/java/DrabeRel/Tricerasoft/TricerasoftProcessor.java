@@ -61,18 +61,21 @@ public class TricerasoftProcessor {
             msg.uri = owned.getSongHash();
             return msg;
         }
-        if (fp.dbm.tdb.tdsl.isQueued(tcs.trackcode)) {
-            msg.message = "purchasealreadyqueued";
-            return msg;
-        }
-        try {
-            String downloadHash = Hash.SHA1(songHash + singerHash + requestHash + System.nanoTime());
-            download = fp.dbm.tdb.tdsl.add(downloadHash, tcs.trackcode, singerHash);
-            msg.status = true;
-            msg.message = downloadHash;
-            msg.uri = tcs.link;
-        } catch (Exception e) {
-            msg.message = "HASHERROR";
+        // Checked and queued under the list's lock, so two kiosks cannot both buy the same song.
+        synchronized (fp.dbm.tdb.tdsl) {
+            if (fp.dbm.tdb.tdsl.isQueued(tcs.trackcode)) {
+                msg.message = "purchasealreadyqueued";
+                return msg;
+            }
+            try {
+                String downloadHash = Hash.SHA1(songHash + singerHash + requestHash + System.nanoTime());
+                download = fp.dbm.tdb.tdsl.add(downloadHash, tcs.trackcode, singerHash);
+                msg.status = true;
+                msg.message = downloadHash;
+                msg.uri = tcs.link;
+            } catch (Exception e) {
+                msg.message = "HASHERROR";
+            }
         }
         return msg;
     }
@@ -130,7 +133,6 @@ public class TricerasoftProcessor {
             download.songHash = added.uri;
             download.state = "COMPLETE";
             logger.info("Tricerasoft download " + downloadHash + " complete: " + f);
-            fp.updateFilelistPane();
         }, "Tricerasoft-Download").start();
     }
 

@@ -122,7 +122,6 @@ public class ScrollText extends JComponent implements Runnable {
     private volatile boolean strokeOn;
     private volatile Color strokeColor = Color.BLACK;
     private volatile int strokeStep = 4;
-    private volatile ScrollPosition position = ScrollPosition.TOP;
     private volatile int fontSize = 22;
     private volatile boolean overlay;
     private volatile boolean showQr;
@@ -191,8 +190,8 @@ public class ScrollText extends JComponent implements Runnable {
         repaint();
     }
 
-    /** Where the host places the strip; the strip draws the same either way. */
-    public void setPosition(ScrollPosition p) { position = p == null ? ScrollPosition.TOP : p; }
+    /** The host lays the strip out at the top or the bottom; the strip itself draws the same either way. */
+    public void setPosition(ScrollPosition p) { }
 
     public void setFontSize(int px) {
         if (px > 0 && px != fontSize) {
@@ -353,13 +352,13 @@ public class ScrollText extends JComponent implements Runnable {
 
     @Override
     protected void paintComponent(Graphics g) {
-        BufferedImage f;
+        // Blitted under the lock, so the thread never draws into the frame being shown.
         synchronized (frameLock) {
-            f = front;
-        }
-        if (looping.get() && frameHost == null && f != null && f.getWidth() == getWidth() && f.getHeight() == getHeight()) {
-            g.drawImage(f, 0, 0, null);
-            return;
+            BufferedImage f = front;
+            if (looping.get() && frameHost == null && f != null && f.getWidth() == getWidth() && f.getHeight() == getHeight()) {
+                g.drawImage(f, 0, 0, null);
+                return;
+            }
         }
         Graphics2D g2 = (Graphics2D) g.create();
         try {

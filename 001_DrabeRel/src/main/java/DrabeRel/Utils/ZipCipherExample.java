@@ -14,7 +14,8 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Decrypts a song-store .tcx (an encrypted zip) into a plain zip with the store's key
  * (KaraokeConfigPane.CIPHERKEY). The key is the store's and is not part of this program: with no
- * key set the song is refused.
+ * key set the song is refused. The tree does not tell the store's format; this uses the JDK's
+ * standard "AES" cipher (AES/ECB/PKCS5Padding) with the key's UTF-8 bytes as the AES key.
  */
 public class ZipCipherExample {
 

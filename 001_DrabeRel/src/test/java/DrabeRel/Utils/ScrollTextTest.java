@@ -7,6 +7,8 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +63,11 @@ class ScrollTextTest {
     }
 
     private static void assertPasses(Class<?> cls) throws Exception {
-        List<String> cmd = List.of(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), cls.getName());
+        // The test's own class path: java.class.path, plus the launcher's loader when it has one.
+        StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
+        if (ScrollTextTest.class.getClassLoader() instanceof URLClassLoader l)
+            for (URL u : l.getURLs()) cp.append(File.pathSeparator).append(new File(u.toURI()));
+        List<String> cmd = List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(), cls.getName());
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         p.waitFor(5, TimeUnit.MINUTES);
