@@ -181,7 +181,6 @@ import DrabeRel.Config.NetworkConfigPane;
 import DrabeRel.Database.SingerDatabase;
 import DrabeRel.Dj.CueDevice;
 import DrabeRel.Dj.DeckLibraryMenu;
-import DrabeRel.Hotkeys.HotkeysConfigPane;
 import DrabeRel.License.NagDialog;
 import DrabeRel.MediaLibrary.MediaLibraryNode;
 import DrabeRel.Player.CdgPreviewCell;
@@ -191,7 +190,6 @@ import DrabeRel.Player.PlayerCell;
 import DrabeRel.Player.StatusPanel;
 import DrabeRel.Player.TransportPanel;
 import DrabeRel.Player.WrappingStatusLabel;
-import DrabeRel.Skin.SkinConfigPane;
 import DrabeRel.Skin.SkinIds;
 import DrabeRel.Skin.SkinManager;
 import DrabeRel.Tour.ImportTour;
@@ -466,9 +464,6 @@ public class Main {
 	JPanel fillerMetaPanel;
 
 
-
-
-
 	JPanel statsPanel;
 	static JButton triceraButton;
 	static JButton errorButton;
@@ -529,9 +524,6 @@ public class Main {
 	public static SendMailUsingAuthentication sendMailUsingAuth;
 	ImageIcon img;
 
-	/** The Hotkeys page of Preferences, handed to the hotkeyPanelShot harness. */
-	private static HotkeysConfigPane hotkeysPane;
-
 	/**
 	 * Builds the main window and sets every part going: the logs and the
 	 * database, Preferences, the rotation, playlist and enqueue engines with
@@ -557,9 +549,6 @@ public class Main {
 
 		// Preferences before anything reads the settings.
 		cp = new ConfigPane(f, "Preferences", false);
-		cp.addPane("Display", "Skin & Layout", new SkinConfigPane(SkinManager.get()));
-		hotkeysPane = new HotkeysConfigPane();
-		cp.addPane("General", "Hotkeys", hotkeysPane);
 
 		dbm = new DatabaseManager();
 		eqdb = dbm.eqdb;
@@ -1820,7 +1809,7 @@ public class Main {
         runHook("qup.paintProbe", a -> DrabeRel.Skin.PaintProbe.run(new File(a)));
         runHook("qup.paneShot", a -> DrabeRel.Utils.PaneShot.run(new File(a)));
         runHook("qup.cpanelShot", a -> cp.captureAllPanes(new File(a)));
-        runHook("qup.hotkeyPanelShot", a -> DrabeRel.Hotkeys.HotkeyPanelShot.run(cp, hotkeysPane, new File(a)));
+        runHook("qup.hotkeyPanelShot", a -> DrabeRel.Hotkeys.HotkeyPanelShot.run(cp, cp.hkcp, new File(a)));
         // qup.hotkeyKeyReach=<out.tsv>;<key>,<key>... with keys in KeyStroke.getKeyStroke form.
         runHook("qup.hotkeyKeyReach", a -> {
             String[] s = a.split(";", 2);
@@ -1880,10 +1869,6 @@ public class Main {
 
     
     //** Filler playlist engine and player
-    
-    
-
-
 
 
     /** Tee for System.out / System.err that writes every byte to BOTH the
@@ -2364,8 +2349,6 @@ public class Main {
 
     // Public Final Values
 
-    
-    
 
     static {
         // Defaults to the working directory; only a jar whose parent directory is named app counts
@@ -2846,18 +2829,6 @@ public class Main {
         // rather than a stale one.
         borrowedCells.clear();
     }
-
-
-
-    
-    
-    
-    
-    
-    
-    
-
-
 
 
     // ── Arranged dock view ────────────────────────────────────────────────────
@@ -3393,17 +3364,8 @@ public class Main {
     }
 
 
-
-
-    
-    
-
-  
     // Status labels are static so updateNowSingingLabel() can update them
 
-
-
- 
 
 // 	log components:
 
@@ -3413,16 +3375,7 @@ public class Main {
     // without needing an instance reference (same pattern as pe, fillerPlayer).
 
 
-
-
     // Accounting totals
-
-
-    
-
-
-
-    
 
 
     public void updateAccountingLabels()
@@ -3498,8 +3451,6 @@ public class Main {
     }
 
 
-
-    
     /** Set the window whose title bar this engine should keep filled
      *  with the current now-singing line. Null disables it. */
     public static void setShadeTitleTarget(Window w) {
@@ -3783,10 +3734,8 @@ public class Main {
         }
 
     }
-    
-    
-    
-    
+
+
        public static void addEntryToErrorLog(String entry, boolean error) {
         Document doc = errorLog.getDocument();
 
@@ -3811,11 +3760,7 @@ public class Main {
 
     }
 
- 
 
-   
-    
-    
       public void updateServerStats() {
         try {
             // The stats call runs on its own thread so the network request does not block the
@@ -3858,14 +3803,8 @@ public class Main {
             e.printStackTrace(System.err );
         }
     }
-    
-    
 
-    
-    
-    
-    
-    
+
     class RunYaler implements Runnable {
 
         @Override
@@ -3936,9 +3875,6 @@ public class Main {
     }
 
 
-  
-
-    
        // listener for the volume bar 
     public class VolumeBarListener implements ChangeListener {
         @Override

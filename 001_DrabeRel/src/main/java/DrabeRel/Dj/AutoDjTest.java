@@ -1283,7 +1283,7 @@ public final class AutoDjTest
         check(Math.abs(d.musicStartSeconds() - LEAD) < 0.5, String.format(
                 "the deck reports music starting at %.2fs", d.musicStartSeconds()));
         check(d.musicEndSeconds() < LEN - TAIL + 0.5 && d.musicEndSeconds() > LEN - TAIL - 0.5,
-                String.format("the deck reports music ending at %.2fs, and its length as %.2fs -- "
+                String.format("the deck reports music ending at %.2fs, and its length as %ds -- "
                         + "these being DIFFERENT is the whole feature", d.musicEndSeconds(), d.lengthSeconds()));
 
         // And the negative: an UNMEASURED track plays from 0 to its

@@ -8,8 +8,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
 /**
- * The context menu shared by the video windows (CDG singer window, DJ visuals): Full Screen,
- * Always on Top and Reset Position. Each change is followed by the window's own persist call.
+ * The context menu shared by the video windows (CDG singer window, DJ visuals): Fullscreen on,
+ * Always on top and Reset Position. Each change is followed by the window's own persist call.
  */
 public final class VideoWindowShell {
 
@@ -23,20 +23,20 @@ public final class VideoWindowShell {
 
     /** resetPos may be null: the window then offers no Reset Position item. */
     public static void addStandardItems(JPopupMenu menu, JFrameBorderless frame, Runnable persist, Runnable resetPos) {
-        JMenuItem full = new JMenuItem("Full Screen");
+        JCheckBoxMenuItem full = new JCheckBoxMenuItem("Fullscreen on", !frame.windowedMode);
         full.addActionListener(e -> {
             frame.toggleFullScreen();
             persist.run();
         });
-        JCheckBoxMenuItem onTop = new JCheckBoxMenuItem("Always on Top", frame.isAlwaysOnTop());
+        JCheckBoxMenuItem onTop = new JCheckBoxMenuItem("Always on top", frame.isAlwaysOnTop());
         onTop.addActionListener(e -> {
             frame.setAlwaysOnTop(onTop.isSelected());
             persist.run();
         });
-        // The labels follow the window's state each time the menu opens.
+        // The ticks follow the window's state each time the menu opens.
         menu.addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
             @Override public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
-                full.setText(frame.windowedMode ? "Full Screen" : "Exit Full Screen");
+                full.setSelected(!frame.windowedMode);
                 onTop.setSelected(frame.isAlwaysOnTop());
             }
             @Override public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent e) { }
