@@ -572,6 +572,7 @@ public class Main {
 		fp.registerPlaylistEngine(pe);
 		ee = new EnqueueEngine(re, pe, dbm);
 		fp.registerEnqueueEngine(ee);
+		fp.updateFilelistPane();
 		re.registerPlaylistEngine(pe);
 		re.registerDatabaseManager(dbm);
 		rp.registerRotationEngine(re);
