@@ -830,7 +830,8 @@ public void playerSourceFailed(String song, String reason) {
  */
 public void playerEOF() {
 
-	CrossfadeLogger.log("PlayerGUI playerEOF() - delegating to SmartCrossfade.onSongEnd()");
+	CrossfadeLogger.log("PlayerGUI playerEOF() - delegating to SmartCrossfade.onKaraokeEnd()");
+	smartCrossfade.onKaraokeEnd();
 	
 	PluginLoader.notifySongEnded();
 	stopBackground();

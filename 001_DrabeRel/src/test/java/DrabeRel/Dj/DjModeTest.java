@@ -57,7 +57,15 @@ class DjModeTest {
         assertPassed(djRun(), "UI construction ran to completion", "DeckMixer exists in DJ mode",
                 "Deck A loaded", "Deck B loaded", "FillerPlayer was not constructed",
                 "PlayerEngine was not constructed", "no CDG playback window", "it is on screen",
-                "both spectrum panels use the same colour scheme", "Deck B transport buttons found");
+                "both spectrum panels use the same colour scheme", "Deck B transport buttons found",
+                "the main frame's title bar text is still the fixed app title");
+    }
+
+    /** A paused deck runs under the hand and parks again where the throw lands; Play goes on from there. */
+    @Test void scratchOnAParkedDeckLandsAndPlayResumesThere() throws Exception {
+        assertPassed(djRun(), "round 2: ...and the throw came to rest",
+                "A PAUSE MID-THROW LANDS THE GESTURE", "...and moves it backwards, the hand's direction",
+                "PLAY RESUMES FROM THE LATEST LANDING");
     }
 
     @Test void deckAPlaysAndItsPositionAdvances() throws Exception {
@@ -66,7 +74,8 @@ class DjModeTest {
 
     @Test void syncMatchesDeckBToDeckAsGrid() throws Exception {
         assertPassed(djRun(), "SYNC engages once the pair is in range", "the deck took the matched ratio");
-        assertEquals("0", java("-Dqup.syncTest=1", "DrabeRel.Main")[0]);
+        String[] r = java("-Dqup.syncTest=1", "DrabeRel.Main");
+        assertEquals("0", r[0], r[1]);
     }
 
     @Test void crossfaderLaws() throws Exception {
@@ -74,10 +83,18 @@ class DjModeTest {
         assertEquals("0", r[0], r[1]);
     }
 
-    /** Auto DJ's crates, its transitions to the next crate track and its skip of a bad one. */
-    @Test void autoDj() throws Exception {
-        String[] r = java(AutoDjTest.class.getName());
-        assertEquals("0", r[0], r[1]);
+    @Test void autoDjMixesIntoTheNextCrateTrackAsOneEnds() throws Exception {
+        DeckMixer mix = DeckMixer.create();
+        AutoDj auto = mix.autoDj();
+        assertTrue(mix.a().load(shortTrack(8).getPath()) && mix.a().play());
+        auto.crate().add(trackB.getPath());
+        auto.setTriggerFallbackSeconds(1.0);
+        auto.setTriggerBars(1);
+        auto.arm();
+        for (int i = 0; i < 200 && auto.transitionsCompleted() == 0; i++) Thread.sleep(100);
+        auto.disarm();
+        assertEquals(trackB.getPath(), mix.b().loadedPath());
+        assertTrue(mix.b().player().isPlaying() && !mix.a().player().isPlaying());
     }
 
     @Test void aCrateSavedAndReloadedKeepsItsTracks() {
@@ -90,15 +107,19 @@ class DjModeTest {
     }
 
     @Test void aMissingFileInADeckQueueIsSkippedAtTheTracksEnd() throws Exception {
-        File shortTrack = tmp.resolve("short.wav").toFile();
-        BeatGridSelfTest.writeClickTrack(shortTrack, 120.0, 0.1, 2, true);
         DeckMixer mix = DeckMixer.create();
-        mix.enqueue(Deck.Id.A, shortTrack.getPath());
+        assertTrue(mix.a().load(shortTrack(2).getPath()));
         mix.enqueue(Deck.Id.A, tmp.resolve("missing.wav").toString());
         mix.enqueue(Deck.Id.A, trackB.getPath());
-        assertTrue(mix.a().play());
+        assertTrue(mix.a().play(), mix.a().lastError());
         for (int i = 0; i < 100 && !trackB.getPath().equals(mix.a().loadedPath()); i++) Thread.sleep(100);
         assertEquals(trackB.getPath(), mix.a().loadedPath());
+    }
+
+    static File shortTrack(int seconds) throws Exception {
+        File f = tmp.resolve("short" + seconds + ".wav").toFile();
+        BeatGridSelfTest.writeClickTrack(f, 125.0, 0.1, seconds, true);
+        return f;
     }
 
     /** java [args] in the linked app folder, on this test's class path; returns exit code and output. */
