@@ -573,6 +573,7 @@ public class Main {
 		ee = new EnqueueEngine(re, pe, dbm);
 		fp.registerEnqueueEngine(ee);
 		fp.updateFilelistPane();
+		fp.updateFillerPane();
 		re.registerPlaylistEngine(pe);
 		re.registerDatabaseManager(dbm);
 		rp.registerRotationEngine(re);
@@ -637,6 +638,13 @@ public class Main {
 			fp.registerBassPlayer(mpg.playerEngine.bassPlayer);
 			karaokeBalanceBar.addChangeListener(e -> mpg.playerEngine.setBalance(karaokeBalanceBar.getValue()));
 			fillerBalanceBar.addChangeListener(e -> fillerPlayer.setBalance(fillerBalanceBar.getValue()));
+			// The filler's countdown (or elapsed time, after a click on it), as the decks' in DJ mode.
+			new Timer(250, e -> {
+				boolean elapsed = fillerTimerVFD.isShowingElapsed();
+				int left = fillerPlayer.getTimeRemainingSeconds();
+				int secs = elapsed ? fillerPlayer.getElapsedSeconds() : left;
+				fillerTimerVFD.setTime(left < 0 ? "0:00" : String.format("%s%d:%02d", elapsed ? "+" : "-", secs / 60, secs % 60));
+			}).start();
 		}
 		fillerVolumeBar.addChangeListener(new VolumeBarListener());
 		SliderGlide.onDoubleClick(karaokeBalanceBar, 0);
@@ -687,6 +695,7 @@ public class Main {
 				dj ? "Deck B Strip" : "Filler EQ", dj ? deckStripB : fillerEqPanel, false);
 		PlayerPart statusPart = new PlayerPart(dj ? PlayerWindow.KEY_WAVEFORMS : PlayerWindow.KEY_STATUS,
 				dj ? "Waveforms" : "Status", menuButtons, playerWindow.statusCell(), 840, 0, true, false);
+		playerTitleStrips.put(statusPart.getKey(), playerWindow.statusTitleStrip());
 		// The status window follows the label's line count once the new lines are laid out.
 		statusLabel.addPropertyChangeListener(WrappingStatusLabel.PROP_LINES, e -> SwingUtilities.invokeLater(() -> {
 			menuButtons.invalidate();
@@ -775,7 +784,7 @@ public class Main {
 			showMainFrame();
 		}
 		SkinIds.registerPlayer(dj, kjBlock, flBlock, mixPanel, preview, PlayerGUI.volumeBar, fillerVolumeBar,
-				kjEqButton, flEqButton, null);
+				kjEqButton, flEqButton, playerTitleStrips);
 		SkinIds.registerPanes(dj);
 		installSystemTray();
 
@@ -835,9 +844,13 @@ public class Main {
 
 	/** A Player part in its titled cell, added to the given row of the Player; every part is one
 	 *  280 px column of the status strip above (3 x 280). */
+	/** Each Player section's docked title strip by part key, for the skin registry. */
+	private static final java.util.Map<String, Component> playerTitleStrips = new java.util.LinkedHashMap<>();
+
 	private static PlayerPart playerPart(JPanel row, String key, String title, JComponent content, boolean owner) {
 		PlayerCell cell = PlayerCell.titled(title, content);
 		row.add(cell, "grow");
+		playerTitleStrips.put(key, cell.titleStrip());
 		return new PlayerPart(key, title, content, cell.holder(), 280, 0, false, owner);
 	}
 

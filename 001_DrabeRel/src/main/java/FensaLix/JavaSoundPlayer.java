@@ -912,6 +912,8 @@ public class JavaSoundPlayer implements Runnable {
             if (pa != null) pa.close();
             AudioThreadPriority.revert(prio);
         }
+        // Before endOfTrack: a next song it starts (the karaoke EOF does) stays playing.
+        playing = false;
         if (eof && !stopRequested) {
             playing = false;
             paused = false;
@@ -923,7 +925,6 @@ public class JavaSoundPlayer implements Runnable {
             }
             endOfTrack();
         }
-        playing = false;
     }
 
     /** The output: a deck's bus slot, the karaoke mains device chosen for PortAudio, else Java Sound. */

@@ -44,4 +44,11 @@ class FirstCommitSelfTests {
     @Test void silenceTrim() throws Exception { assertPasses(DrabeRel.Audio.SilenceTrimSelfTest.class); }
 
     @Test void storeKiosk() throws Exception { assertPasses(DrabeRel.SongStore.StoreKioskSelfTest.class); }
+
+    /** Starts the program and checks every skinnable part is registered, docked title strips included. */
+    @Test void skinRegistry(@org.junit.jupiter.api.io.TempDir java.nio.file.Path tmp) throws Exception {
+        String[] r = runMain(DrabeRel.Skin.SkinRegistryTest.class, "-Dqup.dataHome=" + tmp.resolve("data"),
+                "-Djava.io.tmpdir=" + tmp, "-Dqup.skinRegistryTest=" + tmp.resolve("report"));
+        assertEquals("0", r[0], r[1]);
+    }
 }

@@ -44,9 +44,14 @@ class JavaSoundPlayerTest {
         final CountDownLatch ended = new CountDownLatch(1);
         volatile float db = -96f;
         volatile SmartCrossfade crossfade;
+        volatile Runnable onEnd;
         @Override public synchronized void spectrumPcm(byte[] b, int n) { pcm.write(b, 0, n); }
         @Override public void vuLevels(float l, float r) { db = Math.max(l, r); }
-        @Override public void trackEnded() { ended.countDown(); }
+        @Override public void trackEnded() {
+            ended.countDown();
+            Runnable r = onEnd;
+            if (r != null) r.run();
+        }
         @Override public void crossfadeReady(SmartCrossfade sc) { crossfade = sc; }
     }
 
@@ -82,7 +87,8 @@ class JavaSoundPlayerTest {
     void aWavPlaysToItsEndWithTheClockAdvancing() throws Exception {
         Capture sink = new Capture();
         JavaSoundPlayer p = new JavaSoundPlayer(null, null, sink);
-        assertTrue(p.loadKaraokeMP3Track(sineWav(440, 1.5).getPath()));
+        String wav = sineWav(440, 1.5).getPath();
+        assertTrue(p.loadKaraokeMP3Track(wav));
         assertEquals(2, p.songLengthSeconds);
         long t0 = System.nanoTime();
         assertTrue(p.play());
@@ -98,6 +104,18 @@ class JavaSoundPlayerTest {
         assertTrue(wall > 1.3, "played at the output's pace, not at decode speed (" + wall + " s)");
         assertFalse(p.isPlaying());
         assertEquals(1.5 * 44100 * 4, sink.pcm.size(), 4 * 1024);
+
+        // A song started from the end-of-track call (the karaoke EOF's next song) plays on.
+        CountDownLatch restarted = new CountDownLatch(1);
+        sink.onEnd = () -> {
+            sink.onEnd = null;
+            if (p.loadKaraokeMP3Track(wav) && p.play()) restarted.countDown();
+        };
+        assertTrue(p.loadKaraokeMP3Track(wav));
+        assertTrue(p.play());
+        assertTrue(restarted.await(10, TimeUnit.SECONDS));
+        Thread.sleep(200);
+        assertTrue(p.isPlaying(), "the next song is playing");
         p.shutdownAndJoin();
     }
 

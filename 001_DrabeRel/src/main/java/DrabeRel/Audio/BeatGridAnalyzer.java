@@ -36,7 +36,7 @@ public final class BeatGridAnalyzer {
 
     private BeatGridAnalyzer() {}
 
-    /** Queues a track for background analysis; URLs and repeats are ignored. */
+    /** Queues a track for background analysis; URLs, repeats and tracks with a grid are ignored. */
     public void request(String path) {
         String k = TrackAnalysisDatabase.key(path);
         if (k == null || !queued.add(k)) return;
@@ -99,7 +99,8 @@ public final class BeatGridAnalyzer {
                 return;
             }
             queued.remove(TrackAnalysisDatabase.key(path));
-            analyzeOne(path);
+            // A track that already has a grid (analysed before, or set by hand) keeps it.
+            if (!TrackAnalysis.forPath(path).hasGrid()) analyzeOne(path);
         }
     }
 

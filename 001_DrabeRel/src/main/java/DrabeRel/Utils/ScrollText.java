@@ -1,6 +1,7 @@
 package DrabeRel.Utils;
 
 import DrabeRel.Config.ScrollerConfigPane;
+import DrabeRel.Main;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
@@ -20,7 +21,6 @@ import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -639,7 +639,7 @@ public class ScrollText extends JComponent implements Runnable {
         if (!bundledTried) {
             bundledTried = true;
             try {
-                bundled = Font.createFont(Font.TRUETYPE_FONT, new File("lib/salade.ttf"));
+                bundled = Font.createFont(Font.TRUETYPE_FONT, Main.appFile("lib/salade.ttf"));
             } catch (Exception e) {
                 System.err.println("[ScrollText] bundled font lib/salade.ttf not loaded (" + e + "); using SansSerif");
             }

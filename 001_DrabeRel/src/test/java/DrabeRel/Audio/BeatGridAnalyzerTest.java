@@ -43,4 +43,30 @@ class BeatGridAnalyzerTest {
             BpmStore.setConnectionForTest(null);
         }
     }
+
+    @Test
+    void aLoadRequestKeepsAGridAlreadyStored() throws Exception {
+        System.setProperty("qup.dataHome", dir.resolve("home").toString());
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("analysis.db"))) {
+            TrackAnalysisDatabase.setConnectionForTest(c);
+            BpmStore.setConnectionForTest(c);
+            File set = dir.resolve("set-140.wav").toFile();
+            File fresh = dir.resolve("fresh-120.wav").toFile();
+            BeatGridSelfTest.writeClickTrack(set, 140.0, 0.2, 10, false);
+            BeatGridSelfTest.writeClickTrack(fresh, 120.0, 0.25, 10, false);
+            TrackAnalysisDatabase.get().setGridAuto(set.getPath(), 140.0, 0.2);
+
+            // One worker takes requests in order: once the second has its grid, the first was seen.
+            BeatGridAnalyzer.get().request(set.getPath());
+            BeatGridAnalyzer.get().request(fresh.getPath());
+            long end = System.currentTimeMillis() + 20_000;
+            while (!TrackAnalysis.forPath(fresh.getPath()).hasGrid() && System.currentTimeMillis() < end)
+                Thread.sleep(50);
+            assertTrue(TrackAnalysis.forPath(fresh.getPath()).hasGrid());
+            assertEquals(0.2, TrackAnalysis.forPath(set.getPath()).gridOffset, 1e-9, "the stored grid is kept");
+        } finally {
+            TrackAnalysisDatabase.setConnectionForTest(null);
+            BpmStore.setConnectionForTest(null);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package FensaLix.CDG;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DrabeRel.Utils.Unzip;
@@ -54,6 +55,8 @@ class PlayerZipSongTest {
         // The engine and singer window as PlayerGUI builds them (without its UI).
         CDGPlaybackWindow[] w = new CDGPlaybackWindow[1];
         SwingUtilities.invokeAndWait(() -> w[0] = new CDGPlaybackWindow(false));
+        // No CDGWindow.properties yet (a first start): the window opens at its default size.
+        assertEquals(new java.awt.Dimension(300, 216), w[0].external.getSize());
         PlayerEngine engine = new PlayerEngine(null, w[0]);
         assertTrue(engine.loadSong(song, 0, 0));
         engine.startPlayer();

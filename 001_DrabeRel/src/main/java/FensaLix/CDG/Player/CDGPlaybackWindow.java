@@ -2141,7 +2141,7 @@ public class CDGPlaybackWindow implements ActionListener {
 
     /**
      * Missing keys fall back to 0,0,300x216. A size larger than the screen is replaced by a
-     * centred half-screen window. A missing or unreadable file is only logged.
+     * centred half-screen window. A missing or unreadable file is logged and gives 0,0,300x216.
      */
     private void loadPreferences() throws NumberFormatException, java.awt.HeadlessException {
         externalLyrics.setForceDrawFullImage(false);
@@ -2235,7 +2235,7 @@ public class CDGPlaybackWindow implements ActionListener {
             }
         } catch (java.io.IOException ex) {
             ex.printStackTrace();
-
+            external.updateSizeAndPosition(0, 0, 300, 216);
         } catch (NullPointerException npe) {
             npe.printStackTrace(System.err);
             JOptionPane.showMessageDialog(null,
