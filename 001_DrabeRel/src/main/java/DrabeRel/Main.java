@@ -842,11 +842,11 @@ public class Main {
 		uiConstructionComplete = true;
 	}
 
-	/** A Player part in its titled cell, added to the given row of the Player; every part is one
-	 *  280 px column of the status strip above (3 x 280). */
 	/** Each Player section's docked title strip by part key, for the skin registry. */
 	private static final java.util.Map<String, Component> playerTitleStrips = new java.util.LinkedHashMap<>();
 
+	/** A Player part in its titled cell, added to the given row of the Player; every part is one
+	 *  280 px column of the status strip above (3 x 280). */
 	private static PlayerPart playerPart(JPanel row, String key, String title, JComponent content, boolean owner) {
 		PlayerCell cell = PlayerCell.titled(title, content);
 		row.add(cell, "grow");
