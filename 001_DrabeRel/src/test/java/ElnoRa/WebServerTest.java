@@ -131,6 +131,14 @@ class WebServerTest {
     }
 
     @Test
+    void mobileStoreCatalogZipIsServed() throws Exception {
+        try (ZipInputStream z = new ZipInputStream(new ByteArrayInputStream(fetchBytes("http://localhost:" + port + "/temp/mobiletricerasoftdatabase.zip")))) {
+            z.getNextEntry();
+            assertTrue(new String(z.readAllBytes(), StandardCharsets.UTF_8).contains("\"song\":["));
+        }
+    }
+
+    @Test
     void unknownSongIsAnsweredWithTheEnqueueError() throws Exception {
         String reply = enqueue("Dave", "no-such-song");
         assertTrue(reply.startsWith("[STATUS]=FAIL[MESSAGE]=BADSONG"), reply);

@@ -28,7 +28,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * The Tricerasoft song store's catalogue (table triceradb) and the list of store downloads in
  * progress (tdsl). The catalogue is read here and published to the kiosks as
- * www/temp/tricerasoftdatabase.zip (text) and tricerasoftmobiledatabase.zip (json).
+ * www/temp/tricerasoftdatabase.zip (text) and mobiletricerasoftdatabase.zip (json).
  */
 public class TriceraDatabase {
 
@@ -170,7 +170,7 @@ public class TriceraDatabase {
 
         File tmp = Main.wwwTempDir();
         if (!writeZip(new File(tmp, "tricerasoftdatabase.zip"), "tricerasoftdatabase.txt", txt.toString())
-                || !writeZip(new File(tmp, "tricerasoftmobiledatabase.zip"), "tricerasoftmobiledatabase.txt", json.toString())) {
+                || !writeZip(new File(tmp, "mobiletricerasoftdatabase.zip"), "tricerasoftmobiledatabase.txt", json.toString())) {
             return false;
         }
         Properties prop = new Properties();

@@ -365,7 +365,7 @@ public class HTTPSServer extends NanoHTTPSD {
 
     private boolean dumpMobileTricerasoftDatabase() {
         boolean success = false;
-        File f = new File(Main.wwwTempDir(), "tricerasoftmobiledatabase.zip");
+        File f = new File(Main.wwwTempDir(), "mobiletricerasoftdatabase.zip");
         if (!f.exists()) {
             success = dbm.tdb.createExternalDatabase();
         } else {
