@@ -37,7 +37,6 @@ public class YalerRelayStub {
             } catch (IOException closed) {
             }
         }, "relay-accept");
-        t.setDaemon(true);
         t.start();
     }
 
