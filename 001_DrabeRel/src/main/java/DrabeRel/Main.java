@@ -838,6 +838,8 @@ public class Main {
 			NagDialog.showIfNeeded(null);
 			nagDone[0] = true;
 			if (!HARNESS) ImportTour.maybeAskAtStartup();
+			// The new-version notice after the nag, so the modal nag does not hold it.
+			DrabeRel.Update.UpdateChecker.checkAtStartup();
 		});
 		uiConstructionComplete = true;
 	}

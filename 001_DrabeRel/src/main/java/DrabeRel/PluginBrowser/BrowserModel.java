@@ -317,7 +317,7 @@ public final class BrowserModel {
     }
 
     /** Numeric-segment version compare; "1.10" > "1.9". */
-    static boolean isNewer(String a, String b) {
+    public static boolean isNewer(String a, String b) {
         // A null on either side compares as not newer, so an installed row with no version never
         // shows UPDATE_AVAILABLE and a missing engine version never blocks a plugin.
         if (a == null || b == null) return false;
