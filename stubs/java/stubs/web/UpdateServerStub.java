@@ -32,10 +32,6 @@ public class UpdateServerStub {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void latest(HttpExchange ex) throws IOException {
         System.out.println("[UpdateServerStub] " + ex.getRequestMethod() + " " + ex.getRequestURI()
                 + " from " + ex.getRemoteAddress() + ": version " + descriptor.getProperty("version"));
