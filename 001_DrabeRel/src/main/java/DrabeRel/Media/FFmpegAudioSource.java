@@ -85,11 +85,14 @@ public final class FFmpegAudioSource {
             g.setSampleRate((int) FORMAT.getSampleRate());
             g.setAudioChannels(FORMAT.getChannels());
             g.start();
-            if (g.getAudioChannels() <= 0) {
+            Stream s = new Stream(g);
+            // A length FFmpeg cannot tell is kept when audio follows; random bytes give no frame.
+            if (g.getLengthInTime() <= 0) s.fill();
+            if (g.getAudioChannels() <= 0 || s.eof) {
                 g.close();
                 return null;
             }
-            return new Stream(g);
+            return s;
         } catch (Throwable t) {
             System.err.println("[FFmpegAudio] cannot open " + f.getName() + ": " + t);
             try { g.close(); } catch (Exception ignored) { }
