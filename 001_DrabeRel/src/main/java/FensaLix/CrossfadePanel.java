@@ -238,6 +238,7 @@ public class CrossfadePanel extends JPanel {
         if (RunMode.isDj()) return; // the saved mode only applies to Karaoke
         try {
             CrossfadeMode m = CrossfadeMode.valueOf(readSavedMode());
+            cf.setManualLevel(slider.getValue() / 100f);
             cf.setMode(m);
             applyModeToUI(m);
         } catch (Exception e) {
@@ -248,6 +249,8 @@ public class CrossfadePanel extends JPanel {
     }
 
     private void setMode(CrossfadeMode m) {
+        // Manual starts at the level the fader shows: a drag is all the slider listener sends.
+        if (crossfade != null) crossfade.setManualLevel(slider.getValue() / 100f);
         if (crossfade != null) crossfade.setMode(m);
         applyModeToUI(m);
         // writeSavedMode already catches its own exceptions, so this outer catch only sees errors
