@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +19,8 @@ import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,6 +41,7 @@ class JavaSoundPlayerTest {
     @BeforeAll
     static void dataHome() {
         System.setProperty("qup.dataHome", home.toString());
+        System.setProperty("java.util.prefs.userRoot", home.resolve("prefs").toString());
     }
 
     /** What the player sends out: the output PCM, its last level, and the end of the track. */
@@ -155,6 +161,43 @@ class JavaSoundPlayerTest {
         assertEquals(-96f, sink.db, "karaoke silent at the filler end");
         assertEquals(1f, sc.getFillerLevel());
         p.shutdownAndJoin();
+    }
+
+    private static AbstractButton button(Container c, String text) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton b && text.equals(b.getText())) return b;
+            AbstractButton in = k instanceof Container kc ? button(kc, text) : null;
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    @Test
+    void manualStartsAtTheLevelTheFaderShows() throws Exception {
+        Capture sink = new Capture();
+        JavaSoundPlayer p = new JavaSoundPlayer(null, null, sink);
+        SmartCrossfade sc = sink.crossfade;
+        CrossfadePanel[] panel = new CrossfadePanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            panel[0] = new CrossfadePanel();
+            panel[0].setCrossfade(sc);
+            panel[0].setSliderValue(70);
+            button(panel[0], "Manual").doClick(0);
+        });
+        assertEquals(SmartCrossfade.CrossfadeMode.MANUAL, sc.getMode());
+        assertEquals(0.7f, sc.getFillerLevel(), 1e-6f);
+        assertEquals(0.3f, sc.karaokeGain(), 1e-6f);
+        p.shutdownAndJoin();
+    }
+
+    @Test
+    void aFileOfRandomBytesIsRefused() throws Exception {
+        byte[] noise = new byte[400_000];
+        new Random(17).nextBytes(noise);
+        File junk = dir.resolve("noise.mp3").toFile();
+        Files.write(junk.toPath(), noise);
+        JavaSoundPlayer p = new JavaSoundPlayer(null, null, new Capture());
+        assertFalse(p.loadKaraokeMP3Track(junk.getPath()));
     }
 
     @Test
