@@ -3,7 +3,7 @@
 # 001_DrabeRel/app/lib/native/linux-x64/ (the folder SoundTouchLib and NativeJsfxChain look in
 # under APP_HOME), or into the folder given as the first argument:
 #   libqup_soundtouch.so  thin C layer over Debian's SoundTouch (needs libsoundtouch-dev)
-#   libqup_ysfx_jna.so    pass-through stand-in for the JSFX host
+#   libqup_ysfx_jna.so    stand-in for the JSFX host, with no JSFX engine (every load fails)
 set -e
 HERE=$(cd "$(dirname "$0")" && pwd)
 OUT=${1:-$HERE/../../001_DrabeRel/app/lib/native/linux-x64}

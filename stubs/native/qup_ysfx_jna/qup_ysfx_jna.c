@@ -1,8 +1,8 @@
 /*
  * Stand-in for qup_ysfx_jna, the native JSFX host (a wrapper over ysfx) that
  * DrabeRel/Jsfx/NativeJsfxChain binds to. No package serves that host, so this stand-in has only
- * the functions NativeJsfxChain calls: it checks that the script file can be read, keeps the
- * slider values, and passes the audio through unchanged (no effect is computed).
+ * the functions NativeJsfxChain calls and no JSFX engine: every load fails, with an error text
+ * that says so, and each caller takes its own path for an effect that cannot be loaded.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -34,8 +34,8 @@ int qup_ysfx_load_file(void *p, const char *path) {
         return 0;
     }
     fclose(f);
-    h->error[0] = 0;
-    return 1;
+    snprintf(h->error, sizeof h->error, "no JSFX engine: this qup_ysfx_jna is a stand-in");
+    return 0;
 }
 
 void qup_ysfx_process_stereo_interleaved(void *p, float *buffer, int frames) {
@@ -54,4 +54,4 @@ const char *qup_ysfx_last_error(void *p) {
     return h->error[0] ? h->error : NULL;
 }
 
-const char *qup_ysfx_version(void) { return "qup_ysfx_jna stand-in (pass-through)"; }
+const char *qup_ysfx_version(void) { return "qup_ysfx_jna stand-in (no JSFX engine)"; }
