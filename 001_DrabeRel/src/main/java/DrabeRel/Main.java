@@ -589,6 +589,7 @@ public class Main {
 		pp.registerRotationEngine(re);
 		sdp = new SingerDatabasePane(dbm, false, re);
 		SingerDatabase.sdp = sdp;
+		sdp.updateDatabaseUserList();
 		lengthBackfiller = new LibraryLengthBackfiller(dbm, fp);
 		lengthBackfiller.start();
 

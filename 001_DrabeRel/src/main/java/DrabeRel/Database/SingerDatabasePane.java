@@ -65,7 +65,7 @@ public class SingerDatabasePane extends JPanel {
         }
     };
     TableRowSorter<DefaultTableModel> sorter = new TableRowSorter<>(model);
-    private static JTable table = new JTable(model) {
+    private JTable table = new JTable(model) {
         @Override
         public boolean getScrollableTracksViewportHeight() {
             return getPreferredSize().height < getParent().getHeight();
@@ -196,6 +196,7 @@ public class SingerDatabasePane extends JPanel {
             model.addColumn("Favorite Song 5");
             //28
             model.addColumn("SingerHash");
+            initialized = true;
         }
         
 

@@ -10,6 +10,9 @@ import DrabeRel.Rotation.RotationEngine;
 import java.nio.file.Files;
 import java.sql.PreparedStatement;
 
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +50,19 @@ class SingerDatabaseTest {
         assertTrue(re.checkNameUpdate(sdbe.singerHash));
         assertEquals("Ivy L", re.getRotationEntry(sdbe.singerHash).getSingerName());
         frame.dispose();
+    }
+
+    /** Media Library ▸ Singer Management: its pane still lists the singers after the window was opened and closed. */
+    @Test
+    void theLeafStillListsTheSingersAfterTheWindowWasOpenedAndClosed() {
+        SingerDatabasePane leaf = new SingerDatabasePane(dbm, false, null);
+        SingerDatabase.sdp = leaf;
+        assertTrue(dbm.sdb.addNewUser(new SingerDatabaseEntry("Leaf Singer")));
+        new SingerDatabaseFrame(null, "Singer Database", dbm, false, false, null).dispose();
+        JTable table = (JTable) ((JScrollPane) leaf.getComponent(1)).getViewport().getView();
+        assertNotNull(table, "the window took the leaf's table");
+        assertTrue(table.getRowCount() > 0);
+        assertEquals(29, table.getModel().getColumnCount());
     }
 
     /** The store catalogue table is created with the schema and read by hash. */
