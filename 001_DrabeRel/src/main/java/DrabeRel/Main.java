@@ -631,6 +631,8 @@ public class Main {
 				updateDeckCountdown(mix.a(), mpg.vfdTimer);
 				updateDeckCountdown(deckB(), fillerTimerVFD);
 				syncClusterLitState(mix);
+				deckStripA.refresh();
+				deckStripB.refresh();
 			}).start();
 		} else {
 			fillerPlaylist = new FillerPlaylistEngine();
