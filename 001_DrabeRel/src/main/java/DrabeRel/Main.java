@@ -803,7 +803,7 @@ public class Main {
 			https.registerRotationEngine(re);
 			https.registerEnqueueEngine(ee);
 			https.registerPlayerGUI(mpg);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			System.err.println("[HTTP] web server not started on port " + port + ": " + e.getMessage());
 		}
 		if (CloudConfigPane.RELAY_ENABLED) startYaler();

@@ -66,6 +66,20 @@ class MainStartTest {
         assertTrue(log.contains("[playTest] ALL PASS"), log);
     }
 
+    /** A web port out of range (Preferences → Network) is reported like a port that can't be opened. */
+    @Test
+    void startFinishesWithAnOutOfRangeWebPort() throws Exception {
+        Path prefs = tmp.resolve("data/data/config/gui/NetworkConfigPane.properties");
+        Files.createDirectories(prefs.getParent());
+        Files.writeString(prefs, "HTTP_PORT=70000\n");
+        Path out = tmp.resolve("badport.txt");
+        int code = run(out, "-Dqup.selfTest=true");
+        String log = Files.readString(out, StandardCharsets.UTF_8);
+        assertEquals(0, code, log);
+        assertTrue(log.contains("[HTTP] web server not started on port 70000"), log);
+        assertTrue(log.contains("[playTest] ALL PASS"), log);
+    }
+
     @Test
     void harnessRunIsRefusedWithExitCode2WhileAnotherInstanceHoldsTheLock() throws Exception {
         try (FileChannel ch = FileChannel.open(tmp.resolve("cyvatix.lock"), StandardOpenOption.CREATE,
