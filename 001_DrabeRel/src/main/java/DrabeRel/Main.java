@@ -839,6 +839,7 @@ public class Main {
 				keepMinimized(() -> nagDone[0], 2000);
 			}
 			NagDialog.showIfNeeded(null);
+			SkinEngine.noticeIfNeeded(f);
 			nagDone[0] = true;
 			if (!HARNESS) ImportTour.maybeAskAtStartup();
 		});
