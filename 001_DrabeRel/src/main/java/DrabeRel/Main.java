@@ -1600,6 +1600,7 @@ public class Main {
                 || System.getProperty("qup.xfPrefCheck") != null
                 || System.getProperty("qup.perform1Test") != null
                 || System.getProperty("qup.paletteTest") != null
+                || System.getProperty("qup.videoShotTest") != null
                 || System.getProperty("qup.importSongTest") != null
                 || System.getProperty("qup.mediaTabShot") != null
                 || System.getProperty("qup.sourceSearchShot") != null
@@ -1846,6 +1847,7 @@ public class Main {
         runHook("qup.perform1Test", DrabeRel.Dj.PerformM1RigTest::run);
         runHook("qup.paletteTest", DrabeRel.Dj.PaletteRigTest::run);
         runHook("qup.videoStage4", a -> DrabeRel.Dj.DjVideoStage4Test.run());
+        runHook("qup.videoShotTest", DrabeRel.Dj.DjVideoScreenshotTest::run);
         runHook("qup.xfDiag", a -> DrabeRel.Diag.CrossfaderDiag.run());
         runHook("qup.xfGain", DrabeRel.Diag.CrossfaderGainHarness::run);
         runHook("qup.xfPrefCheck", a -> DrabeRel.Diag.CrossfadePrefDiag.run());
