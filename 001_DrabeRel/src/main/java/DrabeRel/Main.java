@@ -2389,8 +2389,8 @@ public class Main {
         }
         APP_HOME = home;
         IS_PACKAGED = packaged;
-        // user.dir is reset to APP_HOME so later relative File paths resolve against the
-        // application directory.
+        // user.dir is reset to APP_HOME for code that reads it; relative File paths still resolve
+        // against the folder the JVM started in, so the program is started in its app folder.
         System.setProperty("user.dir", APP_HOME);
         String override = System.getProperty("qup.dataHome");
         String dataHome;
