@@ -589,6 +589,7 @@ public class Main {
 		pp.registerRotationEngine(re);
 		sdp = new SingerDatabasePane(dbm, false, re);
 		SingerDatabase.sdp = sdp;
+		sdp.updateDatabaseUserList();
 		lengthBackfiller = new LibraryLengthBackfiller(dbm, fp);
 		lengthBackfiller.start();
 
@@ -630,6 +631,8 @@ public class Main {
 				updateDeckCountdown(mix.a(), mpg.vfdTimer);
 				updateDeckCountdown(deckB(), fillerTimerVFD);
 				syncClusterLitState(mix);
+				deckStripA.refresh();
+				deckStripB.refresh();
 			}).start();
 		} else {
 			fillerPlaylist = new FillerPlaylistEngine();
@@ -800,7 +803,7 @@ public class Main {
 			https.registerRotationEngine(re);
 			https.registerEnqueueEngine(ee);
 			https.registerPlayerGUI(mpg);
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			System.err.println("[HTTP] web server not started on port " + port + ": " + e.getMessage());
 		}
 		if (CloudConfigPane.RELAY_ENABLED) startYaler();
@@ -836,6 +839,7 @@ public class Main {
 				keepMinimized(() -> nagDone[0], 2000);
 			}
 			NagDialog.showIfNeeded(null);
+			SkinEngine.noticeIfNeeded(f);
 			nagDone[0] = true;
 			if (!HARNESS) ImportTour.maybeAskAtStartup();
 			// The new-version notice after the nag, so the modal nag does not hold it.
@@ -1598,6 +1602,7 @@ public class Main {
                 || System.getProperty("qup.xfPrefCheck") != null
                 || System.getProperty("qup.perform1Test") != null
                 || System.getProperty("qup.paletteTest") != null
+                || System.getProperty("qup.videoShotTest") != null
                 || System.getProperty("qup.importSongTest") != null
                 || System.getProperty("qup.mediaTabShot") != null
                 || System.getProperty("qup.sourceSearchShot") != null
@@ -1844,6 +1849,7 @@ public class Main {
         runHook("qup.perform1Test", DrabeRel.Dj.PerformM1RigTest::run);
         runHook("qup.paletteTest", DrabeRel.Dj.PaletteRigTest::run);
         runHook("qup.videoStage4", a -> DrabeRel.Dj.DjVideoStage4Test.run());
+        runHook("qup.videoShotTest", DrabeRel.Dj.DjVideoScreenshotTest::run);
         runHook("qup.xfDiag", a -> DrabeRel.Diag.CrossfaderDiag.run());
         runHook("qup.xfGain", DrabeRel.Diag.CrossfaderGainHarness::run);
         runHook("qup.xfPrefCheck", a -> DrabeRel.Diag.CrossfadePrefDiag.run());
@@ -2385,8 +2391,8 @@ public class Main {
         }
         APP_HOME = home;
         IS_PACKAGED = packaged;
-        // user.dir is reset to APP_HOME so later relative File paths resolve against the
-        // application directory.
+        // user.dir is reset to APP_HOME for code that reads it; relative File paths still resolve
+        // against the folder the JVM started in, so the program is started in its app folder.
         System.setProperty("user.dir", APP_HOME);
         String override = System.getProperty("qup.dataHome");
         String dataHome;
