@@ -13,7 +13,7 @@ import DrabeRel.Main;
  *       the karaoke audio actually starts.</li>
  *   <li>NO_KARAOKE: the filler fades down the moment a karaoke song starts.</li>
  *   <li>MANUAL: no automatic fades; the fader sets the filler level and the karaoke gets the
- *       rest.</li>
+ *       rest. Choosing it brings a faded-down filler back up.</li>
  * </ul>
  */
 public class SmartCrossfade {
@@ -84,6 +84,7 @@ public class SmartCrossfade {
         mode = m;
         CrossfadeLogger.log("SmartCrossfade.setMode " + m);
         if (m == CrossfadeMode.MANUAL) {
+            fadeUp();
             applyManual();
             return;
         }
@@ -156,7 +157,7 @@ public class SmartCrossfade {
     public void onFadeUpComplete() {
         if (state != State.FADING_UP) return;
         state = State.FILLER_UP;
-        fillerLevel = 1f;
+        fillerLevel = mode == CrossfadeMode.MANUAL ? manualLevel : 1f;
         CrossfadeLogger.log("SmartCrossfade FILLER_UP");
     }
 
