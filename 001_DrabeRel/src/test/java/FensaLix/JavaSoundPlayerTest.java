@@ -26,6 +26,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import DrabeRel.Filler.FillerEntry;
+import DrabeRel.Filler.FillerPlayer;
+import DrabeRel.Filler.FillerPlaylistEngine;
+
 /**
  * The karaoke player on a WAV made here, played out on the machine's (null) sound output.
  * Pitch needs the qup_soundtouch native (stubs/native/build.sh) on jna.library.path.
@@ -160,6 +164,36 @@ class JavaSoundPlayerTest {
         while (sink.db > -96f && System.currentTimeMillis() < until) Thread.sleep(10);
         assertEquals(-96f, sink.db, "karaoke silent at the filler end");
         assertEquals(1f, sc.getFillerLevel());
+        p.shutdownAndJoin();
+    }
+
+    @Test
+    void manualChosenAfterAFadeDownGivesTheFillerTheFadersLevel() throws Exception {
+        Capture sink = new Capture();
+        JavaSoundPlayer p = new JavaSoundPlayer(null, null, sink);
+        SmartCrossfade sc = sink.crossfade;
+        FillerPlayer filler = new FillerPlayer(new FillerPlaylistEngine());
+        filler.setFadeMs(100);
+        filler.setEnabled(true);
+        filler.playEntry(new FillerEntry(sineWav(660, 5).getPath(), FillerEntry.Type.FILE));
+        sc.setFadeListener(filler);
+        sc.setFadeDurationMs(100);
+        long until = System.currentTimeMillis() + 5000;
+        while (filler.getCurrentVolume() < filler.getVolume() && System.currentTimeMillis() < until) Thread.sleep(10);
+        assertTrue(p.loadKaraokeMP3Track(sineWav(440, 3).getPath()));
+        sc.onKaraokeStart();
+        assertTrue(p.play());
+        until = System.currentTimeMillis() + 5000;
+        while (filler.getCurrentVolume() > 0 && System.currentTimeMillis() < until) Thread.sleep(10);
+        assertEquals(0, filler.getCurrentVolume(), "the filler faded down under the song");
+
+        sc.setManualLevel(0.5f);
+        sc.setMode(SmartCrossfade.CrossfadeMode.MANUAL);
+        until = System.currentTimeMillis() + 3000;
+        while (filler.getCurrentVolume() < filler.getVolume() && System.currentTimeMillis() < until) Thread.sleep(10);
+        assertEquals(filler.getVolume(), filler.getCurrentVolume(), "the filler is back up under the fader");
+        assertEquals(0.5f, sc.getFillerLevel());
+        filler.shutdown();
         p.shutdownAndJoin();
     }
 
