@@ -590,8 +590,6 @@ public class Main {
 		sdp = new SingerDatabasePane(dbm, false, re);
 		SingerDatabase.sdp = sdp;
 		sdp.updateDatabaseUserList();
-		lengthBackfiller = new LibraryLengthBackfiller(dbm, fp);
-		lengthBackfiller.start();
 
 		// The player face. In DJ mode its two transports drive Deck A and Deck B.
 		kjMiniWave = new WaveformPanel();
@@ -638,7 +636,6 @@ public class Main {
 			fillerPlaylist = new FillerPlaylistEngine();
 			fillerPlaylist.load();
 			fillerPlayer = new FillerPlayer(fillerPlaylist, dbm.fdb);
-			fp.registerBassPlayer(mpg.playerEngine.bassPlayer);
 			karaokeBalanceBar.addChangeListener(e -> mpg.playerEngine.setBalance(karaokeBalanceBar.getValue()));
 			fillerBalanceBar.addChangeListener(e -> fillerPlayer.setBalance(fillerBalanceBar.getValue()));
 			// The filler's countdown (or elapsed time, after a click on it), as the decks' in DJ mode.
@@ -649,6 +646,10 @@ public class Main {
 				fillerTimerVFD.setTime(left < 0 ? "0:00" : String.format("%s%d:%02d", elapsed ? "+" : "-", secs / 60, secs % 60));
 			}).start();
 		}
+		// The library measures song lengths with the karaoke player, or in DJ mode with Deck A's.
+		fp.registerBassPlayer(dj ? mix.a().player() : mpg.playerEngine.bassPlayer);
+		lengthBackfiller = new LibraryLengthBackfiller(dbm, fp);
+		lengthBackfiller.start();
 		fillerVolumeBar.addChangeListener(new VolumeBarListener());
 		SliderGlide.onDoubleClick(karaokeBalanceBar, 0);
 		SliderGlide.onDoubleClick(fillerBalanceBar, 0);
