@@ -1935,6 +1935,11 @@ public final class DjTransportSelfTest {
         say("[djTest] --- no karaoke engine is running (stage C) ---");
         check("FillerPlayer was not constructed", Main.fillerPlayer == null);
         check("PlayerEngine was not constructed", field(gui, "playerEngine") == null);
+        DrabeRel.Singer.Song song = new DrabeRel.Singer.Song();
+        song.setSongPath(new File(t1).getParent());
+        song.setSongFilename(new File(t1).getName());
+        int len = Main.fp.getSongLength(song);
+        check("the library measures a track's length without a PlayerEngine: " + len + " s", len > 0);
         check("no CDG playback window", field(gui, "CDGDisplay1") == null);
         // The field must hold a SmartCrossfade with no fade listener. A missing field returns the
         // marker string, and the instanceof test fails.

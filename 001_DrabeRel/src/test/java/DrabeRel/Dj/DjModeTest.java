@@ -61,6 +61,10 @@ class DjModeTest {
                 "the main frame's title bar text is still the fixed app title");
     }
 
+    @Test void theLibraryMeasuresASongsLength() throws Exception {
+        assertPassed(djRun(), "the library measures a track's length without a PlayerEngine");
+    }
+
     /** A paused deck runs under the hand and parks again where the throw lands; Play goes on from there. */
     @Test void scratchOnAParkedDeckLandsAndPlayResumesThere() throws Exception {
         assertPassed(djRun(), "round 2: ...and the throw came to rest",
