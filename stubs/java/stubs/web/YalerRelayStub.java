@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -72,13 +73,17 @@ public class YalerRelayStub {
                 queue(domain).add(s); // the program waits here for a request
                 return;
             }
-            Socket program = queue(domain).poll(10, TimeUnit.SECONDS);
+            Socket program;
+            while ((program = queue(domain).poll(10, TimeUnit.SECONDS)) != null && closed(program)) {
+                program.close(); // that program has gone (e.g. restarted); try the next one
+            }
             OutputStream out = s.getOutputStream();
             if (program == null) {
                 out.write("HTTP/1.1 504 Gateway Timeout\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                 s.close();
                 return;
             }
+            program.setSoTimeout(0);
             OutputStream po = program.getOutputStream();
             po.write("HTTP/1.1 101 Switching Protocols\r\nUpgrade: PTTH/1.0\r\nConnection: Upgrade\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             String rest = slash < 0 ? "/" : path.substring(slash);
@@ -100,6 +105,18 @@ public class YalerRelayStub {
                 s.close();
             } catch (IOException ignored) {
             }
+        }
+    }
+
+    /** True when the program has closed its waiting connection (it sends nothing while it waits). */
+    private static boolean closed(Socket program) {
+        try {
+            program.setSoTimeout(1);
+            return program.getInputStream().read() == -1;
+        } catch (SocketTimeoutException open) {
+            return false;
+        } catch (IOException e) {
+            return true;
         }
     }
 
