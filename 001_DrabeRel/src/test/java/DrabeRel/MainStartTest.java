@@ -56,14 +56,20 @@ class MainStartTest {
         return cp.toString();
     }
 
-    @Test
-    void startsWithMainWindowPreferencesPlayerAndLibraryJoined() throws Exception {
-        Path out = tmp.resolve("selftest.txt");
+    /** The start's self-test run, which exits 0 with every check passed; its output. */
+    private String selfTestRun(String outName) throws Exception {
+        Path out = tmp.resolve(outName);
         int code = run(out, "-Dqup.selfTest=true");
         String log = Files.readString(out, StandardCharsets.UTF_8);
         assertEquals(0, code, log);
-        assertTrue(log.contains("[playTest] main window=true preferences=true player=true library=true"), log);
         assertTrue(log.contains("[playTest] ALL PASS"), log);
+        return log;
+    }
+
+    @Test
+    void startsWithMainWindowPreferencesPlayerAndLibraryJoined() throws Exception {
+        String log = selfTestRun("selftest.txt");
+        assertTrue(log.contains("[playTest] main window=true preferences=true player=true library=true"), log);
     }
 
     /** A web port out of range (Preferences → Network) is reported like a port that can't be opened. */
@@ -72,12 +78,8 @@ class MainStartTest {
         Path prefs = tmp.resolve("data/data/config/gui/NetworkConfigPane.properties");
         Files.createDirectories(prefs.getParent());
         Files.writeString(prefs, "HTTP_PORT=70000\n");
-        Path out = tmp.resolve("badport.txt");
-        int code = run(out, "-Dqup.selfTest=true");
-        String log = Files.readString(out, StandardCharsets.UTF_8);
-        assertEquals(0, code, log);
+        String log = selfTestRun("badport.txt");
         assertTrue(log.contains("[HTTP] web server not started on port 70000"), log);
-        assertTrue(log.contains("[playTest] ALL PASS"), log);
     }
 
     @Test
