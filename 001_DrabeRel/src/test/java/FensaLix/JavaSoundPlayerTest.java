@@ -179,7 +179,7 @@ class JavaSoundPlayerTest {
         sc.setFadeListener(filler);
         sc.setFadeDurationMs(100);
         long until = System.currentTimeMillis() + 5000;
-        while (filler.getCurrentVolume() < filler.getVolume() && System.currentTimeMillis() < until) Thread.sleep(10);
+        while ((!filler.isPlaying() || filler.getCurrentVolume() < filler.getVolume()) && System.currentTimeMillis() < until) Thread.sleep(10);
         assertTrue(p.loadKaraokeMP3Track(sineWav(440, 3).getPath()));
         sc.onKaraokeStart();
         assertTrue(p.play());

@@ -1080,13 +1080,13 @@ public int getCurrentVolume() { return currentVolume; }
 
     // ── Fade ───────────────────────────────────────────────────────────────────
 
-    private void cancelFade() {
+    private synchronized void cancelFade() {
         if (activeFade != null && !activeFade.isDone())
             activeFade.cancel(false);
         activeFade = null;
     }
 
-    private void fadeToVolume(int target, int durationMs, Runnable onDone) {
+    private synchronized void fadeToVolume(int target, int durationMs, Runnable onDone) {
         // Starting a fade always cancels the previous one first. Otherwise two ramps could
         // alternately write opposite volumes.
         cancelFade();
