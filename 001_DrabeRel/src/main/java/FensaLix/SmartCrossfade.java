@@ -88,10 +88,10 @@ public class SmartCrossfade {
             applyManual();
             return;
         }
-        fillerGain(1f);
         fillerLevel = state == State.FILLER_DOWN ? 0f : 1f;
+        // A fade-down starts from the fader's level; the gain is full again once the filler is down.
         if (karaokeOn && (m == CrossfadeMode.NO_KARAOKE || audioStartMs >= 0)) fadeDown();
-        else if (!karaokeOn) fadeUp();
+        else { fillerGain(1f); if (!karaokeOn) fadeUp(); }
     }
 
     public void setManualLevel(float level) {
@@ -147,6 +147,7 @@ public class SmartCrossfade {
     private void fadeUp() {
         if (state == State.FILLER_UP || state == State.FADING_UP) return;
         state = State.FADING_UP;
+        if (mode != CrossfadeMode.MANUAL) fillerGain(1f);
         fadeStartedAt = System.currentTimeMillis();
         FadeListener l = listener;
         CrossfadeLogger.log("SmartCrossfade fade UP over " + fadeDurationMs + " ms");
@@ -165,6 +166,7 @@ public class SmartCrossfade {
         if (state != State.FADING_DOWN) return;
         state = State.FILLER_DOWN;
         fillerLevel = 0f;
+        fillerGain(1f);
         CrossfadeLogger.log("SmartCrossfade FILLER_DOWN");
     }
 }
