@@ -153,6 +153,7 @@ public class ScrollText extends JComponent implements Runnable {
         this.text = text;
         this.prefWidth = width;
         setOpaque(true);
+        bundledFont(); // here, not in font() on the render thread: loading it may start Main's initialisation
     }
 
     // ---------------------------------------------------------------- settings

@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -68,9 +69,14 @@ class ScrollTextTest {
         if (ScrollTextTest.class.getClassLoader() instanceof URLClassLoader l)
             for (URL u : l.getURLs()) cp.append(File.pathSeparator).append(new File(u.toURI()));
         List<String> cmd = List.of(System.getProperty("java.home") + "/bin/java", "-cp", cp.toString(), cls.getName());
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        p.waitFor(5, TimeUnit.MINUTES);
+        // The output goes to a file, so a child that hangs fails the test after the time-out.
+        File log = File.createTempFile(cls.getSimpleName(), ".log");
+        log.deleteOnExit();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
+        boolean done = p.waitFor(5, TimeUnit.MINUTES);
+        if (!done) p.destroyForcibly().waitFor();
+        String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(done, cls.getSimpleName() + " did not finish in 5 minutes:\n" + out);
         assertEquals(0, p.exitValue(), out);
     }
 }
