@@ -88,10 +88,9 @@ public class SmartCrossfade {
             applyManual();
             return;
         }
-        fillerLevel = state == State.FILLER_DOWN ? 0f : 1f;
         // A fade-down starts from the fader's level; the gain is full again once the filler is down.
         if (karaokeOn && (m == CrossfadeMode.NO_KARAOKE || audioStartMs >= 0)) fadeDown();
-        else { fillerGain(1f); if (!karaokeOn) fadeUp(); }
+        else { fillerLevel = state == State.FILLER_DOWN ? 0f : 1f; fillerGain(1f); if (!karaokeOn) fadeUp(); }
     }
 
     public void setManualLevel(float level) {
@@ -120,7 +119,7 @@ public class SmartCrossfade {
         State s = state;
         if (s != State.FADING_DOWN && s != State.FADING_UP) return fillerLevel;
         float t = Math.min(1f, (System.currentTimeMillis() - fadeStartedAt) / (float) Math.max(1, fadeDurationMs));
-        return s == State.FADING_UP ? t : 1f - t;
+        return s == State.FADING_UP ? t : fillerLevel * (1f - t);
     }
 
     /* ---- fades ---- */
@@ -147,7 +146,7 @@ public class SmartCrossfade {
     private void fadeUp() {
         if (state == State.FILLER_UP || state == State.FADING_UP) return;
         state = State.FADING_UP;
-        if (mode != CrossfadeMode.MANUAL) fillerGain(1f);
+        if (mode != CrossfadeMode.MANUAL) { fillerLevel = 1f; fillerGain(1f); }
         fadeStartedAt = System.currentTimeMillis();
         FadeListener l = listener;
         CrossfadeLogger.log("SmartCrossfade fade UP over " + fadeDurationMs + " ms");
