@@ -30,7 +30,7 @@ final class TexturedMesh {
             String[] t = line.trim().split("\\s+");
             switch (t[0]) {
                 case "v": pos.add(new float[] {f(t[1]), f(t[2]), f(t[3])}); break;
-                case "vt": uv.add(new float[] {f(t[1]), t.length > 2 ? f(t[2]) : 0f}); break;
+                case "vt": uv.add(new float[] {f(t[1]), 1f - (t.length > 2 ? f(t[2]) : 0f)}); break;
                 case "vn": nrm.add(new float[] {f(t[1]), f(t[2]), f(t[3])}); break;
                 case "f":
                     for (int i = 2; i + 1 < t.length; i++) {
