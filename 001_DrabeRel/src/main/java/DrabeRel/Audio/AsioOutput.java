@@ -61,6 +61,8 @@ public class AsioOutput implements AsioDriverListener {
          * it and give up.
          */
         volatile int epoch = 0;
+        /** Set by flushPair(); bufferSwitch consumes it by moving rpos up to wpos. */
+        volatile boolean flushReq = false;
         volatile float volume = 1f;
         float[] writeBuf; // conversion buffer, reused across writes
         InputRing(int capacity) { this.capacity = capacity; this.ring = new float[capacity]; }
@@ -432,6 +434,7 @@ public class AsioOutput implements AsioDriverListener {
             InputRing r = ins[k];
             if (r == null) continue;
             cbSrc[live] = r;
+            if (r.flushReq) { r.flushReq = false; r.rpos = r.wpos; }
             cbRp[live] = r.rpos;
             // wpos is read once per callback, so samples written during the mix wait for the next
             // buffer.
@@ -519,12 +522,26 @@ public class AsioOutput implements AsioDriverListener {
 
     @Override public void resetRequest() {
         System.err.println("[ASIO] Reset requested");
-        // Return the driver to INITIALIZED asynchronously
+        // Return the driver to INITIALIZED asynchronously, then restart it if it was running
         new Thread(() -> {
             try {
-                if (this.driver != null) this.driver.returnToState(AsioDriverState.INITIALIZED);
+                restartDriver();
             } catch (Exception e) { System.err.println("[ASIO] Reset error: " + e.getMessage()); }
         }, "AsioOutput-Reset").start();
+    }
+
+    private synchronized void restartDriver() throws Exception {
+        AsioDriver drv = this.driver;
+        AsioChannel L = chL, R = chR;
+        if (drv == null) return;
+        drv.returnToState(AsioDriverState.INITIALIZED);
+        if (!running || L == null || R == null) return;
+        Set<AsioChannel> channels = new HashSet<>();
+        channels.add(L);
+        channels.add(R);
+        this.bufferSize = drv.getBufferPreferredSize();
+        drv.createBuffers(channels);
+        drv.start();
     }
 
     @Override public void resyncRequest() {
@@ -533,8 +550,12 @@ public class AsioOutput implements AsioDriverListener {
 
     @Override public void bufferSizeChanged(int newSize) {
         System.err.println("[ASIO] Buffer size changed to " + newSize);
-        // Written from the driver thread and not volatile; bufferSwitch reads it per callback.
-        this.bufferSize = newSize;
+        // Buffers are recreated at the new size on a separate thread; bufferSize is updated there.
+        new Thread(() -> {
+            try {
+                restartDriver();
+            } catch (Exception e) { System.err.println("[ASIO] Resize error: " + e.getMessage()); }
+        }, "AsioOutput-Resize").start();
     }
 
     @Override
@@ -577,11 +598,10 @@ public class AsioOutput implements AsioDriverListener {
         if (slots == null || inputIdx < 0 || inputIdx >= slots.length) return;
         InputRing in = slots[inputIdx];
         if (in == null) return;
-        // The epoch is bumped first so a blocked writer stops before the queue is emptied. Setting
-        // wpos from here briefly gives it two writers, so a write() in progress may republish old
-        // data.
+        // The epoch is bumped first so a blocked writer stops before the queue is emptied. The
+        // queue is emptied by the next bufferSwitch, which stays the only mover of rpos.
         in.epoch++;
-        in.wpos = in.rpos;
+        in.flushReq = true;
     }
 
     // ==================== Status ====================
