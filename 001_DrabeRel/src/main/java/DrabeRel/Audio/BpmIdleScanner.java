@@ -116,10 +116,10 @@ public final class BpmIdleScanner implements IdleScheduler.Task
         if (connection == null) return null;
         try
         {
-            // bounded probe: only the first 300 rows without a BPM
+            // probe: rows without a BPM, read until one not given up on is found
             try (PreparedStatement ps = connection.prepareStatement(
                     "SELECT HASH, FILEPATH, FILENAME FROM mediadb "
-                            + "WHERE BPM = 0 OR BPM IS NULL LIMIT 300");
+                            + "WHERE BPM = 0 OR BPM IS NULL");
                  ResultSet rs = ps.executeQuery())
             {
                 while (rs.next())
