@@ -97,6 +97,7 @@ public class HeadphoneCueBus {
             return false;
         }
         openDevice = deviceIndex;
+        paOutput.setVolume(volume);
         // Set before the thread starts, otherwise mixLoop would see false and exit at once.
         running    = true;
         mixerThread = new Thread(this::mixLoop, "CueBusMixer");
