@@ -108,6 +108,11 @@ public final class MicCapture {
         // calls from any thread other than the capture thread race with the clear and the write.
         float[] mix = outMix;
         if (mix == null) return;
+        if (mix.length < FRAMES * 2) {             // one output channel: fold L/R to mono
+            int m = Math.min(frames, mix.length);
+            for (int i = 0; i < m; i++) mix[i] += 0.5f * (stereo[2 * i] + stereo[2 * i + 1]);
+            return;
+        }
         // Caps the copy at the buffer size, so with 256 frames and stereo output at most 512
         // samples are added.
         int n = Math.min(frames * 2, mix.length);
@@ -116,6 +121,8 @@ public final class MicCapture {
 
     public synchronized boolean start() {
         if (running) return true;
+        // A previous capture thread still blocked in a read owns the stream field until it exits.
+        if (thread != null && thread.isAlive()) return false;
         if (!openStream()) return false;
         running = true;
         thread = new Thread(this::captureLoop, "MicCapture-" + deviceIndex);
@@ -140,6 +147,7 @@ public final class MicCapture {
         if (t.isAlive()) {
             System.err.println("[MicCapture] '" + label + "' capture thread stuck in Pa_ReadStream; "
                     + "leaving its stream to self-close (avoids a native use-after-free crash)");
+            thread = t;
             peak = 0f;
             return;
         }
@@ -267,9 +275,8 @@ public final class MicCapture {
                 // Sinks see the dry input here and may mixOut() into the output buffer.
                 for (Sink s : sinks) { try { s.onAudio(st, FRAMES); } catch (Throwable ignored) { } }
                 if (oc > 0 && outMem != null) {
-                    // outMix holds FRAMES * oc samples, but mixOut adds stereo pairs, so with a
-                    // one-channel output only the first FRAMES samples are written and sinks'
-                    // right and left samples land interleaved in one channel.
+                    // outMix holds FRAMES * oc samples; with a one-channel output mixOut folds
+                    // each stereo pair into a single mono sample.
                     for (int i = 0; i < FRAMES * oc; i++) {          // hard-clip + pack
                         float x = outMix[i];
                         if (x > 1f) x = 1f; else if (x < -1f) x = -1f;
