@@ -154,7 +154,7 @@ public class PortAudioOutput {
     //  - paStreamIsStopped/paBadStreamPtr on write are a stream that died under us
     //    and stay counted as WRITE_ERRORS.
     private static final java.util.concurrent.atomic.AtomicLong UNDERRUN_COUNT = new java.util.concurrent.atomic.AtomicLong();
-    private static volatile boolean paTerminated = false;
+    private static volatile int paGeneration = 0;
     public static int liveStreamCount() { return LIVE_STREAMS.get(); }
     public static long writeErrorCount() { return WRITE_ERRORS.get(); }
     public static long underrunCount() { return UNDERRUN_COUNT.get(); }
@@ -168,6 +168,7 @@ public class PortAudioOutput {
     private boolean initialized = false;
 
     private Pointer stream;
+    private int streamGeneration;
     private final Object streamLock = new Object();
     private int channels;
     private volatile float volume = 1.0f;
@@ -537,8 +538,12 @@ public class PortAudioOutput {
                 // Pad remainder with silence
                 for (int i = filled; i < samplesToRead; i++) cbBuf[i] = 0;
 
-                // Always fill the whole output buffer with exactly samplesToRead floats.
-                output.write(0, cbBuf, 0, samplesToRead);
+                // Always fill the whole output buffer with exactly samplesToRead samples.
+                if (useFloat32) {
+                    output.write(0, cbBuf, 0, samplesToRead);
+                } else {
+                    for (int i = 0; i < samplesToRead; i++) output.setShort(i * 2L, (short) Math.min(32767, (int) (cbBuf[i] * 32768f)));
+                }
                 // The read position is published only after the samples have been copied out, so
                 // the writer can never overwrite slots that are still being read.
                 ringReadPos = rp;
@@ -593,6 +598,7 @@ public class PortAudioOutput {
         this.useFloat32 = (usedFormat == paFloat32);
         this.callbackMode = true;
         this.stream = streamRef.getValue();
+        this.streamGeneration = paGeneration;
 
         err = pa.Pa_StartStream(stream);
         if (err != paNoError) {
@@ -658,6 +664,7 @@ public class PortAudioOutput {
         this.useFloat32 = false;
         this.callbackMode = false;
         this.stream = streamRef.getValue();
+        this.streamGeneration = paGeneration;
         err = pa.Pa_StartStream(stream);
         if (err != paNoError) {
             System.err.println("[PortAudio] Start failed: " + pa.Pa_GetErrorText(err));
@@ -688,7 +695,8 @@ public class PortAudioOutput {
     private void writeToRing(byte[] pcm, int offset, int length) {
         // The input is little-endian Int16 PCM. Each sample becomes one float in [-1, 1) scaled by
         // volume, so the ring always holds floats whatever format the stream uses.
-        if (ring == null) return;
+        float[] r = ring;
+        if (r == null) return;
         int sampleCount = length / 2; // input is Int16 (2 bytes per sample)
         float vol = volume;
 
@@ -727,7 +735,7 @@ public class PortAudioOutput {
             // Low byte first. For example, bytes 0x00 0x80 give 0x8000 = -32768, which becomes
             // -1.0f.
             short s = (short) ((pcm[idx + 1] & 0xFF) << 8 | (pcm[idx] & 0xFF));
-            ring[wp] = s / 32768.0f * vol;
+            r[wp] = s / 32768.0f * vol;
             wp = nextWp;
             // Volatile write periodically so callback sees progress
             if ((i & 63) == 63) {
@@ -767,8 +775,8 @@ public class PortAudioOutput {
             // Short-circuit on a stream we've already seen die, so a dead
             // pointer is never handed to native Pa_WriteStream again.
             if (streamDead) return;
-            // PortAudio already terminated.
-            if (paTerminated) { streamDead = true; return; }
+            // PortAudio terminated since this stream was opened.
+            if (streamGeneration != paGeneration) { streamDead = true; return; }
             int err = pa.Pa_WriteStream(s, reusableNativeBuf, frames);
             // An input overflow is not counted, since this stream has no input. Every other
             // nonzero code counts as a write error.
@@ -903,7 +911,7 @@ public class PortAudioOutput {
                 // once per non-null stream, because the field is cleared first.
                 LIVE_STREAMS.decrementAndGet();
                 // Don't touch PortAudio native code after Pa_Terminate.
-                if (!paTerminated) {
+                if (streamGeneration == paGeneration) {
                     try { pa.Pa_StopStream(s); } catch (Exception ignored) {
                         System.err.println("[WARN] Caught " + ignored.getMessage());
                     }
@@ -935,9 +943,9 @@ public class PortAudioOutput {
             System.err.println("[PortAudio] Pa_Terminate -- " + live + " stream(s) still open, " +
                     WRITE_ERRORS.get() + " write error(s) so far" +
                     (live > 0 ? "  <<< STREAMS NOT CLOSED BEFORE TERMINATE" : ""));
-            // The flag is set before Pa_Terminate so that any close() racing with or following it
-            // skips native stop and close calls.
-            paTerminated = true; // Suppress Pa_Stop/Close after this point
+            // The generation is bumped before Pa_Terminate so that any close() racing with or
+            // following it skips native stop and close calls for streams opened earlier.
+            paGeneration++;
             sharedPA.Pa_Terminate();
             // Clearing these lets a later ensureGlobalInit load and initialize again, and lets the
             // next instance print the device dump again.
