@@ -27,6 +27,7 @@ public final class StripRack {
 	private final List<Runnable> listeners = new CopyOnWriteArrayList<>();
 	private int nextId = 1;
 	private boolean loaded = false;
+	private boolean loadFailed = false;
 
 	private StripRack() {
 		/* construction is cheap; I/O waits for init(). */ }
@@ -193,6 +194,11 @@ public final class StripRack {
 	}
 
 	private void save() {
+		// Keep an unreadable saved file intact rather than overwrite it with a partial rack.
+		if (loadFailed) {
+			System.err.println("[StripRack] save skipped: saved strips could not be read");
+			return;
+		}
 		Properties p = new Properties();
 		p.setProperty("nextId", Integer.toString(nextId));
 		int i = 0;
@@ -232,6 +238,8 @@ public final class StripRack {
 		try (FileInputStream in = new FileInputStream(f)) {
 			p.load(in);
 		} catch (Exception e) {
+			loadFailed = true;
+			System.err.println("[StripRack] load failed: " + e.getMessage());
 			return;
 		}
 		// This default is only a starting point. The loop below raises nextId past every loaded
