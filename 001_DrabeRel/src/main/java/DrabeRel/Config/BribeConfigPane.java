@@ -83,13 +83,13 @@ public class BribeConfigPane extends JPanel {
 
     private final JCheckBox  cb_allowKjPin       = new JCheckBox("Allow bribes past KJ-placed songs");
     private final JTextField tf_multKjPin        = new JTextField("2.00", 5);
-    private final JCheckBox  cb_allowSnipe       = new JCheckBox("Allow counter-bribes (sniping)");
+    private final JCheckBox  cb_allowSnipe       = new JCheckBox("Allow counter-bribes (sniping)", true);
     private final JTextField tf_multSnipe        = new JTextField("2.00", 5);
-    private final JCheckBox  cb_allowWaitTime    = new JCheckBox("Allow bribes past long-waiting singers");
+    private final JCheckBox  cb_allowWaitTime    = new JCheckBox("Allow bribes past long-waiting singers", true);
     private final JTextField tf_multWaitTime     = new JTextField("2.00", 5);
-    private final JCheckBox  cb_allowPosLock     = new JCheckBox("Allow bribes into the locked top of the queue");
+    private final JCheckBox  cb_allowPosLock     = new JCheckBox("Allow bribes into the locked top of the queue", true);
     private final JTextField tf_multPosLock      = new JTextField("1.50", 5);
-    private final JCheckBox  cb_newSingersBeatBribes = new JCheckBox("New singers can be placed ahead of bribed songs");
+    private final JCheckBox  cb_newSingersBeatBribes = new JCheckBox("New singers can be placed ahead of bribed songs", true);
 
     // Simulator fake data: { name, round }
     private static final String[] SIM_NAMES  = { "John", "Mary", "Mike", "John", "Mary", "Mike", "John", "Mary", "Mike" };
