@@ -433,6 +433,7 @@ public class MediaConfigPane extends JPanel {
         private final List<String[]> invalidEntries = new ArrayList<>();
         // Per-folder progress: rowIndex → {done, total}
         private Map<Integer, int[]> rowCounts;
+        private boolean batchOpen;
 
         FolderScanWorker(List<String> folders, boolean deepScan, Map<String, Integer> folderRowMap) {
             this.folders = folders; this.deepScan = deepScan; this.folderRowMap = folderRowMap;
@@ -475,8 +476,8 @@ public class MediaConfigPane extends JPanel {
                 rowCounts.put(e.getKey(), new int[]{ 0, e.getValue().size() });
             }
 
-            // beginBatch and endBatch bracket the whole insert loop. If scanSingleFile threw,
-            // endBatch would not be reached.
+            // beginBatch and endBatch bracket the whole insert loop. If scanSingleFile throws,
+            // done() ends the batch instead.
             setProgress(0);
             int songTitleType = DatabaseConfigPane.SONG_TITLE_TYPE;
             Hash hash = new Hash();
@@ -484,6 +485,7 @@ public class MediaConfigPane extends JPanel {
             // Batch mode for the bulk inserts
             if (Main.fp != null && Main.fp.dbm != null && Main.fp.dbm.mdb != null) {
                 Main.fp.dbm.mdb.beginBatch();
+                batchOpen = true;
             }
 
             for (int j = 0; j < candidates.size() && !isCancelled(); j++) {
@@ -516,6 +518,7 @@ public class MediaConfigPane extends JPanel {
             // End batch mode
             if (Main.fp != null && Main.fp.dbm != null && Main.fp.dbm.mdb != null) {
                 Main.fp.dbm.mdb.endBatch();
+                batchOpen = false;
             }
 
             // Remove songs from DB whose source files no longer exist on disk
@@ -603,13 +606,23 @@ public class MediaConfigPane extends JPanel {
         }
 
         @Override protected void done() {
+            Throwable failure = null;
+            try { get(); } catch (InterruptedException | java.util.concurrent.ExecutionException ex) {
+                failure = ex.getCause() != null ? ex.getCause() : ex;
+                System.err.println("[MediaScan] folder scan failed: " + failure);
+                if (batchOpen && Main.fp != null && Main.fp.dbm != null && Main.fp.dbm.mdb != null) {
+                    try { Main.fp.dbm.mdb.endBatch(); batchOpen = false; } catch (Throwable t) {
+                        System.err.println("[MediaScan] end batch: " + t);
+                    }
+                }
+            }
             // Clear all per-folder progress bars
             for (Integer row : folderRowMap.values())
                 if (row < tableModel.getRowCount()) tableModel.setValueAt(null, row, 2);
 
             progressBar.setValue(100);
-            progressBar.setString("Complete");
-            statusLabel.setText(String.format(
+            progressBar.setString(failure != null ? "Failed" : "Complete");
+            statusLabel.setText(failure != null ? "Scan failed: " + failure : String.format(
                 "Done. Added: %d  |  Removed: %d  |  Duplicates: %d  |  Invalid: %d",
                 added, removed, duplicates, invalid));
             if (Main.fp != null && Main.fp.dbm != null && Main.fp.dbm.mdb != null) {
@@ -639,7 +652,10 @@ public class MediaConfigPane extends JPanel {
                 invalid + " invalid file(s) ignored\n" +
                 lastFillerAdded + " filler track(s) added";
             // The extra button appears only when at least one file was rejected.
-            if (invalidEntries.isEmpty()) {
+            if (failure != null) {
+                JOptionPane.showMessageDialog(MediaConfigPane.this, "Scan failed:\n" + failure,
+                    "Rescan Failed", JOptionPane.ERROR_MESSAGE);
+            } else if (invalidEntries.isEmpty()) {
                 Dialogs.info(MediaConfigPane.this, summary, "Rescan Complete");
             } else {
                 Object[] buttons = {"View Bad Media List...", "OK"};
@@ -690,10 +706,10 @@ public class MediaConfigPane extends JPanel {
                                  List<String[]> invalidOut) {
         int added = 0, duplicates = 0, invalid = 0;
         String nextRecord = f.getAbsolutePath();
-        // The extension is the last four characters, lowercased. It is compared against the
-        // four-character entries of the extension lists.
-        String extension  = nextRecord.length() >= 4
-            ? nextRecord.substring(nextRecord.length() - 4).toLowerCase() : "";
+        // The extension is the file name from its last dot, lowercased. It is compared against
+        // the entries of the extension lists.
+        String extension  = f.getName().lastIndexOf('.') >= 0
+            ? f.getName().substring(f.getName().lastIndexOf('.')).toLowerCase() : "";
 
         boolean valid = true;
         boolean isVideo = false;
