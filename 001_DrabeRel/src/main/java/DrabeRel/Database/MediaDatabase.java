@@ -1459,11 +1459,11 @@ public class MediaDatabase {
 			if (results!=null)
 			{
 				i = 0;
-				i = safeParseInt(results.get(0));
+				i = safeParseInt(results.get(0).substring(results.get(0).indexOf('=') + 1));
 				add += i;
 
 				i = 0;
-				i = safeParseInt(results.get(1));
+				i = safeParseInt(results.get(1).substring(results.get(1).indexOf('=') + 1));
 				remove += i;
 
 				// When adding to an existing status, the date and version are dropped, so the file
@@ -1641,8 +1641,8 @@ public class MediaDatabase {
 				if (i >= 1)
 					s2 += ",";
 				s2 += "{";
-				s2 += "\"title\":\"" + sl.get(i).getSongTitle() + "\",";
-				s2 += "\"artist\":\"" + sl.get(i).getArtistName() + "\",";
+				s2 += "\"title\":\"" + jsonEscape(sl.get(i).getSongTitle()) + "\",";
+				s2 += "\"artist\":\"" + jsonEscape(sl.get(i).getArtistName()) + "\",";
 				s2 += "\"cdid\":\"" + sl.get(i).getCDID() + "\",";
 				s2 += "\"price\":\"" + basePrice +"\",";
 				s2 += "\"tricerasoft\":\"false\",";
@@ -1665,7 +1665,6 @@ public class MediaDatabase {
 		FileInputStream in;
 		byte[] buf = new byte[1024];
 		int len;
-		success = true;
 		if (success) {
 			try {
 				String outFilename = new File(tmp, "mobiledatabase.zip").getPath();
@@ -1817,6 +1816,11 @@ public class MediaDatabase {
 			}
 		}
 		return dbExist;
+	}
+
+	private static String jsonEscape(String s) {
+		if (s == null) return null;
+		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private int safeParseInt(String s) {
