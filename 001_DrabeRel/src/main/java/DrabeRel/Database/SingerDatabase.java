@@ -249,6 +249,7 @@ public class SingerDatabase {
                 System.out.println("addNewUser exception");
                 sqle.printStackTrace(System.err);
             }
+            dbExist = false;
             if (sqle.getErrorCode() == 40000) {
                 String SQLState = sqle.getSQLState() != null ? sqle.getSQLState() : "";
                 if ("XJ004".equals(SQLState)) {
@@ -541,6 +542,9 @@ public class SingerDatabase {
         ArrayList<String> als;
         // first, retrieve the existing favorites list for this user
         als = getSingerFavorites(singerHash);
+        if (als == null) {
+            return false;
+        }
         boolean dbExist = false;
         boolean emptySpotFound = false;
         int a;
@@ -618,6 +622,9 @@ public class SingerDatabase {
         ArrayList<String> als;
         // first, retrieve the existing history arraylist for this user
         als = getSingerHistory(singerHash);
+        if (als == null) {
+            return false;
+        }
         boolean dbExist = false;
         boolean matchFound = false;
         int a;
@@ -1423,14 +1430,15 @@ public class SingerDatabase {
                 if ("XJ004".equals(SQLState)) {
                 }
             }
+            return false;
         } catch (IOException ioe) {
             if (true/*debug*/) {
                 System.out.println("exportToCsv io exception");
                 ioe.printStackTrace(System.err);
             }
+            return false;
         }
-        // The dialog and the true result appear even when the export failed part-way, and the
-        // count shows only the rows written.
+        // The count shows the rows written.
         JOptionPane.showMessageDialog(new javax.swing.JFrame(), "<html>Export complete.<br><br>Total singers exported: " + i + "<br><br>" + "Exported csv file is located at /export/userlist.csv" + "<br><br>To be imported in previous DrabeRel/mysql version</html>");
         return true;
     }
@@ -1465,6 +1473,11 @@ public class SingerDatabase {
             //Read File Line By Line
             while ((strLine = br.readLine()) != null) {
                 total++;
+                // lines with too few fields are counted as ignored
+                if (strLine.length() - strLine.replace(";", "").length() < 17) {
+                    ignored++;
+                    continue;
+                }
                 // IGNORE first field
                 strLine = strLine.substring(strLine.indexOf(";") + 1);
                 idCard = strLine.substring(0, strLine.indexOf(";"));
