@@ -304,7 +304,7 @@ public class SingerDatabasePane extends JPanel {
             System.out.println("Updating User List Pane");
             ArrayList<SingerDatabaseEntry> userList = dbm.sdb.getUserList();
 
-            model.getDataVector().removeAllElements();
+            model.setRowCount(0);
             for (int i = 0; i < userList.size(); i++) {
                 model.addRow(new Object[]{
                     userList.get(i).dbID,
@@ -371,7 +371,7 @@ public class SingerDatabasePane extends JPanel {
         }
 
         private void showPopup(MouseEvent e) {
-            if (e.isPopupTrigger()) {
+            if (e.isPopupTrigger() && popDeleteUser != null && popEditUser != null && popAddUser != null) {
                 mousePoint = e.getPoint();
                 if (table.rowAtPoint(mousePoint) >= 0) {
                 	table.setRowSelectionInterval(table.rowAtPoint(mousePoint), table.rowAtPoint(mousePoint));
@@ -472,7 +472,7 @@ public class SingerDatabasePane extends JPanel {
 
                 dialog.setVisible(true);
 
-                int result = 0;
+                int result = -1;
                 try {
                     result = (Integer) op.getValue();
                 } catch (Exception ex) {
