@@ -161,8 +161,8 @@ public class TriceraDatabase {
             txt.append("[ARTIST]=").append(s.artist).append("[TITLE]=").append(s.title)
                .append("[CDID]=").append(s.trackcode).append("[HASH]=").append(s.hash)
                .append("[PRICE]=").append(price).append('\n');
-            json.append(i >= 1 ? "," : "").append("{\"title\":\"").append(s.title)
-                .append("\",\"artist\":\"").append(s.artist).append("\",\"cdid\":\"").append(s.trackcode)
+            json.append(i >= 1 ? "," : "").append("{\"title\":\"").append(jsonEscape(s.title))
+                .append("\",\"artist\":\"").append(jsonEscape(s.artist)).append("\",\"cdid\":\"").append(jsonEscape(s.trackcode))
                 .append("\",\"price\":\"").append(price).append("\",\"tricerasoft\":\"true\",\"hash\":\"")
                 .append(s.hash).append("\"}");
         }
@@ -185,6 +185,24 @@ public class TriceraDatabase {
             return false;
         }
         return true;
+    }
+
+    private static String jsonEscape(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     private static boolean writeZip(File zip, String entry, String text) {
