@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 
@@ -151,11 +152,11 @@ public final class CrossfaderDiag {
         // called from another thread.
         SwingUtilities.invokeAndWait(() -> {
             slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED,
-                    t0, 0, fx, yf, 1, false));
+                    t0, InputEvent.BUTTON1_DOWN_MASK, fx, yf, 1, false, MouseEvent.BUTTON1));
             slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_DRAGGED,
-                    t0 + 10, 0, tx, yf, 1, false));
+                    t0 + 10, InputEvent.BUTTON1_DOWN_MASK, tx, yf, 1, false, MouseEvent.NOBUTTON));
             slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED,
-                    t0 + 20, 0, tx, yf, 1, false));
+                    t0 + 20, 0, tx, yf, 1, false, MouseEvent.BUTTON1));
         });
         // The value is read off the EDT after this pause; any change still queued later than 300
         // ms reads as DID NOT MOVE.
@@ -180,11 +181,11 @@ public final class CrossfaderDiag {
             final int tx2f = tx2, ty2f = ty2, toXf = toX;
             SwingUtilities.invokeAndWait(() -> {
                 slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED,
-                        t1, 0, tx2f, ty2f, 1, false));
+                        t1, InputEvent.BUTTON1_DOWN_MASK, tx2f, ty2f, 1, false, MouseEvent.BUTTON1));
                 slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_DRAGGED,
-                        t1 + 10, 0, toXf, ty2f, 1, false));
+                        t1 + 10, InputEvent.BUTTON1_DOWN_MASK, toXf, ty2f, 1, false, MouseEvent.NOBUTTON));
                 slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED,
-                        t1 + 20, 0, toXf, ty2f, 1, false));
+                        t1 + 20, 0, toXf, ty2f, 1, false, MouseEvent.BUTTON1));
             });
             Thread.sleep(300);
             int after2 = slider.getValue();
