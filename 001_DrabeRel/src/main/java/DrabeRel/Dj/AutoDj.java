@@ -426,8 +426,10 @@ public final class AutoDj {
        Load the next crate track into the active deck and start it playing. */
 
     /** Start the active deck from the crate; called from arm() and tick(). */
-    private void kickStart() {
+    private synchronized void kickStart() {
         Deck target = mixer.deck(activeId);
+        // Re-checked under the lock: a concurrent arm() may already have started this deck.
+        if (state != State.ARMED || target.player().isPlaying()) return;
         long urBefore = PortAudioOutput.underrunCount();
         long weBefore = PortAudioOutput.writeErrorCount();
         long t0 = System.nanoTime();
@@ -1159,6 +1161,7 @@ public final class AutoDj {
             float prevPos = send.position();
             double barSeconds = barSecondsOf(outgoing);
             if (barSeconds <= 0) return plainCrossfade(ctx, null);
+            boolean cutLanded = false;
             try {
                 if (!send.setType(FxSlot.Type.ECHO)) {
                     log("echo-out: dj_echo.jsfx would not load -- plain crossfade instead");
@@ -1171,24 +1174,25 @@ public final class AutoDj {
                     outgoing.label(), incoming.label(), barSeconds));
 
                 // A false here covers both abort and interrupt; the finally still restores the
-                // send and stops the outgoing deck.
+                // send.
                 if (!sleepBarsAbortable(barSeconds)) {
                     log("echo-out: yielded while the echo was building -- decks left as found");
                     return false;   // finally tears down the partial echo
                 }
                 if (!slamOnNextBeat(outgoing))
                     return false;   // finally tears down
+                cutLanded = true;
                 // Give the echo tail a bar after the cut.
                 sleepBarsAbortable(barSeconds);
                 return true;
             } finally {
-                // Restore the send and stop the outgoing deck.
+                // Restore the send, and stop the outgoing deck once the cut has landed.
                 send.setPosition(0f);
                 try { send.setType(prevType); } catch (Throwable ignored) { }
                 send.setPosition(prevPos);
-                // The outgoing deck is stopped on every exit, including aborts and the
-                // plain-crossfade fallback after a failed send load.
-                try { outgoing.stop(); } catch (Throwable ignored) { }
+                // The outgoing deck is stopped only after the cut landed; aborts and failed cuts
+                // leave it playing.
+                if (cutLanded) { try { outgoing.stop(); } catch (Throwable ignored) { } }
             }
         }
     }
