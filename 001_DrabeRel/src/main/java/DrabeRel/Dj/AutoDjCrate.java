@@ -6,7 +6,10 @@ import DrabeRel.Singer.Song;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -212,7 +215,9 @@ public final class AutoDjCrate
         File parentDir = m3uFile.getParentFile(); // null when the path has no slash (bare filename); fine
         int added   = 0;
         int skipped = 0;
-        try (BufferedReader br = new BufferedReader(new FileReader(m3uFile)))
+        try (BufferedReader br = new BufferedReader(m3uFile.getName().toLowerCase().endsWith(".m3u8")
+                ? new InputStreamReader(new FileInputStream(m3uFile), StandardCharsets.UTF_8)
+                : new FileReader(m3uFile)))
         {
             String line;
             while ((line = br.readLine()) != null)
