@@ -449,7 +449,7 @@ public final class Deck implements Seekable {
         String path = loadedPath;
         if (path == null) return;
         final int target = Math.max(0, targetSeconds);
-        final boolean wasPlaying = player.isPlaying();
+        final boolean wasPlaying = player.isPlaying() && !player.isPaused();
 
         // Reopen-and-skip seeks run on the single seek thread, so they never overlap, and under
         // the Deck lock shared with advanceToNext. wasPlaying is captured before queuing, at
