@@ -248,6 +248,9 @@ public final class DeckCdg {
             target = p.length;
         }
         synchronized (lock) {
+            if (p != packets) {
+                return;
+            }
             if (target < currentRow) {
                 // The checkpoint is used only at or before the target, because playback cannot run
                 // backwards from a later snapshot.
