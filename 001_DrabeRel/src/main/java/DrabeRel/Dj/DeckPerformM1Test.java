@@ -126,6 +126,8 @@ public final class DeckPerformM1Test {
             beatJumpMoves(a);
             quantizeFiresNearBoundary(a);
             eofSuppressedWhileLooping(a, dir);
+            a.stop();
+            check(a.load(track.getPath()), "the 30s fixture reloads after the EOF case");
             grabClearsActiveLoop(a);
             seekClearsActiveLoop(a);
         } finally {
