@@ -80,6 +80,8 @@ public final class FxSlot implements PcmInsert {
             // newly loaded script here.
             host.setSlider(1, position); // carry the current position across the swap
             host.setSlider(2, bpm); // and the tempo
+            // A length of 0 asks for none, so the script keeps its own default roll length.
+            if (rollBeats > 0) host.setSlider(3, rollBeats); // and the roll length
         }
         return ok;
     }
