@@ -518,8 +518,8 @@ public final class PerformPane {
 
         /**
          * A transport button wired to an action on the deck. If the action
-         * reports it could not run, the button is disabled and its tooltip
-         * says why.
+         * reports it could not run, the button's tooltip says why until a
+         * later press succeeds.
          */
         private JButton transportBtn(String text, SkinTheme sk, String tip, BooleanSupplier action) {
             JButton b = smallBtn(text, null);
@@ -527,11 +527,11 @@ public final class PerformPane {
             b.addActionListener(e -> {
                 declare(AutoDj.Yield.TRANSPORT);
                 boolean ok = action.getAsBoolean();
-                // After one failed run the button stays disabled. Nothing in this pane enables it
-                // again.
+                // The button stays enabled, so a track loaded later can still use the effect.
                 if (!ok) {
-                    b.setEnabled(false);
                     b.setToolTipText(tip + " -- unavailable on this track (needs a RAM-buffered 16-bit deck)");
+                } else {
+                    b.setToolTipText(tip);
                 }
             });
             return b;
