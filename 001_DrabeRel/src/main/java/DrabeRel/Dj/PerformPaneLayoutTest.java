@@ -109,6 +109,7 @@ public final class PerformPaneLayoutTest {
         AbstractButton out = byText(all, "OUT");
         check(slip != null, "there is a SLIP control on the pane");
         check(slip instanceof JToggleButton, "...and it is a TOGGLE -- slip is a mode you are in, not an action you fire");
+        check(in != null && out != null, "there are IN and OUT controls on the pane");
 
         // --- the loop row, asserted on real pixels ---------------------
         if (slip != null && in != null && out != null) {
