@@ -43,6 +43,7 @@ final class FloatingChrome {
     // Shade (collapse-to-title-bar) state; preShadeHeight remembers the full height for un-shade.
     private boolean shaded = false;
     private int preShadeHeight = -1;
+    private Dimension preShadeMin;
 
     FloatingChrome(Window window, DockablePane pane, JComponent content, boolean owned) {
         this.window = window;
@@ -167,6 +168,11 @@ final class FloatingChrome {
             contentHolder.setVisible(false);
             shaded = true;
             WindowLayoutConfig.get().setFloatShaded(pane.getKey(), true);
+            // The minimum height would hold the body open, so only the width floor is kept.
+            if (pane.isResizable()) {
+                preShadeMin = window.getMinimumSize();
+                window.setMinimumSize(new Dimension(preShadeMin.width, 0));
+            }
             window.pack();                                  // shrink to the caption (body hidden)
             // pack() sets both dimensions. Only the new height, which is just the caption, is
             // kept.
@@ -177,6 +183,7 @@ final class FloatingChrome {
             contentHolder.setVisible(true);
             shaded = false;
             WindowLayoutConfig.get().setFloatShaded(pane.getKey(), false);
+            if (pane.isResizable() && preShadeMin != null) window.setMinimumSize(preShadeMin);
             int w = window.getWidth();
             // If no height was ever saved, preShadeHeight is still -1. The height then falls back
             // to the window's preferred height.
