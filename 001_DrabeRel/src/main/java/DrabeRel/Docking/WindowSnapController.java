@@ -184,42 +184,44 @@ public final class WindowSnapController
 	private static void snapToWindow(Rectangle r, Rectangle o, boolean resize, int px)
 	{
 		boolean xSnapped = false;
+		boolean nearY = r.y <= o.y + o.height + px && o.y <= r.y + r.height + px;
 		if (!resize)
 		{
-			if (Math.abs(r.x - (o.x + o.width)) <= px)
+			if (nearY && Math.abs(r.x - (o.x + o.width)) <= px)
 			{   // left edge to the neighbour's right edge (side by side)
 				r.x = o.x + o.width; xSnapped = true;
 			}
-			else if (Math.abs((r.x + r.width) - o.x) <= px)
+			else if (nearY && Math.abs((r.x + r.width) - o.x) <= px)
 			{   // right edge to the neighbour's left edge
 				r.x = o.x - r.width; xSnapped = true;
 			}
 		}
-		else if (Math.abs((r.x + r.width) - o.x) <= px)
+		else if (nearY && Math.abs((r.x + r.width) - o.x) <= px)
 		{   // right edge to the neighbour's left edge, so it does not grow under it
 			r.width = o.x - r.x; xSnapped = true;
 		}
-		else if (Math.abs((r.x + r.width) - (o.x + o.width)) <= px)
+		else if (nearY && Math.abs((r.x + r.width) - (o.x + o.width)) <= px)
 		{   // right edge to the neighbour's right edge
 			r.width = o.x + o.width - r.x; xSnapped = true;
 		}
 		boolean ySnapped = false;
+		boolean nearX = r.x <= o.x + o.width + px && o.x <= r.x + r.width + px;
 		if (!resize)
 		{
-			if (Math.abs(r.y - (o.y + o.height)) <= px)
+			if (nearX && Math.abs(r.y - (o.y + o.height)) <= px)
 			{   // top edge under the neighbour (below it)
 				r.y = o.y + o.height; ySnapped = true;
 			}
-			else if (Math.abs((r.y + r.height) - o.y) <= px)
+			else if (nearX && Math.abs((r.y + r.height) - o.y) <= px)
 			{   // bottom edge on the neighbour's top (above it)
 				r.y = o.y - r.height; ySnapped = true;
 			}
 		}
-		else if (Math.abs((r.y + r.height) - o.y) <= px)
+		else if (nearX && Math.abs((r.y + r.height) - o.y) <= px)
 		{   // bottom edge to the neighbour's top, so it does not grow under it
 			r.height = o.y - r.y; ySnapped = true;
 		}
-		else if (Math.abs((r.y + r.height) - (o.y + o.height)) <= px)
+		else if (nearX && Math.abs((r.y + r.height) - (o.y + o.height)) <= px)
 		{   // bottom edge to the neighbour's bottom
 			r.height = o.y + o.height - r.y; ySnapped = true;
 		}
