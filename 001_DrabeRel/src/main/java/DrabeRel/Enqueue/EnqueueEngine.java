@@ -80,6 +80,12 @@ public class EnqueueEngine {
 		
 		if(msg.status==true){
 			//OK
+			PlaylistEntry ple = pe.checkIfRequestHashExists(requestHash);
+			if(ple != null) {
+				msg.status = false;
+				msg.message = "[STATUS]=FAIL[MESSAGE]=DUPLICATEREQUESTHASH[PLEHASH]=" + ple.entryHash;
+				return msg;
+			}
 			rotationEntry = re.addSingerToRotation(sdbe.karaokeName, sdbe.singerHash);
 			if(rotationEntry != null){
 				playlistEntry = new PlaylistEntry(sdbe.karaokeName, sdbe.singerHash, requestHash, song);
@@ -92,11 +98,6 @@ public class EnqueueEngine {
 			}
 
 			if(msg.status == true){
-				PlaylistEntry ple = pe.checkIfRequestHashExists(requestHash);
-				if(ple != null) {
-					msg.status = false;
-					msg.message = "[STATUS]=FAIL[MESSAGE]=DUPLICATEREQUESTHASH[PLEHASH]=" + ple.entryHash;
-				}	
 				//Fill out more details
 				playlistEntry.targetRotation = rotationEntry.rotationCurrentEntered;
 				playlistEntry.originalRotation = playlistEntry.targetRotation;
