@@ -1534,6 +1534,7 @@ public class FilelistPane extends JPanel {
 	class PopAddNewEntry implements ActionListener {
 		@Override
 		public void actionPerformed(ActionEvent e) {
+			response = null;
 			responseTempo = 0;
 			responsePitch = 0;
 			AboutDialog prefs = new AboutDialog(parentFrame, "Enqueue Song", "Karaoke Enqueue");
@@ -1625,11 +1626,11 @@ public class FilelistPane extends JPanel {
 	class PopDeleteSong implements ActionListener {
 		@Override
 		public void actionPerformed(ActionEvent e) {
-			Song s = dbm.mdb.getSongByHash((String) table.getValueAt(table.rowAtPoint(p), 6));
+			Song s = dbm.mdb.getSongByHash((String) model.getValueAt(table.convertRowIndexToModel(table.rowAtPoint(p)), 6));
 			File f = new File((s.getSongPath() + "/" + s.getSongFilename()).trim());
 			int response = JOptionPane.showConfirmDialog(null, "Are you sure you wish to remove\n" + f.toString() + "\n from the database?", "Confirm remove from Database", JOptionPane.YES_NO_OPTION);
 			if (response == JOptionPane.YES_OPTION) {
-				boolean success = dbm.mdb.removeSongEntry((String) table.getValueAt(table.rowAtPoint(p), 6));
+				boolean success = dbm.mdb.removeSongEntry((String) model.getValueAt(table.convertRowIndexToModel(table.rowAtPoint(p)), 6));
 				if (success == true) {
 					model.removeRow(table.convertRowIndexToModel(table.getSelectedRow()));
 					int res = JOptionPane.showConfirmDialog(null, "The song was successfully removed from database.\n Would you like to also" + "delete the file from the disk?", "Confirm", JOptionPane.YES_NO_OPTION);
@@ -1706,7 +1707,7 @@ public class FilelistPane extends JPanel {
 			if (rc >= 1) {
 				rows = table.getSelectedRows();
 				for (int i = 0; i < rows.length; i++) {
-					songList.add(dbm.mdb.getSongByHash((String) table.getValueAt(rows[i], 6)));
+					songList.add(dbm.mdb.getSongByHash((String) model.getValueAt(table.convertRowIndexToModel(rows[i]), 6)));
 				}
 			}
 			boolean dbError = false;
@@ -2459,7 +2460,7 @@ public class FilelistPane extends JPanel {
 			jp.add(jb, "");
 			// The progress panel is built on this background thread and added into the player
 			// control panel, which is removed again once the import finishes.
-			Main.playerControlPanel.add(jp, "w 33%!");
+			SwingUtilities.invokeLater(() -> Main.playerControlPanel.add(jp, "w 33%!"));
 			if (dbm != null && dbm.mdb != null) {
 				dbm.mdb.beginBatch();
 			}
@@ -2507,7 +2508,8 @@ public class FilelistPane extends JPanel {
 				if (fileVerified) {
 					//generate filename from string
 					filename = nextRecord.substring(nextRecord.lastIndexOf(File.separatorChar));
-					jl2.setText("Song: " + filename);
+					final String shownName = filename;
+					SwingUtilities.invokeLater(() -> jl2.setText("Song: " + shownName));
 					System.out.println("Adding: " + filename);
 					if (filename.length() > 1) {
 						filename = filename.substring(1, filename.length());
@@ -2628,8 +2630,11 @@ public class FilelistPane extends JPanel {
 					// rejected files does not stop early.
 					if (cancel) break;
 				}
-				pb.setValue(j);
-				jl1.setText("Total Processed: " + j + " of " + list.size());
+				final int processed = j;
+				SwingUtilities.invokeLater(() -> {
+					pb.setValue(processed);
+					jl1.setText("Total Processed: " + processed + " of " + list.size());
+				});
 			}
 			// beginBatch and endBatch bracket the whole import so the database commits once rather
 			// than once per file.
@@ -2640,15 +2645,18 @@ public class FilelistPane extends JPanel {
 
 			dbm.mdb.createExternalDatabase();
 
-			JOptionPane.showMessageDialog(null,
-					songsAddedCount + " songs added to Library " + "\n" +
-							(list.size() - incompletePairs - invalidSongFiles - songsAddedCount) + " duplicates were ignored.\n" +
-							incompletePairs + " incomplete CDG/MP3 pairs were ignored.\n" + invalidSongFiles + " invalid song files were ignored.\n",
-					"Drag and Drop Complete",
-					JOptionPane.INFORMATION_MESSAGE);
-			Main.playerControlPanel.remove(jp);
-			updateFilelistPane();
-			Main.playerControlPanel.repaint();
+			final int added = songsAddedCount, incomplete = incompletePairs, invalid = invalidSongFiles;
+			SwingUtilities.invokeLater(() -> {
+				JOptionPane.showMessageDialog(null,
+						added + " songs added to Library " + "\n" +
+								(list.size() - incomplete - invalid - added) + " duplicates were ignored.\n" +
+								incomplete + " incomplete CDG/MP3 pairs were ignored.\n" + invalid + " invalid song files were ignored.\n",
+						"Drag and Drop Complete",
+						JOptionPane.INFORMATION_MESSAGE);
+				Main.playerControlPanel.remove(jp);
+				updateFilelistPane();
+				Main.playerControlPanel.repaint();
+			});
 			return "";
 
 		}
