@@ -97,12 +97,13 @@ public class FillerDatabase {
      */
     public void removeByFolder(String folderPrefix) {
         // Both sides are normalised to the same separator and lower case, so "C:/Music/" matches
-        // entries stored as "c:\music\x.mp3". This is a plain string prefix, so "music" also
-        // matches "music2\x.mp3".
+        // entries stored as "c:\music\x.mp3". The match stops at a separator, so "music" does
+        // not match "music2\x.mp3".
         String norm = normPath(folderPrefix);
+        String dirPrefix = norm.endsWith(File.separator) ? norm : norm + File.separator;
         // URL and M3U entries are kept even when they live under the folder.
         entries.removeIf(e -> e.type == FillerEntry.Type.FILE
-                && normPath(e.path).startsWith(norm));
+                && (normPath(e.path).equals(norm) || normPath(e.path).startsWith(dirPrefix)));
         save();
     }
 
@@ -239,21 +240,33 @@ public class FillerDatabase {
             if (!f.exists()) return;
             Properties p = new Properties();
             try (FileInputStream _fdbIn = new FileInputStream(f)) { p.load(_fdbIn); }
-            // A missing entryCount means zero entries; a non-numeric one throws into the catch
-            // below.
-            int count = Integer.parseInt(p.getProperty("entryCount", "0"));
+            // A missing entryCount means zero entries; a non-numeric one falls back to scanning
+            // every index that could be present.
+            int count;
+            try {
+                count = Integer.parseInt(p.getProperty("entryCount", "0"));
+            } catch (NumberFormatException nfe) {
+                System.err.println("FillerDatabase: invalid entryCount \u2014 " + nfe.getMessage());
+                count = p.size();
+            }
             for (int i = 0; i < count; i++) {
                 String path    = p.getProperty("entry.path." + i, "");
                 String typeStr = p.getProperty("entry.type." + i, FillerEntry.Type.FILE.name());
                 // Indexes with no path are skipped, so gaps in the file shrink the list.
                 if (path.isEmpty()) continue;
-                // An unknown type name throws, and the catch then drops every entry, not just this
-                // one.
-                FillerEntry.Type type = FillerEntry.Type.valueOf(typeStr);
+                // An unknown type name skips only this entry.
+                FillerEntry.Type type;
+                try {
+                    type = FillerEntry.Type.valueOf(typeStr);
+                } catch (IllegalArgumentException iae) {
+                    System.err.println("FillerDatabase: unknown entry type, skipping: " + typeStr);
+                    continue;
+                }
                 entries.add(new FillerEntry(path, type));
             }
         } catch (Exception ex) {
-            // Any parse failure leaves the database empty rather than partly loaded.
+            // A read failure leaves the database empty rather than partly loaded.
+            ex.printStackTrace(System.err);
             entries.clear();
         }
     }
