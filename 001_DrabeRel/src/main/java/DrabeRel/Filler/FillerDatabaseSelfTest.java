@@ -23,9 +23,10 @@ public final class FillerDatabaseSelfTest {
         // save() may overwrite real user data, so refuse to run from the
         // project directory.
         System.out.println("cwd=" + new File(".").getAbsolutePath());
-        // The check only looks for src/DrabeRel under the current directory; any other
-        // directory is accepted.
-        if (new File("src/DrabeRel").isDirectory()) {
+        // The check looks for the package sources (flat or standard layout) under the current
+        // directory; any other directory is accepted.
+        if (new File("src/DrabeRel").isDirectory()
+                || new File("src/main/java/DrabeRel").isDirectory()) {
             System.err.println("REFUSING: cwd looks like the real project directory -- this test's " +
                     "FillerDatabase.save() would overwrite real user data. Run via the " +
                     "fillerDatabaseTest gradle task, which sets an isolated cwd.");
