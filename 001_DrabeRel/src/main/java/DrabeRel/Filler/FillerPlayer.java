@@ -676,6 +676,7 @@ public int getCurrentVolume() { return currentVolume; }
                 }
                 if (sdl != null) { sdl.flush(); sdl.close(); }
                 raw.close();
+                if (Thread.currentThread() != playThread) return; // replaced by a newer track
                 line = null;
                 // Only a natural end advances to the next track. When a stop was requested, the
                 // caller already owns what comes next.
@@ -690,6 +691,7 @@ public int getCurrentVolume() { return currentVolume; }
 
             } catch (Exception ex) {
                 LOG.log(Level.WARNING, "FillerPlayer file error: " + entry.path, ex);
+                if (Thread.currentThread() != playThread) return; // replaced by a newer track
                 line = null;
                 playing = false;
                 updateStatus("Error: " + entry.displayName);
