@@ -295,13 +295,14 @@ public class FillerSQLDatabase {
     public int removeByFolder(String folderPrefix) {
         // Normalise separators and case on both sides before comparing.
         String norm = folderPrefix.replace('\\', '/').toLowerCase();
+        if (!norm.endsWith("/")) norm += "/";
         // Collect matching entries first, then delete one-at-a-time.
         List<FillerEntry> entries = getEntries();
         int removed = 0;
         for (FillerEntry e : entries) {
             if (e.type == FillerEntry.Type.FILE) {
                 String ep = e.path.replace('\\', '/').toLowerCase();
-                // This is a plain string prefix test, so the prefix "/music/a" also matches
+                // The prefix ends with a separator, so the prefix "/music/a" does not match
                 // "/music/abc/x.mp3".
                 if (ep.startsWith(norm) && remove(e.path)) removed++;
             }
