@@ -486,16 +486,24 @@ public class GlSurface {
                 return false;
             }
             if (adoptedPlugin == null) {
+                boolean adopted = false;
                 try {
                     // Start is called only after glAdopt succeeds; a false result leaves
                     // adoptedPlugin null, so adoption is retried next frame.
                     if (want.glAdopt(fbw, fbh)) {
+                        adopted = true;
                         want.onVisualizationStart(fbw, fbh);
                         adoptedPlugin = want;
                         adoptedGeneration = contextGeneration;
                     }
                 } catch (Throwable t) {
                     System.err.println(tag + " visualizer adoption failed: " + t);
+                    if (adopted) {
+                        // Adopted but its start failed: free what it allocated and drop it, so it
+                        // is not adopted again every frame.
+                        try { want.glRelease(); } catch (Throwable ignored) { }
+                        viz = null;
+                    }
                     vizRendering = false;
                     return false;
                 }
