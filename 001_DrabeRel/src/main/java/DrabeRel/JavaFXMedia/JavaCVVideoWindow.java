@@ -234,7 +234,9 @@ public class JavaCVVideoWindow {
                     if (paused) {
                         // Polling while paused keeps the decoder position in place; stop()
                         // interrupts this sleep.
+                        long pauseStartNanos = System.nanoTime();
                         Thread.sleep(50);
+                        startNanos += System.nanoTime() - pauseStartNanos;
                         continue;
                     }
 
@@ -379,16 +381,16 @@ public class JavaCVVideoWindow {
 
     public void stop() {
         // Returns early when nothing is open, so calling stop() twice is harmless.
-        if (!playing && grabber == null) return;
+        if (!playing && grabber == null && playbackThread == null) return;
         System.out.println("[JavaCVVideo] stop()");
         stopping = true;
         playing = false;
         paused = false;
 
         if (playbackThread != null) playbackThread.interrupt();
-        // Waits at most 2 s; if decoding is blocked in native code, the grabber may be closed
-        // while that thread is still inside it.
-        try { if (playbackThread != null) playbackThread.join(2000); }
+        // Waits for the playback thread to exit so the grabber is never closed while that
+        // thread is still inside it.
+        try { if (playbackThread != null) playbackThread.join(); }
         catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
 
         if (grabber != null) {
