@@ -70,6 +70,7 @@ public class MediaLibraryTree extends JTree {
 
         // Only Local Library is seeded; the other system folders are attached on demand.
         root.add(localLibraryFolder);
+        model.nodeStructureChanged(root);
 
         setCellRenderer(new SkinnedCellRenderer());
 
