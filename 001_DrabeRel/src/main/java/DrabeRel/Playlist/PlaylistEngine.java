@@ -1234,9 +1234,8 @@ public class PlaylistEngine {
     private int highestBribeableIndex() {
         int floor = 0;
         if (mpg != null && mpg.isPlaying()) {
-            // getCurrentSongPlayingPosition returns the player's time left, so this subtraction is
-            // not the remaining time. It is kept as written.
-            int timeleft = getCurrentSongPlayingLength() - getCurrentSongPlayingPosition();
+            // getCurrentSongPlayingPosition returns the player's time left.
+            int timeleft = getCurrentSongPlayingPosition();
             if (timeleft < BribeConfigPane.MIN_TIME_TO_BUMP_HIGHEST) {
                 floor = 1; // current track is nearly done — never buy past it
             }
