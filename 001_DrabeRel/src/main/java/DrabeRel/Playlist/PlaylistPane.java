@@ -395,10 +395,11 @@ public class PlaylistPane extends JPanel {
 	          int from = (Integer) support.getTransferable().getTransferData(ROW_FLAVOR);
 	          JTable.DropLocation dl = (JTable.DropLocation) support.getDropLocation();
 	          int to = toFillerModelRow(dl.getRow());
+	          // For a downward drag the insert index is one past the final position.
+	          if (from < to) to--;
 	          int qSize = Main.fillerPlaylist.size();
-	          // moveTo takes a final position, not an insert point, so an append past the end is
-	          // clamped to the last slot. Example: queue size 5 and a drop after the last row
-	          // gives to = 5, clamped to 4.
+	          // moveTo takes a final position, not an insert point, so any position past the end
+	          // is clamped to the last slot.
 	          if (to >= qSize) to = qSize - 1;
 	          if (to < 0) to = 0;
 	          // Dropping a row onto its own position changes nothing and reports no import.
@@ -645,7 +646,9 @@ public class PlaylistPane extends JPanel {
 				if (e.getClickCount() == 2) {
 					// A double-click row is converted to a model row because the filter hides rows
 					// and view positions differ from model positions.
-					row = playlistTable.convertRowIndexToModel(playlistTable.rowAtPoint(p));
+					row = playlistTable.rowAtPoint(p);
+					if (row < 0) return;
+					row = playlistTable.convertRowIndexToModel(row);
 					// The engine's last index is set before getNextSong() is asked for the song at
 					// that row.
 					pe.lastEntryIndex = row;
