@@ -138,7 +138,8 @@ public final class PlaylistCatalog {
         }
         // Externals are sorted on their own and appended after the locals. A local playlist
         // therefore always precedes every external, whatever the names.
-        final List<File> externals = readRegister();
+        final List<File> read = readRegister();
+        final List<File> externals = (read != null) ? read : new ArrayList<>();
         externals.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
         for (File f : externals) {
             if (seen.add(canon(f))) out.add(new PlaylistFile(f));
@@ -321,7 +322,7 @@ public final class PlaylistCatalog {
         final List<File> externals = readRegister();
         boolean touched = false;
         // Every entry resolving to the old path is updated, including duplicates.
-        for (int i = 0; i < externals.size(); i++) {
+        for (int i = 0; externals != null && i < externals.size(); i++) {
             if (canon(externals.get(i)).equals(canon(src))) { externals.set(i, dst); touched = true; }
         }
         if (touched) writeRegister(externals);
