@@ -107,6 +107,9 @@ public final class PlaylistFile {
         File parent = file.getParentFile();
         String pendingTitle = null;
         int pendingSecs = -1;
+        // A byte that is not UTF-8 reads as U+FFFD. Such a list is still shown, but is not
+        // trusted, so save() never writes the replaced paths back.
+        boolean replaced = false;
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), StandardCharsets.UTF_8))) {
             String line;
@@ -114,6 +117,7 @@ public final class PlaylistFile {
                 // Every line is checked for a BOM, not only the first, and the line is trimmed, so
                 // paths with leading or trailing spaces lose them.
                 line = stripBom(line).trim();
+                if (line.indexOf('\uFFFD') >= 0) replaced = true;
                 if (line.isEmpty()) continue;
                 if (line.startsWith("#")) {
                     // Only EXTINF is recognized; every other # line is a directive or comment and is ignored
@@ -138,7 +142,7 @@ public final class PlaylistFile {
                 pendingTitle = null;
                 pendingSecs = -1;
             }
-            contentsTrusted = true;
+            contentsTrusted = !replaced;
         } catch (Exception ex) {
             // leave whatever tracks were read, but do NOT trust them: an unread file is never overwritten
             System.err.println("[PlaylistFile] read failed for " + file + " -- " + ex
