@@ -184,9 +184,18 @@ public class PluginLoader {
             ServiceLoader<QUPPlugin> loader = ServiceLoader.load(QUPPlugin.class, pluginClassLoader);
 
             // ServiceLoader instantiates lazily during iteration. A provider that fails to
-            // construct throws ServiceConfigurationError from the iterator itself, outside the
-            // inner try; that is an Error, so the outer catch does not stop it either.
-            for (QUPPlugin plugin : loader) {
+            // construct throws ServiceConfigurationError from the iterator itself; that is logged
+            // here and iteration moves on to the next provider.
+            java.util.Iterator<QUPPlugin> it = loader.iterator();
+            while (true) {
+                QUPPlugin plugin;
+                try {
+                    if (!it.hasNext()) break;
+                    plugin = it.next();
+                } catch (java.util.ServiceConfigurationError sce) {
+                    LOG.log(Level.SEVERE, "Failed to instantiate plugin provider", sce);
+                    continue;
+                }
                 try {
                     String id = plugin.getId();
                     String name = plugin.getName();
