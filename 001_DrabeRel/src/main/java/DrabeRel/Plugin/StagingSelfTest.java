@@ -135,11 +135,17 @@ public final class StagingSelfTest {
         // The target sits outside plugins/ under APP_HOME, at the spot the "../" entry written
         // above reaches; it must keep its contents after apply.
         File outside = Main.appFile("data/config/hotkeys.properties");
+        byte[] savedHotkeys = outside.isFile() ? Files.readAllBytes(outside.toPath()) : null;
         outside.getParentFile().mkdirs();
-        write(outside, "the KJ's hotkeys");
-        PluginStaging.applyPending();
-        check("a traversal path in the removal list cannot delete outside plugins/",
-                outside.isFile() && "the KJ's hotkeys".equals(read(outside)));
+        try {
+            write(outside, "the KJ's hotkeys");
+            PluginStaging.applyPending();
+            check("a traversal path in the removal list cannot delete outside plugins/",
+                    outside.isFile() && "the KJ's hotkeys".equals(read(outside)));
+        } finally {
+            if (savedHotkeys != null) Files.write(outside.toPath(), savedHotkeys);
+            else outside.delete();
+        }
 
         // Leave no fixture behind in the app image.
         boolean fixtureGone = bundled.delete() || !bundled.exists();
