@@ -79,6 +79,7 @@ public class YouTubeE2ETest {
             settings = get(importPanel, "settings");
             // Remembered before it is overwritten, so cleanUp can put it back; a null here means
             // cleanUp skips that restore.
+            originalSaveDirUsed = get(settings, "saveDirUsed");
             originalSaveDir = (File) get(settings, "saveDir");
             // The throwaway directory is emptied first, so a file left by an earlier run cannot
             // pass the "a file landed" check.
@@ -272,6 +273,8 @@ public class YouTubeE2ETest {
     private static List<Object> borrowedRows = null;
     private static List<Object> borrowedFrom = null;
     private static Object borrowedPanel = null;
+    // The saveDirUsed setting as it was before the test changed it, for cleanUp() to put back.
+    private static Object originalSaveDirUsed = null;
 
     private static boolean waitFor(BooleanSupplier cond, long timeoutMs) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMs;
@@ -385,7 +388,7 @@ public class YouTubeE2ETest {
         if (settings != null && original != null) {
             try {
                 set(settings, "saveDir", original);
-                set(settings, "saveDirUsed", Boolean.FALSE);
+                set(settings, "saveDirUsed", originalSaveDirUsed);
                 invoke(settings, "save");
                 System.err.println("[ytE2E] save dir restored to " + original);
             } catch (Exception e) {
