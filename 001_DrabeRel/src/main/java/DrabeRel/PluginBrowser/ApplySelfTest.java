@@ -56,8 +56,9 @@ public final class ApplySelfTest {
     private static void run(String base) throws Exception {
         File dataPlugins = PluginStaging.dataPluginsDir();
         // This must never be the app image, or the self-test is proving nothing.
-        check("DATA_HOME is not the app image (else this proves nothing)",
-                !dataPlugins.getCanonicalFile().equals(PluginStaging.appPluginsDir().getCanonicalFile()));
+        boolean separate = !dataPlugins.getCanonicalFile().equals(PluginStaging.appPluginsDir().getCanonicalFile());
+        check("DATA_HOME is not the app image (else this proves nothing)", separate);
+        if (!separate) return;
         // Wipes the data plugin folder so earlier runs cannot leave a good.jar behind and make the
         // checks pass by accident. The check above must run first, or this could wipe the app
         // image's plugins.
