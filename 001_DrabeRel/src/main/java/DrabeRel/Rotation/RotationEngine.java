@@ -96,6 +96,9 @@ public class RotationEngine {
 			// New players sign into the current round.
 			rotationEntry.rotationLastEntered = 0;
 			rotationEntry.rotationCurrentEntered = currentRotationRound;
+			if (currentRotationRound > maxRotationRound) {
+				maxRotationRound = currentRotationRound;
+			}
 			// One song in queue (on signup)
 			rotationEntry.numberOfSongsInQueue = 1;
 			rotationEntry.numberOfSongsEntered = 1;
@@ -161,6 +164,7 @@ public class RotationEngine {
 					rv = cap;
 				}
 				rotationEntry.rotationCurrentEntered = rv;
+				rotationEntry.rotationCurrentIndex = roundIndex(rv).incIndex();
 				if (pe != null) {
 					pe.rotationDebug("  [RotEngine] RESULT " + karaokeSingerName
 							+ ": rotationCurrentEntered = " + rv
