@@ -267,7 +267,7 @@ public class RotationPane extends JPanel {
    				int row = table.rowAtPoint(p);
    				int col = table.columnAtPoint(p);
    				if (row > -1 && col > -1) {
-   					String valueAt = (String) table.getValueAt(row, col);
+   					String valueAt = String.valueOf(table.getValueAt(row, col));
    				}
    			}
    		}
