@@ -411,9 +411,9 @@ public final class SkinNimbus {
             Graphics2D g2 = (Graphics2D) g.create();
             try {
                 Rectangle r = new Rectangle(0, 0, w, h);
-                // Only a track that is wider than it is tall is turned. Translating by h and then
+                // Only a track that is taller than it is wide is turned. Translating by h and then
                 // rotating -90 degrees maps an h-by-w rectangle onto the w-by-h area.
-                if (w > h) {
+                if (h > w) {
                     // Rotate the paint area, then paint at natural size into it.
                     g2.translate(0, h);
                     g2.rotate(-Math.PI / 2);
