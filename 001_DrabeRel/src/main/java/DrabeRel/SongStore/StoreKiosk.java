@@ -193,12 +193,12 @@ public final class StoreKiosk {
     /** The catalog text, cached until the index or the pricing changes. */
     synchronized String catalogText() {
         Map<String, Item> idx = index();
-        String key = indexedGeneration + "/" + env.chargePatron() + "/" + env.costToSingCents();
+        String key = indexedGeneration + "/" + env.chargePatron() + "/" + env.costToSingCents() + "/" + env.adderCents();
         if (key.equals(cachedKey)) return cachedText;
 
         StringBuilder body = new StringBuilder();
         for (Item it : idx.values()) {
-            int price = env.chargePatron() ? it.priceCents() : env.costToSingCents();
+            int price = env.chargePatron() ? it.priceCents() + env.adderCents() : env.costToSingCents();
             body.append("[ARTIST]=").append(field(it.entry.getArtist()))
                 .append("[TITLE]=").append(field(it.entry.getTitle()))
                 .append("[CDID]=").append(field(it.entry.getSongId()))

@@ -66,7 +66,7 @@ public final class StoreKioskSelfTest {
         check("version line first, then one line per song",
               lines.length == 3 && lines[0].startsWith("[VERSION]=") && lines[0].contains("[DATE]="));
         check("brackets and line breaks in names cannot shift the fields",
-              lines[1].equals("[ARTIST]=Artist (A)[TITLE]=Song One[CDID]=PH1[HASH]=" + ha + "[PRICE]=249"));
+              lines[1].equals("[ARTIST]=Artist (A)[TITLE]=Song One[CDID]=PH1[HASH]=" + ha + "[PRICE]=299"));
 
         // The version is what a kiosk compares: it moves with the catalog and not without.
         check("the version does not change unless the catalog does", k.catalogVersion().equals(k.catalogVersion()));
