@@ -102,6 +102,7 @@ public class ColumnVisibilityManager {
         JDialog dlg = new JDialog(owner, "Column Visibility",
                                   Dialog.ModalityType.APPLICATION_MODAL);
         dlg.setLayout(new BorderLayout(8, 8));
+        dlg.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         dlg.getContentPane().setBackground(new Color(26, 26, 42));
 
         // Capture current widths of visible columns before user closes
