@@ -70,7 +70,7 @@ public class JFrameBorderless extends JFrame {
                     if (SwingUtilities.isRightMouseButton(me)) return;
                     // Resize versus move is fixed at press time, so a drag that leaves the edge
                     // band keeps resizing.
-                    resizeCursor = getEdgeCursor(framePt);
+                    resizeCursor = isResisable ? getEdgeCursor(framePt) : Cursor.DEFAULT_CURSOR;
 
                     // Decide resize vs. move at press time, using frame coords.
                     if (resizeCursor != Cursor.DEFAULT_CURSOR) {
@@ -78,7 +78,7 @@ public class JFrameBorderless extends JFrame {
                         dragging = false;
                     } else {
                         edgeResizing = false;
-                        dragging = true;
+                        dragging = src.getMouseMotionListeners().length == 0;
                     }
 
                     // Screen coordinates are used because the frame moves under the pointer while
@@ -95,7 +95,7 @@ public class JFrameBorderless extends JFrame {
                 }
 
                 case MouseEvent.MOUSE_DRAGGED -> {
-                    if (SwingUtilities.isRightMouseButton(me)) return;
+                    if (SwingUtilities.isRightMouseButton(me) || !windowedMode) return;
                     Point screenPt = me.getLocationOnScreen();
                     int dx = screenPt.x - dragStart.x;
                     int dy = screenPt.y - dragStart.y;
