@@ -76,6 +76,13 @@ public final class ScrollerScaleTest {
             }
         }));
 
+        // An exception escaping main still restores the prefs and ends the run as a failure.
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> {
+            e.printStackTrace(System.out);
+            check(false, "the test threw " + e);
+            finish();
+        });
+
         // The fixture must be in place before the window is built, because the window reads its
         // start size (533x300) from this file.
         installPrefsFixture();
