@@ -204,7 +204,8 @@ public class SkinnedTitleBar {
         JLabel titleLabel = new JLabel(title.toUpperCase());
         titleLabel.setFont(new Font("SansSerif", Font.BOLD, 9));
         titleLabel.setForeground(accent);
-        // These per-window maps are weak-keyed, so entries disappear once the window is collected.
+        // These per-window maps are weak-keyed, but their values reach the window through the parent
+        // chain, so entries are dropped when the window is disposed and restored when it reopens.
         // Installing twice on the same window replaces the earlier label and button.
         TITLE_LABELS.put(window, titleLabel);
         titleBar.putClientProperty(CHROME_PART, "titlebar");
@@ -240,6 +241,19 @@ public class SkinnedTitleBar {
         titleRight.add(btnMin);
         MIN_BUTTONS.put(window, btnMin);
         btnMin.putClientProperty(CHROME_PART, "min");
+        // windowOpened fires only once per window, so a window shown again after dispose is caught here.
+        window.addComponentListener(new java.awt.event.ComponentAdapter() {
+            @Override public void componentShown(java.awt.event.ComponentEvent e) {
+                TITLE_LABELS.put(window, titleLabel);
+                MIN_BUTTONS.put(window, btnMin);
+            }
+        });
+        window.addWindowListener(new java.awt.event.WindowAdapter() {
+            @Override public void windowClosed(java.awt.event.WindowEvent e) {
+                if (TITLE_LABELS.get(window) == titleLabel) TITLE_LABELS.remove(window);
+                if (MIN_BUTTONS.get(window) == btnMin) MIN_BUTTONS.remove(window);
+            }
+        });
 
         // Maximize button (frames only, when requested)
         if (showMaximize && window instanceof JFrame) {
