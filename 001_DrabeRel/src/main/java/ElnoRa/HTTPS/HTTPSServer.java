@@ -522,7 +522,7 @@ public class HTTPSServer extends NanoHTTPSD {
             mobileNumber = "";
         }
         try {
-            pinCode = URLDecoder.decode(p, "UTF-8");
+            pinCode = p == null ? "" : URLDecoder.decode(p, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
             pinCode = "";
         }
@@ -608,7 +608,8 @@ public class HTTPSServer extends NanoHTTPSD {
                     return hash;
                 }
             }
-        } else {
+        }
+        if (hash.isEmpty()) {
             try {
                 hash = Hash.SHA1(name);
             } catch (NoSuchAlgorithmException ex) {
