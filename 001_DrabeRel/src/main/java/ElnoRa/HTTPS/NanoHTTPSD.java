@@ -147,16 +147,18 @@ public class NanoHTTPSD {
                 } catch (NumberFormatException e) {
                     size = 0;
                 }
-                char[] buf = new char[size];
+                StringBuilder body = new StringBuilder();
+                char[] buf = new char[512];
                 int read = 0;
                 while (read < size) {
-                    int n = in.read(buf, read, size - read);
+                    int n = in.read(buf, 0, Math.min(buf.length, size - read));
                     if (n < 0) {
                         break;
                     }
+                    body.append(buf, 0, n);
                     read += n;
                 }
-                decodeParms(new String(buf, 0, read), parms);
+                decodeParms(body.toString(), parms);
             }
 
             Response r = serve(uri, method, header, parms, socket);
