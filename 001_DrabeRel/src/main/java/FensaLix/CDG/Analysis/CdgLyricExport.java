@@ -104,16 +104,19 @@ public final class CdgLyricExport
             sb.append("Dialogue: 0,").append(assStamp(l.tStartMs)).append(',')
               .append(assStamp(l.tEndMs)).append(",Karaoke,,0,0,0,,")
               .append("{\\pos(").append(cx).append(',').append(cy).append(")}");
+            // A leading cue covers the wait from the line's start to its first sung word.
+            double first = firstSung(l);
+            if (first > l.tStartMs) sb.append("{\\k").append(Math.round((first - l.tStartMs) / 10.0)).append('}');
             for (int i = 0; i < l.words.size(); i++)
             {
                 Word w = l.words.get(i);
-                // Duration runs from this word's start (the line's start if it
-                // was never measured) to the next measured start on the line,
-                // or the line's end for the last word.
-                double from = Double.isNaN(w.tStartMs) ? l.tStartMs : w.tStartMs;
+                // Duration runs from this word's start to the next measured start
+                // on the line, or the line's end for the last word. A word that was
+                // never measured gets no duration, as its span is already counted.
                 double to = l.tEndMs;
                 for (int j = i + 1; j < l.words.size(); j++)
                     if (!Double.isNaN(l.words.get(j).tStartMs)) { to = l.words.get(j).tStartMs; break; }
+                double from = Double.isNaN(w.tStartMs) ? to : w.tStartMs;
                 // Rounded to centiseconds and floored at 0, so a later word measured earlier than
                 // this one gets \k0 and not a negative cue; for example, 1234 ms gives \k123.
                 int cs = (int) Math.max(0, Math.round((to - from) / 10.0));
