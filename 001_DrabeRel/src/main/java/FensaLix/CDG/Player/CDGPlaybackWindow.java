@@ -705,7 +705,7 @@ public class CDGPlaybackWindow implements ActionListener {
                 }
             } else if (showUpNext && scrollOnTop && !timerOnTop) {
                 cp.add(scrollPanel, "growx, hmin " + scrollPanelMinH());
-            } else if (showCountdown && timerOnTop && !scrollOnTop) {
+            } else if (showCountdown && timerOnTop && (!scrollOnTop || !showUpNext)) {
                 cp.add(timeLeftPanel, "growx, hmin " + timerPanelMinH());
             }
             // The surface is the only growing row, so the strips keep their hmin heights.
@@ -715,7 +715,7 @@ public class CDGPlaybackWindow implements ActionListener {
                     cp.add(timeLeftPanel, "growx, hmin " + timerPanelMinH());
                 }
                 cp.add(scrollPanel, "growx, hmin " + scrollPanelMinH());
-            } else if (showCountdown && !timerOnTop && scrollOnTop) {
+            } else if (showCountdown && !timerOnTop && (scrollOnTop || !showUpNext)) {
                 cp.add(timeLeftPanel, "growx, hmin " + timerPanelMinH());
             } else if (showUpNext && !scrollOnTop && timerOnTop) {
                 cp.add(scrollPanel, "growx, hmin " + scrollPanelMinH());
@@ -783,7 +783,7 @@ public class CDGPlaybackWindow implements ActionListener {
             }
         } else if (showUpNext && scrollOnTop && !timerOnTop) {
             cp.add(scrollPanel, "growx, hmin " + scrollPanelMinH(), top++);
-        } else if (showCountdown && timerOnTop && !scrollOnTop) {
+        } else if (showCountdown && timerOnTop && (!scrollOnTop || !showUpNext)) {
             cp.add(timeLeftPanel, "growx, hmin " + timerPanelMinH(), top++);
         }
         if (showUpNext && !scrollOnTop && !timerOnTop) {
@@ -791,7 +791,7 @@ public class CDGPlaybackWindow implements ActionListener {
                 cp.add(timeLeftPanel, "growx, hmin " + timerPanelMinH());
             }
             cp.add(scrollPanel, "growx, hmin " + scrollPanelMinH());
-        } else if (showCountdown && !timerOnTop && scrollOnTop) {
+        } else if (showCountdown && !timerOnTop && (scrollOnTop || !showUpNext)) {
             cp.add(timeLeftPanel, "growx, hmin " + timerPanelMinH());
         } else if (showUpNext && !scrollOnTop && timerOnTop) {
             cp.add(scrollPanel, "growx, hmin " + scrollPanelMinH());
