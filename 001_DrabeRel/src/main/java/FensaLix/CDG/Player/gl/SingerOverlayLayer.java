@@ -325,8 +325,8 @@ public final class SingerOverlayLayer implements GlLayer {
         glBindVertexArray(vao);
         glUniform1i(uRectTexLoc, 0);
 
-        // Left-aligned still part, drawn at its natural size.
-        rect(stripStillTex, sr.x * scale, sr.y * scale, sp.still.getWidth(), sp.still.getHeight(), fbw, fbh);
+        // Left-aligned still part, drawn at its natural size times the canvas-to-framebuffer scale.
+        rect(stripStillTex, sr.x * scale, sr.y * scale, sp.still.getWidth() * scale, sp.still.getHeight() * scale, fbw, fbh);
 
         // Scroll band, scissored to the scroll area: tiles repeated with period tileW.
         glEnable(GL_SCISSOR_TEST);
@@ -344,8 +344,8 @@ public final class SingerOverlayLayer implements GlLayer {
                 BufferedImage c = sp.chunks[k];
                 // Chunk k starts at k * 4096 strip pixels, which assumes every chunk except the
                 // last is 4096 wide.
-                rect(stripChunkTex[k], copyX + k * 4096.0,
-                        sr.y * scale, c.getWidth(), c.getHeight(), fbw, fbh);
+                rect(stripChunkTex[k], copyX + k * 4096.0 * scale,
+                        sr.y * scale, c.getWidth() * scale, c.getHeight() * scale, fbw, fbh);
             }
             // Without a positive tile width the loop would never advance; draw one copy only.
             if (sp.tileW <= 0) {
