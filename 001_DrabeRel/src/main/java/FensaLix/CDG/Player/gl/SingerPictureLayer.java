@@ -466,7 +466,7 @@ public final class SingerPictureLayer implements GlLayer {
         Mode m = mode;
         Background bg = background;
         // The backdrop shows only behind keyed content (CDG/overlay).
-        boolean keyed = bg != Background.NONE && (m == Mode.CDG || m == Mode.OVERLAY);
+        boolean keyed = (bg != Background.NONE && m == Mode.CDG) || m == Mode.OVERLAY;
         switch (m) {
             case CDG -> pickCdg(keyed);
             case STILL -> pickStill();
