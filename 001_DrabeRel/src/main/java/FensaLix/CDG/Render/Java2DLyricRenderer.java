@@ -592,11 +592,11 @@ public final class Java2DLyricRenderer implements LyricRenderer
     {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         // A single integer scale keeps every source pixel the same size. For example, sx 2.6 and
-        // sy 3.0 round to f = 3.
-        int f = Math.max(1, (int) Math.round(Math.min(sx, sy)));
+        // sy 3.0 round down to f = 2, so the line never outgrows the image.
+        int f = Math.max(1, (int) Math.floor(Math.min(sx, sy)));
         Rectangle b = line.srcBounds;
         // This centres the integer-scaled line in the space the real scale would take. For
-        // example, a width of 100 at sx 2.6 and f 3 gives (260 - 300) / 2 = -20.
+        // example, a width of 100 at sx 2.6 and f 2 gives (260 - 200) / 2 = 30.
         double slackX = (b.width * sx - b.width * f) / 2;
         double slackY = (b.height * sy - b.height * f) / 2;
         Color oc = outlineColour != null ? outlineColour : (style.syntheticOutline ? Color.BLACK : null);
@@ -770,6 +770,8 @@ public final class Java2DLyricRenderer implements LyricRenderer
             // The erase times must spread over more than 400 ms to count as a sweep.
             if (spread > 400)
             {
+                // Nothing is erased before the first erase time.
+                era.add(0, new double[] { era.get(0)[0], 0 });
                 art.eraseT = new double[era.size()];
                 art.eraseX = new double[era.size()];
                 for (int i = 0; i < era.size(); i++) { art.eraseT[i] = era.get(i)[0]; art.eraseX[i] = era.get(i)[1]; }
