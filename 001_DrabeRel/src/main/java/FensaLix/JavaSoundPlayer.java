@@ -85,6 +85,7 @@ public class JavaSoundPlayer implements Runnable {
     private final AtomicBoolean serviceStarted = new AtomicBoolean(false);
     private volatile Thread serviceThread;
     private final Object lock = new Object();
+    private final Object streamLock = new Object();  // guards reads, skips and swaps of the stream
     private boolean startRequested = false;
     private volatile SourceDataLine line;
     private volatile PortAudioOutput paOut;         // karaoke mains on a chosen PortAudio device
@@ -484,30 +485,32 @@ public class JavaSoundPlayer implements Runnable {
         SourcePlayer sp = pluginSource;
         if (sp != null) { sp.seekTo(seconds * 1000.0); return; }
         if (ram != null) { seekToSeconds(seconds); return; }
-        AudioInputStream s = stream;
-        if (s == null) return;
-        long target = (long) seconds * (long) format.getSampleRate();
-        long now = baseFrames + streamFrames;
-        try {
-            if (target < now) {
-                // A stream only reads forward: reopen it and skip from the start.
-                AudioInputStream fresh = openPcm(new File(path));
-                stream = fresh;
-                s.close();
-                s = fresh;
-                now = 0;
+        synchronized (streamLock) {
+            AudioInputStream s = stream;
+            if (s == null) return;
+            long target = (long) seconds * (long) format.getSampleRate();
+            long now = baseFrames + streamFrames;
+            try {
+                if (target < now) {
+                    // A stream only reads forward: reopen it and skip from the start.
+                    AudioInputStream fresh = openPcm(new File(path));
+                    stream = fresh;
+                    s.close();
+                    s = fresh;
+                    now = 0;
+                }
+                long skip = (target - now) * format.getFrameSize();
+                byte[] sink = new byte[65536];
+                while (skip > 0) {
+                    int n = s.read(sink, 0, (int) Math.min(sink.length, skip));
+                    if (n <= 0) break;
+                    skip -= n;
+                }
+                baseFrames = target - skip / format.getFrameSize();
+                streamFrames = 0;
+            } catch (Exception e) {
+                System.err.println("[JavaSoundPlayer] skip failed: " + e);
             }
-            long skip = (target - now) * format.getFrameSize();
-            byte[] sink = new byte[65536];
-            while (skip > 0) {
-                int n = s.read(sink, 0, (int) Math.min(sink.length, skip));
-                if (n <= 0) break;
-                skip -= n;
-            }
-            baseFrames = target - skip / format.getFrameSize();
-            streamFrames = 0;
-        } catch (Exception e) {
-            System.err.println("[JavaSoundPlayer] skip failed: " + e);
         }
         dropQueued();
         JavaCVVideoWindow v = video;
@@ -966,11 +969,13 @@ public class JavaSoundPlayer implements Runnable {
             }
             return r.read(buf, 0, want);
         }
-        AudioInputStream s = stream;
-        if (s == null) return -1;
-        int n = s.read(buf, 0, buf.length - buf.length % format.getFrameSize());
-        if (n > 0) streamFrames += n / format.getFrameSize();
-        return n;
+        synchronized (streamLock) {
+            AudioInputStream s = stream;
+            if (s == null) return -1;
+            int n = s.read(buf, 0, buf.length - buf.length % format.getFrameSize());
+            if (n > 0) streamFrames += n / format.getFrameSize();
+            return n;
+        }
     }
 
     /** The scratch head settled: playback carries on from where it landed, or parks there. */
