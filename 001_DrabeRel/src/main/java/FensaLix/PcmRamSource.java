@@ -61,6 +61,9 @@ public final class PcmRamSource {
     private volatile boolean overflowed = false;
 
     private volatile AudioInputStream src;       // null once drained or released
+    /** Bytes taken from {@link #src} by the live tail, past the buffered end. */
+    private long liveBytes = 0;
+    private final Object liveLock = new Object();
     private volatile Thread filler;
     /** Built as the slabs fill, sealed when the fill ends; null for
      *  non-16-bit audio and after {@link #release}. */
@@ -464,13 +467,21 @@ public final class PcmRamSource {
         /** The overflow tail: whole frames read straight from the
          *  decoder, which continues where the buffered PCM ends. */
         private int readLive(byte[] b, int off, int len) throws IOException {
-            AudioInputStream in = src;
-            if (in == null) return -1;
-            // The length is trimmed to whole frames so pos stays on frame boundaries, although the
-            // decoder may still return fewer bytes.
-            int n = in.read(b, off, len - (len % frameSize));
-            if (n > 0) pos += n / frameSize;
-            return n;
+            synchronized (liveLock) {
+                AudioInputStream in = src;
+                if (in == null) return -1;
+                // The decoder only moves forward, so only a head standing at its position can read.
+                long livePos = filledFrames + liveBytes / frameSize;
+                if (pos != livePos) return -1;
+                // The length is trimmed to whole frames so pos stays on frame boundaries, although the
+                // decoder may still return fewer bytes.
+                int n = in.read(b, off, len - (len % frameSize));
+                if (n > 0) {
+                    liveBytes += n;
+                    pos = filledFrames + liveBytes / frameSize;
+                }
+                return n;
+            }
         }
 
         // Bytes buffered ahead of the head.
