@@ -240,7 +240,7 @@ public final class PeakPyramid {
             int b0 = (int) (cs / bf);
             // ce - 1 keeps a column that ends exactly on a bucket edge from taking the next
             // bucket.
-            int b1 = (int) ((ce - 1) / bf);
+            int b1 = (int) (Math.max(cs, ce - 1) / bf);
             // Columns beyond the summarised data stay zero, and the returned count stops there.
             if (b0 >= have) break;       // past the summarised edge: stop
             b1 = b1 >= have ? have - 1 : b1;
