@@ -87,9 +87,11 @@ public class PlayerEngine implements Runnable, Seekable {
         bassPlayer.play();
         // Recreate the player thread if the previous one has died
         if (!myThread.isAlive()) {
-            // The new BassPlayer thread is created but not started here, and the CDG window keeps
-            // the previous player.
+            // The new BassPlayer thread is started here and the new player is handed to the CDG
+            // window.
             myThread = new Thread(bassPlayer = new JavaSoundPlayer(cdgp, this), "PlayerEngine-BassPlayer");
+            myThread.start();
+            this.cdgp.setSoundPlayer(bassPlayer);
         }
     }
 
