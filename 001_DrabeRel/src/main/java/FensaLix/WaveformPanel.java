@@ -259,11 +259,11 @@ public class WaveformPanel extends JPanel {
                 }
             }
 
-            if (data == null) return;
+            if (data == null || !path.equals(currentSongPath)) return;
 
             BufferedImage img = renderWaveImage(data, SCAN_WIDTH, 100);
-            // A scan queued for a previous song can still finish after a newer load and overwrite
-            // the image, because nothing here checks currentSongPath.
+            // A scan for a previous song is dropped once a newer song has been loaded.
+            if (!path.equals(currentSongPath)) return;
             waveImage = img;
             SwingUtilities.invokeLater(this::repaint);
         });
@@ -386,8 +386,8 @@ public class WaveformPanel extends JPanel {
 
                 // Correct songLength so position tracking matches the actual audio.
                 int correctedLength = (int)(actualTotalFrames / sampleRate);
-                songLengthSeconds = correctedLength;
-                if (playerEngine != null) {
+                if (path.equals(currentSongPath)) songLengthSeconds = correctedLength;
+                if (playerEngine != null && path.equals(currentSongPath)) {
                     // This runs on the scanner thread, so it writes the engine's length fields
                     // outside the Swing thread.
                     playerEngine.songLength = correctedLength;
