@@ -197,6 +197,23 @@ class JavaSoundPlayerTest {
         p.shutdownAndJoin();
     }
 
+    @Test
+    void theWaveformSeeksByTheNewSongsLengthAfterAQuickSongChange() throws Exception {
+        // The first song says 60 s but holds 30 s: its scan corrects the length, after the next song is loaded.
+        String first = sineWav(440, 30).getPath(), next = sineWav(660, 20).getPath();
+        java.util.concurrent.atomic.AtomicInteger sought = new java.util.concurrent.atomic.AtomicInteger(-1);
+        WaveformPanel w = new WaveformPanel();
+        w.setSize(1000, 100);
+        w.registerSeekable(sought::set, 0);
+        w.loadSong(first, 60);
+        w.loadSong(next, 20);
+        Thread.sleep(3000);
+        SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new java.awt.event.MouseEvent(w,
+                java.awt.event.MouseEvent.MOUSE_RELEASED, 0, 0, 500, 50, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(10, sought.get(), "a click at the middle of the 20 s song");
+    }
+
     private static AbstractButton button(Container c, String text) {
         for (Component k : c.getComponents()) {
             if (k instanceof AbstractButton b && text.equals(b.getText())) return b;
