@@ -1759,12 +1759,12 @@ public class MediaDatabase {
 				if ("XJ004".equals(sqlState)) {
 				}
 			}
+			return false;
 		} catch (IOException ioe) {
 			System.out.println("exportToCsv io exception");
 			ioe.printStackTrace(System.err);
+			return false;
 		}
-		// The dialog is shown and true is returned even after an SQL or IO error; i then holds
-		// only the rows written before the failure.
 		JOptionPane.showMessageDialog(new JFrame(), "<html>Export complete.<br><br>Total song stats exported: " + i + "<br><br>Exported csv file is located at /export/songdatabase/songlist.csv<br><br>To be imported in to csv excel sheet</html>");
 
 		return true;
