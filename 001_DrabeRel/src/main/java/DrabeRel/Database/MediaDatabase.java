@@ -1818,7 +1818,7 @@ public class MediaDatabase {
 		return dbExist;
 	}
 
-	private static String jsonEscape(String s) {
+	static String jsonEscape(String s) {
 		if (s == null) return null;
 		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}

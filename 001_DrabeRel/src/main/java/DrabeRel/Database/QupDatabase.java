@@ -722,9 +722,9 @@ public class QupDatabase {
 			final ArrayList<String> results = getMediaDatabaseStatus();
 			if (results != null) {
 				int i = 0;
-				i = safeParseInt(results.get(0));
+				i = safeParseInt(results.get(0).substring(results.get(0).indexOf('=') + 1));
 				add += i;
-				i = safeParseInt(results.get(1));
+				i = safeParseInt(results.get(1).substring(results.get(1).indexOf('=') + 1));
 				remove += i;
 				lastUpdateDate = null;
 				currentVersion = null;
@@ -871,8 +871,8 @@ public class QupDatabase {
 					s += ",";
 				}
 				s += "{";
-				s += "\"title\":\"" + sl.get(i).getSongTitle() + "\",";
-				s += "\"artist\":\"" + sl.get(i).getArtistName() + "\",";
+				s += "\"title\":\"" + MediaDatabase.jsonEscape(sl.get(i).getSongTitle()) + "\",";
+				s += "\"artist\":\"" + MediaDatabase.jsonEscape(sl.get(i).getArtistName()) + "\",";
 				s += "\"cdid\":\"" + sl.get(i).getCDID() + "\",";
 				s += "\"price\":\"" + basePrice + "\",";
 				s += "\"tricerasoft\":\"" + false + "\",";
@@ -893,7 +893,6 @@ public class QupDatabase {
 		}
 
 		final byte[] buf = new byte[1024];
-		success = true;
 
 		if (success != false) {
 			try {
@@ -968,11 +967,12 @@ public class QupDatabase {
 			sqle.printStackTrace(System.err);
 			if ((sqle.getErrorCode() == 40000) && "XJ004".equals((sqle.getSQLState() != null) ? sqle.getSQLState() : "")) {
 			}
+			return false;
 		} catch (IOException ioe) {
 			System.out.println("exportToCsv io exception");
 			ioe.printStackTrace(System.err);
+			return false;
 		}
-		// The dialog appears even after an error, reporting the number of rows written before it.
 		JOptionPane.showMessageDialog(new JFrame(),
 		        "<html>Export complete.<br><br>Total song stats exported: " + i
 		                + "<br><br>Exported csv file is located at /export/songdatabase/songlist.csv<br><br>To be imported in to csv excel sheet</html>");
