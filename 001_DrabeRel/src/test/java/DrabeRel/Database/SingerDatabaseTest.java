@@ -65,6 +65,15 @@ class SingerDatabaseTest {
         assertEquals(29, table.getModel().getColumnCount());
     }
 
+    /** Media ▸ remove a library folder: the filler tracks of a sibling folder with a longer name stay. */
+    @Test
+    void removingAFolderKeepsTheFillerTracksOfItsSibling() {
+        dbm.fdb.addFile("/music/pop/a.mp3");
+        dbm.fdb.addFile("/music/popular/b.mp3");
+        assertEquals(1, dbm.fdb.removeByFolder("/music/pop"));
+        assertTrue(dbm.fdb.getEntries().stream().anyMatch(e -> e.path.equals("/music/popular/b.mp3")));
+    }
+
     /** The store catalogue table is created with the schema and read by hash. */
     @Test
     void theTriceraCatalogueIsCreatedAndRead() throws Exception {
