@@ -1,11 +1,13 @@
 package DrabeRel.Enqueue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import DrabeRel.Config.KaraokeConfigPane;
 import DrabeRel.Database.DatabaseManager;
 import DrabeRel.Database.SingerDatabase;
+import DrabeRel.Database.SingerDatabaseEntry;
 import DrabeRel.Database.SingerDatabasePane;
 import DrabeRel.Main;
 import DrabeRel.Playlist.PlaylistEngine;
@@ -99,6 +101,17 @@ class EnqueueEngineTest {
         assertEquals("[STATUS]=FAIL[MESSAGE]=TOOMANYSONGSINQUEUE", second.message);
         assertTrue(ee.enqueueSingerSongByName("Eve", "enqueue-song-1", 0, 0, "KJ").status);
         assertEquals(2, pe.getCurrentPlaylist().size());
+    }
+
+    @Test
+    void aRepeatedRequestIsQueuedOnce() {
+        SingerDatabaseEntry hal = new SingerDatabaseEntry("Hal");
+        hal.singerHash = "enqueue-singer-hal";
+        Song song = dbm.mdb.getSongByHash("enqueue-song-0");
+        assertTrue(ee.enqueueSingerSong(hal, song, "request-1", 0, 0, "NORMAL").status);
+        assertFalse(ee.enqueueSingerSong(hal, song, "request-1", 0, 0, "NORMAL").status);
+        assertEquals(1, pe.getCurrentPlaylist().size());
+        assertEquals(1, re.getRotationEntry(hal.singerHash).numberOfSongsInQueue());
     }
 
     @Test
