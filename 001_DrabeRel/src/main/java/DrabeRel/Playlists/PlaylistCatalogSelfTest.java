@@ -145,6 +145,12 @@ public final class PlaylistCatalogSelfTest {
         check(fresh.contentsTrusted(), "a playlist that simply does not exist yet IS trusted (legitimately empty)");
         check(fresh.append(Arrays.asList(a.getPath())) == 1, "it accepts a track");
         check(fresh.save(), "...and saves -- the guard did not break creating new lists");
+
+        // A list in a legacy single-byte encoding is shown whole, but never saved back.
+        final File legacy = new File(scratch, "Legacy.m3u");
+        Files.write(legacy.toPath(), ("/songs/Beyonc\u00e9.mp3\n" + a.getPath() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+        final PlaylistFile old = new PlaylistFile(legacy);
+        check(old.size() == 2 && !old.contentsTrusted() && !old.save(), "a legacy-encoded list is shown whole and never saved back");
     }
 
     /**
