@@ -778,9 +778,9 @@ public class PlaylistPane extends JPanel {
 			// this song plays out); other unplayed entries use the same
 			// estimate Est Time shows.
 			if (isNowPlaying) {
-				// Live remaining time of the current song. Example: length 240 and position 100
-				// add 140 seconds. A negative value (position past length) adds 0.
-				int remaining = (pe != null) ? (pe.getCurrentSongPlayingLength() - pe.getCurrentSongPlayingPosition())
+				// Live remaining time of the current song; getCurrentSongPlayingPosition returns the
+				// player's time left. A negative value adds 0.
+				int remaining = (pe != null) ? pe.getCurrentSongPlayingPosition()
 				                             : Math.max(0, r.get(i).songLength);
 				songQueuedTime += Math.max(0, remaining);
 			} else if (!r.get(i).played) {
@@ -840,7 +840,7 @@ public class PlaylistPane extends JPanel {
 			// Keep estimate accurate: the song the player is actually on
 			// counts at its live remaining time, waiting songs at their estimated length.
 			if (isNowPlaying) {
-				int remaining = (pe != null) ? (pe.getCurrentSongPlayingLength() - pe.getCurrentSongPlayingPosition())
+				int remaining = (pe != null) ? pe.getCurrentSongPlayingPosition()
 				                             : Math.max(0, r.get(i).songLength);
 				totalSongQueueTime += Math.max(0, remaining);
 			} else if (!r.get(i).played) {
