@@ -1579,7 +1579,7 @@ public class FilelistPane extends JPanel {
 		public void actionPerformed(ActionEvent e) {
 			System.out.println("Explore Folder");
 			try {
-				openFolder((String) table.getValueAt(table.rowAtPoint(p), 5));
+				openFolder((String) model.getValueAt(table.convertRowIndexToModel(table.rowAtPoint(p)), 5));
 			} catch (IOException ex) {
 				ex.printStackTrace(System.err);
 			}
