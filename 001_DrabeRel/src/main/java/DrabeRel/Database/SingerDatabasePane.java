@@ -283,7 +283,7 @@ public class SingerDatabasePane extends JPanel {
                 if (table.rowAtPoint(mousePoint) >= 0) {
                     int row = table.rowAtPoint(mousePoint);
                     int col = table.columnAtPoint(mousePoint);
-                    String value = (String) table.getValueAt(row, col);
+                    String value = String.valueOf(table.getValueAt(row, col));
                     System.out.println(value);
                 }
             }
