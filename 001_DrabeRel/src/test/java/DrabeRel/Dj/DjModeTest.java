@@ -120,6 +120,23 @@ class DjModeTest {
         assertEquals(trackB.getPath(), mix.a().loadedPath());
     }
 
+    /** A streamed deck that is paused stays paused when a seek reopens its track. */
+    @Test void aSeekOnAPausedStreamedDeckKeepsItPaused() throws Exception {
+        System.setProperty("qup.deck.ramCapMB", "1");
+        try {
+            DeckMixer mix = DeckMixer.create();
+            assertTrue(mix.a().load(trackA.getPath()) && !mix.a().player().isRamBacked() && mix.a().play());
+            Thread.sleep(500);
+            mix.a().pause();
+            mix.a().seekToSeconds(30);
+            Thread.sleep(1500);
+            assertTrue(!mix.a().player().isPlaying() || mix.a().player().isPaused());
+            mix.a().stop();
+        } finally {
+            System.clearProperty("qup.deck.ramCapMB");
+        }
+    }
+
     static File shortTrack(int seconds) throws Exception {
         File f = tmp.resolve("short" + seconds + ".wav").toFile();
         BeatGridSelfTest.writeClickTrack(f, 125.0, 0.1, seconds, true);
