@@ -6,6 +6,7 @@ import DrabeRel.Dj.DeckMixer;
 import DrabeRel.Main;
 import DrabeRel.RunMode;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 
@@ -80,9 +81,9 @@ public final class CrossfaderGainHarness {
         final int fx = fromX, tx = toX, yy = y;
         long t = System.currentTimeMillis();
         SwingUtilities.invokeAndWait(() -> {
-            slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED,  t,      0, fx, yy, 1, false));
-            slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_DRAGGED,  t + 10, 0, tx, yy, 1, false));
-            slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED, t + 20, 0, tx, yy, 1, false));
+            slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_PRESSED,  t,      InputEvent.BUTTON1_DOWN_MASK, fx, yy, 1, false, MouseEvent.BUTTON1));
+            slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_DRAGGED,  t + 10, InputEvent.BUTTON1_DOWN_MASK, tx, yy, 1, false, MouseEvent.NOBUTTON));
+            slider.dispatchEvent(new MouseEvent(slider, MouseEvent.MOUSE_RELEASED, t + 20, 0, tx, yy, 1, false, MouseEvent.BUTTON1));
         });
         // Give any consequence of the drag time to land before anything reads.
         Thread.sleep(250);
