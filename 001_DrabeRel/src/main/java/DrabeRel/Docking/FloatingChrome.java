@@ -142,6 +142,7 @@ final class FloatingChrome {
                 // Drop the interceptors so they don't keep this window's state reachable.
                 SkinnedTitleBar.setLocationInterceptor(window, null);
                 SkinnedTitleBar.setBoundsInterceptor(window, null);
+                SkinnedTitleBar.setMinimizeAction(window, null);
                 WindowSnapController.unregister(window);
                 WindowGroup.unregister(window);
             }
