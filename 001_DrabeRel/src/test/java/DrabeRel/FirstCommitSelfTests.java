@@ -45,6 +45,8 @@ class FirstCommitSelfTests {
 
     @Test void storeKiosk() throws Exception { assertPasses(DrabeRel.SongStore.StoreKioskSelfTest.class); }
 
+    @Test void windowSnap() throws Exception { assertPasses(DrabeRel.Docking.WindowSnapTest.class); }
+
     /** Starts the program and checks every skinnable part is registered, docked title strips included. */
     @Test void skinRegistry(@org.junit.jupiter.api.io.TempDir java.nio.file.Path tmp) throws Exception {
         String[] r = runMain(DrabeRel.Skin.SkinRegistryTest.class, "-Dqup.dataHome=" + tmp.resolve("data"),

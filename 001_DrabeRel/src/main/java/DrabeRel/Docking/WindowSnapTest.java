@@ -81,6 +81,9 @@ public final class WindowSnapTest
 		same("out of range: untouched",
 			move(rect(1351, 300, 280, 170), Collections.singletonList(player), none),
 			rect(1351, 300, 280, 170));     // 11 from the edge: no window, no screen in range
+		same("an edge in line with a window far below it does not snap",
+			move(rect(1347, 900, 280, 170), Collections.singletonList(player), none),
+			rect(1347, 900, 280, 170));     // 7 from the edge on x, but 400 below the player
 
 		System.out.println("== screen edges ==");
 		same("left screen edge",
