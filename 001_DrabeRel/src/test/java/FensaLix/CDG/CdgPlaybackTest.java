@@ -2,8 +2,11 @@ package FensaLix.CDG;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import DrabeRel.Config.ScrollerConfigPane;
+import DrabeRel.Utils.ScrollPosition;
 import FensaLix.CDG.Player.CDGPlaybackWindow;
 
 import java.io.File;
@@ -13,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -113,6 +118,36 @@ class CdgPlaybackTest {
         Files.createDirectories(dir.resolve("unreadable.cdg"));
         assertFalse(w.loadCdgFile(dir.resolve("unreadable.mp3").toString()));
         assertEquals(-1, packets());
+    }
+
+    static Object field(String name) throws Exception {
+        Field f = CDGPlaybackWindow.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(w);
+    }
+
+    /** Up Next off, scroller and countdown both below the lyrics: the countdown bar still shows. */
+    @Test
+    void countdownShowsWithUpNextOff() throws Exception {
+        boolean overlay = ScrollerConfigPane.OVERLAY_MODE;
+        ScrollPosition scroll = ScrollerConfigPane.SCROLL_POSITION, timer = ScrollerConfigPane.TIMER_VERTICAL_POSITION;
+        JCheckBoxMenuItem upNext = null;
+        for (Object c : ((JPopupMenu) field("cdgPopup")).getComponents())
+            if (c instanceof JCheckBoxMenuItem i && i.getText().equals("Up Next")) upNext = i;
+        JCheckBoxMenuItem item = upNext;
+        try {
+            ScrollerConfigPane.OVERLAY_MODE = false;
+            ScrollerConfigPane.SCROLL_POSITION = ScrollPosition.BOTTOM;
+            ScrollerConfigPane.TIMER_VERTICAL_POSITION = ScrollPosition.BOTTOM;
+            SwingUtilities.invokeAndWait(item::doClick);
+            assertFalse(item.isSelected());
+            assertSame(w.external.getContentPane(), ((java.awt.Component) field("timeLeftPanel")).getParent());
+        } finally {
+            ScrollerConfigPane.OVERLAY_MODE = overlay;
+            ScrollerConfigPane.SCROLL_POSITION = scroll;
+            ScrollerConfigPane.TIMER_VERTICAL_POSITION = timer;
+            SwingUtilities.invokeAndWait(item::doClick);
+        }
     }
 
     /** The first commit's own check: a song without a .cdg leaves no stale packets. */
