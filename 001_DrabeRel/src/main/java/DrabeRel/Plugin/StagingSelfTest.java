@@ -35,12 +35,13 @@ public final class StagingSelfTest {
         System.out.println("  DATA_HOME/plugins = " + dataPlugins);
         // Compared canonically so that a symlink or a "..", which could make both roots the same
         // directory, still counts as the same directory.
-        check("the two plugin roots are different (else this proves nothing)",
-                !appPlugins.getCanonicalFile().equals(dataPlugins.getCanonicalFile()));
+        boolean separate = !appPlugins.getCanonicalFile().equals(dataPlugins.getCanonicalFile());
+        check("the two plugin roots are different (else this proves nothing)", separate);
         check("the writable root is under DATA_HOME, not the app image",
                 dataPlugins.getAbsolutePath().startsWith(Main.DATA_HOME));
 
         // Start from a known state: nothing installed, nothing staged, nothing pending.
+        if (!separate) System.exit(1);
         deleteTree(dataPlugins);
 
         // 1. Stage a jar by writing it straight into the staged directory, so no network is
