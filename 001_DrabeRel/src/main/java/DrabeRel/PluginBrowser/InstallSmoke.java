@@ -34,9 +34,10 @@ public final class InstallSmoke {
         System.out.println("[smoke] DATA_HOME/plugins = " + PluginStaging.dataPluginsDir());
 
         // The destination must not be the app image's own plugin folder.
-        check("DATA_HOME is not the app image",
-                !PluginStaging.dataPluginsDir().getCanonicalFile()
-                        .equals(PluginStaging.appPluginsDir().getCanonicalFile()));
+        boolean separate = !PluginStaging.dataPluginsDir().getCanonicalFile()
+                .equals(PluginStaging.appPluginsDir().getCanonicalFile());
+        check("DATA_HOME is not the app image", separate);
+        if (!separate) { finish(); return; }
 
         // 1. The live catalog.
         File cacheDir = PluginBrowserLeaf.cacheDir();
