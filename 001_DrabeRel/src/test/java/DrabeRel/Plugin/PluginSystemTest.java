@@ -55,6 +55,19 @@ class PluginSystemTest {
         assertTrue(out.contains("registry=set"), out);
     }
 
+    @Test void aBrokenPluginJarDoesNotStopTheOthers() throws Exception {
+        File plugins = new File(tmp.toFile(), "app/plugins");
+        pluginJar(plugins);
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(plugins, "a-broken-plugin.jar")))) {
+            out.putNextEntry(new JarEntry("META-INF/services/com.cyvatix.plugin.QUPPlugin"));
+            out.write("com.example.NoSuchPlugin\n".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        list("enabled_plugins.txt");
+        String out = child("load");
+        assertTrue(out.contains("loaded=[" + ID + "]") && out.contains("registry=set"), out);
+    }
+
     @Test void experimentalPluginIsOffUntilEnabled() throws Exception {
         pluginJar(new File(tmp.toFile(), "app/plugins"));
         String out = child("load");
@@ -112,6 +125,8 @@ class PluginSystemTest {
 
     /** The child: "load" runs the start's plug-in load; "install base" first applies a Browser install from the catalogue. */
     public static void main(String[] args) throws Exception {
+        // An Error escaping the load ends the child, which the Swing thread would otherwise keep alive.
+        Thread.currentThread().setUncaughtExceptionHandler((t, e) -> { e.printStackTrace(); System.exit(1); });
         if (args[0].equals("install")) {
             CatalogCache cache = new CatalogCache(new File("catalog-cache"), args[1]);
             cache.refresh(Platform.current());
