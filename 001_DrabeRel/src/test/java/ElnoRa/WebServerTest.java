@@ -145,6 +145,11 @@ class WebServerTest {
     }
 
     @Test
+    void partyModeSignInGivesANewSingerAHash() throws Exception {
+        assertTrue(get("/karaoke.txt?AUTHNAMEPARTYMODE=Newcomer").matches("[0-9a-f]{40}"));
+    }
+
+    @Test
     void kcomboPageAndItsPlaylistAreServed() throws Exception {
         enqueue("Carol", SONG);
         assertTrue(get("/kcombo").contains("src=\"/left\""));
