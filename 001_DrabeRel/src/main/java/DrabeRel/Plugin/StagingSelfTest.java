@@ -35,12 +35,13 @@ public final class StagingSelfTest {
         System.out.println("  DATA_HOME/plugins = " + dataPlugins);
         // Compared canonically so that a symlink or a "..", which could make both roots the same
         // directory, still counts as the same directory.
-        check("the two plugin roots are different (else this proves nothing)",
-                !appPlugins.getCanonicalFile().equals(dataPlugins.getCanonicalFile()));
+        boolean separate = !appPlugins.getCanonicalFile().equals(dataPlugins.getCanonicalFile());
+        check("the two plugin roots are different (else this proves nothing)", separate);
         check("the writable root is under DATA_HOME, not the app image",
                 dataPlugins.getAbsolutePath().startsWith(Main.DATA_HOME));
 
         // Start from a known state: nothing installed, nothing staged, nothing pending.
+        if (!separate) System.exit(1);
         deleteTree(dataPlugins);
 
         // 1. Stage a jar by writing it straight into the staged directory, so no network is
@@ -135,11 +136,17 @@ public final class StagingSelfTest {
         // The target sits outside plugins/ under APP_HOME, at the spot the "../" entry written
         // above reaches; it must keep its contents after apply.
         File outside = Main.appFile("data/config/hotkeys.properties");
+        byte[] savedHotkeys = outside.isFile() ? Files.readAllBytes(outside.toPath()) : null;
         outside.getParentFile().mkdirs();
-        write(outside, "the KJ's hotkeys");
-        PluginStaging.applyPending();
-        check("a traversal path in the removal list cannot delete outside plugins/",
-                outside.isFile() && "the KJ's hotkeys".equals(read(outside)));
+        try {
+            write(outside, "the KJ's hotkeys");
+            PluginStaging.applyPending();
+            check("a traversal path in the removal list cannot delete outside plugins/",
+                    outside.isFile() && "the KJ's hotkeys".equals(read(outside)));
+        } finally {
+            if (savedHotkeys != null) Files.write(outside.toPath(), savedHotkeys);
+            else outside.delete();
+        }
 
         // Leave no fixture behind in the app image.
         boolean fixtureGone = bundled.delete() || !bundled.exists();
