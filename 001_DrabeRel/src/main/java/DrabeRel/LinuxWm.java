@@ -255,9 +255,9 @@ public final class LinuxWm {
             setData.invoke(ev, 1, (long) rootY);
             // Action 8 asks for a keyboard-free move by pointer, per the EWMH _NET_WM_MOVERESIZE
             // list.
-            setData.invoke(ev, 2, (long) 8L); // _NET_WM_MOVERESIZE_MOVE
-            setData.invoke(ev, 3, (long) 1L); // button1
-            setData.invoke(ev, 4, (long) 1L); // source indication: normal application
+            setData.invoke(ev, 2, 8L); // _NET_WM_MOVERESIZE_MOVE
+            setData.invoke(ev, 3, 1L); // button1
+            setData.invoke(ev, 4, 1L); // source indication: normal application
 
             java.lang.reflect.Method getPData = xcme.getMethod("getPData");
             long pData = (long) getPData.invoke(ev);

@@ -801,7 +801,7 @@ public class JavaSoundPlayer implements Runnable {
         try {
             AudioFileFormat aff = AudioSystem.getAudioFileFormat(f);
             if (aff.getFrameLength() > 0)
-                return (int) Math.round(aff.getFrameLength() / aff.getFormat().getFrameRate());
+                return Math.round(aff.getFrameLength() / aff.getFormat().getFrameRate());
         } catch (Exception notJavaSound) {
             // MP3, OGG and video go through FFmpeg below.
         }

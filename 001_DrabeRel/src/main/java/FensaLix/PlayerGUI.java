@@ -702,7 +702,7 @@ private void showPos() {
   if( playerEngine != null ) {
     
   	// Time left is in whole seconds. The bar value counts up as the maximum minus time left.
-  	int time = (int)playerEngine.getTimeLeft();
+  	int time = playerEngine.getTimeLeft();
 
     // Refresh progress bar max while the song length is still being determined
     int knownLength = playerEngine.getSongLength();

@@ -221,9 +221,9 @@ public class PortAudioOutput {
             if (libPath != null) {
                 // A path found by findNativeLibrary wins. Otherwise JNA searches the system
                 // library path for "portaudio".
-                sharedPA = (PA) Native.load(libPath, PA.class);
+                sharedPA = Native.load(libPath, PA.class);
             } else {
-                sharedPA = (PA) Native.load("portaudio", PA.class);
+                sharedPA = Native.load("portaudio", PA.class);
             }
             int err = sharedPA.Pa_Initialize();
             if (err != paNoError) {

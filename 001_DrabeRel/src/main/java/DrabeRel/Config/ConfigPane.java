@@ -848,7 +848,7 @@ public class ConfigPane extends JDialog {
             } else if (editor != null) {
                 // custom editor: make it opaque so the light colours show
                 if (editor instanceof javax.swing.JComponent) {
-                    ((javax.swing.JComponent) editor).setOpaque(true);
+                    editor.setOpaque(true);
                 }
                 editor.setBackground(BG_WHITE_L);
                 editor.setForeground(FG_LIGHT);

@@ -62,7 +62,7 @@ public final class QuantizeMathSelfTest {
         // Half of 1.875s is 0.9375s, and 0.9375 * 44100 = 41343.75, which rounds to 41344.
         near("BAR, half a bar in -> half of 1.875s (41344 frames)",
                 Quantize.framesUntilBoundary(bpm128Offset + bar128 / 2.0, 128.0, bpm128Offset, Quantize.Resolution.BAR, SR),
-                (long) Math.round((bar128 / 2.0) * SR), 2);
+                Math.round((bar128 / 2.0) * SR), 2);
 
         // ---- FOUR_BAR ----------------------------------------------------
         // 140 BPM: a 4-bar cycle is 16 beats = 6.857142857142857s.
@@ -74,7 +74,7 @@ public final class QuantizeMathSelfTest {
         // A quarter of the way in leaves three quarters of the 6.857s cycle to wait.
         near("FOUR_BAR, a quarter of the way in -> a quarter of the cycle",
                 Quantize.framesUntilBoundary(fourBar140 * 3.0 + fourBar140 * 0.25, 140.0, 0.0, Quantize.Resolution.FOUR_BAR, SR),
-                (long) Math.round(fourBar140 * 0.75 * SR), 2);
+                Math.round(fourBar140 * 0.75 * SR), 2);
 
         // ---- Degenerate / no-grid input never throws and never waits -----
         near("no grid (bpm<=0) answers 0, not an exception",

@@ -618,7 +618,7 @@ public int getCurrentVolume() { return currentVolume; }
                     // The key is the lower-cased path's String.hashCode, masked to unsigned and
                     // written as 8 hex digits. A hashCode of -1 gives "ffffffff". Paths that
                     // differ only in case therefore share a preset key.
-                    String songHash = String.format("%08x", (long)(entry.path.toLowerCase().hashCode() & 0xFFFFFFFFL));
+                    String songHash = String.format("%08x", entry.path.toLowerCase().hashCode() & 0xFFFFFFFFL);
                     javax.swing.SwingUtilities.invokeLater(() -> Main.fillerEqPanel.setCurrentSong(songHash));
                 }
                 // Load waveform into the filler mini-wave on the AWT thread and

@@ -1427,14 +1427,14 @@ public final class HotkeySelfTest {
 
         save(pane);
         check(!store.exists(), "no edit, save: still no keymap file");
-        check((Boolean) onEdt(() -> !pane.globalBox().isEnabled() && !pane.mediaBox().isEnabled()),
+        check(onEdt(() -> !pane.globalBox().isEnabled() && !pane.mediaBox().isEnabled()),
             "global and media-keys checkboxes are there but disabled");
-        check((Boolean) onEdt(() -> pane.globalReasonText().contains(svc.globalUnavailableReason())),
+        check(onEdt(() -> pane.globalReasonText().contains(svc.globalUnavailableReason())),
             "their inline reason is HotkeyService.globalUnavailableReason(), verbatim");
         check(!svc.globalUnavailableReason().contains("isn't focused")
-                && (Boolean) onEdt(() -> pane.globalBox().getText().contains("isn't the focused window")),
+                && onEdt(() -> pane.globalBox().getText().contains("isn't the focused window")),
             "item 5: \"while QUP isn't focused\" is said once, on the checkbox, not again in the reason");
-        check((Boolean) onEdt(() -> !pane.globalBox().isSelected() && !pane.working().globalEnabled()),
+        check(onEdt(() -> !pane.globalBox().isSelected() && !pane.working().globalEnabled()),
             "globalEnabled stays false");
 
         // ---- one row per action, both modes ----------------------------
@@ -1456,7 +1456,7 @@ public final class HotkeySelfTest {
 
         // dj.a.cue1 ships no default in either scope.
         onEdt(() -> { pane.modeFilter().setSelectedIndex(1); return null; });
-        check((Boolean) onEdt(() -> "".equals(pane.cellForTest("dj.a.cue1", COL_APP))
+        check(onEdt(() -> "".equals(pane.cellForTest("dj.a.cue1", COL_APP))
                 && "".equals(pane.cellForTest("dj.a.cue1", COL_GLOBAL))
                 && "".equals(pane.cellForTest("dj.a.cue1", COL_STATUS))),
             "an unbound action has a row with both key cells empty");
@@ -1470,7 +1470,7 @@ public final class HotkeySelfTest {
         String playStatus = onEdt(() -> pane.cellForTest("karaoke.play", COL_STATUS));
         check(playStatus.contains("global key can't fire"),
             "a global default's Status says it can't fire (\"" + playStatus + "\")");
-        check(!((String) onEdt(() -> pane.cellForTest("filler.play", COL_STATUS))).contains("global"),
+        check(!onEdt(() -> pane.cellForTest("filler.play", COL_STATUS)).contains("global"),
             "an action with no global key says nothing about globals");
 
         // Status names what takes a key away from a hotkey.
@@ -1504,14 +1504,14 @@ public final class HotkeySelfTest {
 
         // ---- the editor: select loads the key for the chosen scope ------
 
-        check((Boolean) onEdt(() -> pane.pick("karaoke.stop", APP)
+        check(onEdt(() -> pane.pick("karaoke.stop", APP)
                 && ks("V").equals(pane.keyField().getKey())
                 && pane.setButton().isEnabled()),
             "selecting a row loads its in-app key into the editor, and Set is enabled");
-        check((Boolean) onEdt(() -> pane.pick("karaoke.play", GLOBAL)
+        check(onEdt(() -> pane.pick("karaoke.play", GLOBAL)
                 && ks("ctrl alt INSERT").equals(pane.keyField().getKey())),
             "with Scope Global, the same row loads its global key");
-        check((Boolean) onEdt(() -> {
+        check(onEdt(() -> {
             pane.pick("dj.a.cue1", APP);
             return pane.keyField().getKey() == null && !pane.setButton().isEnabled();
         }), "an unbound row: empty key, Set disabled until a key is pressed");
@@ -1525,7 +1525,7 @@ public final class HotkeySelfTest {
             pane.table().addRowSelectionInterval(0, 1);
             return null;
         });
-        check((Boolean) onEdt(() -> pane.table().getSelectedRowCount() >= 2
+        check(onEdt(() -> pane.table().getSelectedRowCount() >= 2
                 && !pane.setButton().isEnabled()
                 && pane.removeButton().isEnabled()),
             "several rows selected: Set disabled, Remove enabled");
@@ -1542,7 +1542,7 @@ public final class HotkeySelfTest {
             "reloaded: Next on F10 only");
 
         // The row says what Remove will do before it is clicked.
-        check(((String) onEdt(() -> { pane.pick("karaoke.next", APP); return pane.rowHintText(); }))
+        check(onEdt(() -> { pane.pick("karaoke.next", APP); return pane.rowHintText(); })
                 .contains("the default B comes back"),
             "the row says Remove brings B back");
         // Removing a replacement removes the recorded change, so the default B returns and the
@@ -1563,7 +1563,7 @@ public final class HotkeySelfTest {
         // A deleted default is shown as "deleted (V)" in the key cell rather than left blank.
         check(onEdt(() -> pane.cellForTest("karaoke.stop", COL_APP)).equals("deleted (V)"),
             "the row shows the key as deleted (V)");
-        check(((String) onEdt(pane::notice)).contains("deleted until Restore defaults"),
+        check(onEdt(pane::notice).contains("deleted until Restore defaults"),
             "and the notice says so");
 
         // ---- Set on a deleted default replaces the tombstone ------------
@@ -1637,7 +1637,7 @@ public final class HotkeySelfTest {
         String shadowNotice = onEdt(pane::notice);
         check(shadowNotice.contains("won't fire while one of those has focus") && shadowNotice.contains("paste"),
             "Ctrl+V: the shadow warning appears (\"" + shadowNotice + "\")");
-        check((Boolean) onEdt(() -> has(pane.working(), "karaoke.cdgOffset.plus", "ctrl V", APP)),
+        check(onEdt(() -> has(pane.working(), "karaoke.cdgOffset.plus", "ctrl V", APP)),
             "and it is a warning: the key was set");
 
         setVia(pane, "karaoke.cdgOffset.minus", APP, "F11");
@@ -1652,7 +1652,7 @@ public final class HotkeySelfTest {
             pane.keyChanged();
             return null;
         });
-        check(((String) onEdt(pane::keyHint)).contains("won't fire"),
+        check(onEdt(pane::keyHint).contains("won't fire"),
             "the warning shows as soon as the key is captured");
 
         KeyRules.reserve(ks("ctrl shift D"), "The singer display", "capture the CDG trap dump");
@@ -1663,10 +1663,10 @@ public final class HotkeySelfTest {
             "with the reason (\"" + reservedNotice + "\")");
 
         check(!setVia(pane, "karaoke.tempo.reset", APP, "ESCAPE")
-                && ((String) onEdt(pane::notice)).contains("Escape can't be a hotkey"),
+                && onEdt(pane::notice).contains("Escape can't be a hotkey"),
             "Escape refused outright (\"" + onEdt(pane::notice) + "\")");
         // alt 0 is tempo reset's shipped key. After both refusals it must still be in place.
-        check((Boolean) onEdt(() -> has(pane.working(), "karaoke.tempo.reset", "alt 0", APP)),
+        check(onEdt(() -> has(pane.working(), "karaoke.tempo.reset", "alt 0", APP)),
             "neither refusal changed the keymap");
         // Cleared before the next block, so the reservation can't spill into later sets.
         KeyRules.clearReservationsForTest();
@@ -1678,14 +1678,14 @@ public final class HotkeySelfTest {
         // shadowing warning.
         check(setVia(pane, "karaoke.cdgOffset.reset", GLOBAL, "F11") && ans.asked.isEmpty(),
             "a global key on F11, where in-app F11 is another action: no conflict dialog");
-        check(((String) onEdt(pane::notice)).contains("before its in-app binding (Karaoke: "),
+        check(onEdt(pane::notice).contains("before its in-app binding (Karaoke: "),
             "but the scope-shadowing warning appears (\"" + onEdt(pane::notice) + "\")");
         check(setVia(pane, "karaoke.play", APP, "ctrl alt INSERT") && ans.asked.isEmpty()
-                && !((String) onEdt(pane::notice)).contains("global hotkey"),
+                && !onEdt(pane::notice).contains("global hotkey"),
             "Play's in-app key on Ctrl+Alt+Insert, its own global key: no dialog, no warning (\""
                 + onEdt(pane::notice) + "\")");
         check(setVia(pane, "karaoke.stop", APP, "ctrl alt HOME") && ans.asked.isEmpty()
-                && ((String) onEdt(pane::notice)).contains("also a global hotkey for Karaoke: Pause"),
+                && onEdt(pane::notice).contains("also a global hotkey for Karaoke: Pause"),
             "Stop in-app on Ctrl+Alt+Home, where global is Pause: no dialog, a warning (\""
                 + onEdt(pane::notice) + "\")");
 
@@ -1697,7 +1697,7 @@ public final class HotkeySelfTest {
         removeVia(pane, "karaoke.play", APP);
         check(!setVia(pane, "ui.about", APP, "X")
                 && ans.asked.size() == 1
-                && (Boolean) onEdt(() -> has(pane.working(), "karaoke.play", "X", APP)
+                && onEdt(() -> has(pane.working(), "karaoke.play", "X", APP)
                     && !has(pane.working(), "ui.about", "X", APP)),
             "Reassign? No: X still runs Play");
 
@@ -1758,7 +1758,7 @@ public final class HotkeySelfTest {
         // Still 1 question from the setup Set: with nothing left to restore, Restore asks nothing
         // and only explains the notice.
         check(ans.asked.size() == 1
-                && ((String) onEdt(pane::notice)).contains("1 shipped binding is off"),
+                && onEdt(pane::notice).contains("1 shipped binding is off"),
             "with nothing else to restore, Restore asks nothing and says why Play is still off (\""
                 + onEdt(pane::notice) + "\")");
         removeVia(pane, "karaoke.next", APP);
@@ -1768,11 +1768,11 @@ public final class HotkeySelfTest {
         check(ans.asked.size() == 2 && ans.asked.get(1).contains("1 shipped binding stays off"),
             "Restore says when a kept binding holds a shipped key (\""
                 + ans.asked.get(1).replace('\n', ' ') + "\")");
-        check((Boolean) onEdt(() -> has(pane.working(), "dj.a.cue2", "X", APP)
+        check(onEdt(() -> has(pane.working(), "dj.a.cue2", "X", APP)
                 && !has(pane.working(), "karaoke.play", "X", APP)),
             "and leaves that DJ key alone: the button restores, it doesn't take a KJ's key away");
         removeVia(pane, "dj.a.cue2", APP);
-        check((Boolean) onEdt(() -> has(pane.working(), "karaoke.play", "X", APP)),
+        check(onEdt(() -> has(pane.working(), "karaoke.play", "X", APP)),
             "removing the DJ key brings Play's X back");
 
         // ---- the master switch, saved through the reflective hook --------
@@ -1829,7 +1829,7 @@ public final class HotkeySelfTest {
                 onEdt(() -> pane2.cellForTest("plugin.example.doThing", COL_ACTION)))
             && shown("ctrl alt 9").equals(onEdt(() -> pane2.cellForTest("plugin.example.doThing", COL_APP))),
             "rendered as (action not found) with the raw id, and its key");
-        check((Boolean) onEdt(() -> pane2.table().getRowCount() > 0 && pane2.pick("plugin.example.doThing", APP)),
+        check(onEdt(() -> pane2.table().getRowCount() > 0 && pane2.pick("plugin.example.doThing", APP)),
             "it is shown under This mode too");
 
         setVia(pane2, "karaoke.stop", APP, "F9");
@@ -1996,12 +1996,12 @@ public final class HotkeySelfTest {
                 return;
             }
             type(p.table(), "ctrl A");
-            check((Boolean) onEdt(() -> p.table().getSelectedRowCount() == p.table().getRowCount()
+            check(onEdt(() -> p.table().getSelectedRowCount() == p.table().getRowCount()
                     && p.table().getRowCount() > 0),
                 "Ctrl+A in the table selects every row");
             onEdt(() -> p.pick("karaoke.play", Binding.Scope.APP));
             type(p.table(), "DELETE");
-            check((Boolean) onEdt(() -> !has(p.working(), "karaoke.play", "X", Binding.Scope.APP)
+            check(onEdt(() -> !has(p.working(), "karaoke.play", "X", Binding.Scope.APP)
                     && "deleted (X)".equals(p.cellForTest("karaoke.play", 3))),
                 "Delete removes the selected action's key (a default: now shown deleted (X))");
             check(v.n == 0 && prefs.n == 0, "and nothing in this section fired a hotkey");

@@ -161,7 +161,7 @@ public class SkinManager {
                 l.setSelectionForeground(Color.WHITE);
             }
             // JTable and JList are Containers too, so their children are also walked.
-            if (c instanceof Container cc) updateListFonts((Container) cc, fontSize);
+            if (c instanceof Container cc) updateListFonts(cc, fontSize);
         }
     }
 

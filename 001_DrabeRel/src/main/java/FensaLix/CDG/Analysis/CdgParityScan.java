@@ -32,13 +32,13 @@ public final class CdgParityScan {
     /** Counts what a repair would do without changing the input. */
     public static Stats scan(byte[] cdg, boolean allowT2) {
         // Works on a clone, so the counts come from a full repair that the caller never sees.
-        return run((byte[]) cdg.clone(), allowT2);
+        return run(cdg.clone(), allowT2);
     }
 
     /** Repairs a copy and returns it; the input is never changed. The
      *  statistics go to {@code out[0]} when {@code out} is given. */
     public static byte[] repair(byte[] cdg, boolean allowT2, Stats[] out) {
-        byte[] work = (byte[]) cdg.clone();
+        byte[] work = cdg.clone();
         Stats s = run(work, allowT2);
         // out is optional. It is ignored when null or empty.
         if (out != null && out.length > 0) out[0] = s;
