@@ -459,7 +459,7 @@ public final class AutoDjTest
     }
 
     /**
-     * M5 — filter-fade on a beatmatched pair: the selector chooses it,
+     * Filter-fade on a beatmatched pair: the selector chooses it,
      * and both decks' FX racks are bypassed again afterwards.
      */
     private static void runFilterFadeRecipe(DeckMixer mix, File first, File second) throws Exception

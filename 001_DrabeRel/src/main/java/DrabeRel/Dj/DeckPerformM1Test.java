@@ -8,7 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 
 /**
- * Tests M1 — the in-set performance layer: loops, cues, beat jump, the
+ * Tests the in-set performance layer: loops, cues, beat jump, the
  * quantize scheduler — against the real players, through the real seams.
  *
  * <p>Each case checks that an action lands in the right place on the deck's
@@ -102,7 +102,7 @@ public final class DeckPerformM1Test {
         // Every case assumes a playing deck. Failing here explains failures that follow.
         check(a.player().isPlaying(), "deck A is playing before any of this file's checks");
 
-        // Harness verification (not an M1 case): prove the deck's OWN
+        // Harness verification (not a performance case): prove the deck's OWN
         // resolver is seeing the grid setGridAuto just wrote. If this
         // fails, the case failures below are explained by it.
         Sync.Grid g = Sync.gridOf(a);

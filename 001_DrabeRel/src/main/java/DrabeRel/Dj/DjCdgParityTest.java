@@ -20,7 +20,7 @@ import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 
 /**
- * P1.5 stage 2 -- the CDG shader ({@link DjCdgLayer}) compared against the
+ * The CDG shader ({@link DjCdgLayer}) compared against the
  * Java2D oracle ({@link DjVideoWindow#blendCdg(java.awt.Graphics2D,
  * java.awt.image.BufferedImage, float, int, int)}).
  *

@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 import javax.swing.SwingUtilities;
 
 /**
- * P1.5 stage 3 -- measurement: projectM + CDG in the DJ window at three
+ * Measurement: projectM + CDG in the DJ window at three
  * sizes, reporting frame rate and process CPU for each.
  */
 public final class DjGlBenchTest {

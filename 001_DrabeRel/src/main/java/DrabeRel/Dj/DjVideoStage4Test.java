@@ -23,7 +23,7 @@ import java.util.concurrent.Callable;
 import javax.swing.SwingUtilities;
 
 /**
- * P-video stage 4 -- whole-pipeline performance measurement.
+ * Whole-pipeline performance measurement.
  * It plays a synthetic 1080p fixture on both decks as the comparable
  * baseline and, when available, two real files. Each condition is measured
  * windowed and then fullscreen while a scripted gesture sequence runs:

@@ -1,7 +1,7 @@
 package DrabeRel.Dj;
 
 /**
- * Rig check for M1 -- brake/autospin, loops + rolls, hot cues + jump.
+ * Rig check for the performance layer -- brake/autospin, loops + rolls, hot cues + jump.
  *
  * <p>A real deck, real audio out, listened to. Each trick is announced on
  * stderr just before it fires, so you can hear where each one starts against

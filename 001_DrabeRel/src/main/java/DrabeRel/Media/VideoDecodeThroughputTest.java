@@ -14,7 +14,7 @@ import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 
 /**
- * P-video STAGE 0 -- decoder throughput measurement. Nothing here changes
+ * Decoder throughput measurement. Nothing here changes
  * production behavior; it only measures and prints numbers.
  *
  * Every condition below runs BOTH with and without GpuAccel.configure().

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * P1.5 regression smoke: checks that no LWJGL jar sits in {@code plugins/lib}, that LWJGL resolves to the
+ * Regression smoke: checks that no LWJGL jar sits in {@code plugins/lib}, that LWJGL resolves to the
  * app classloader for both the app and the projectM plugin, and that the plugin renders moving frames.
  * Exits with 0 when every check passes, 1 otherwise.
  */

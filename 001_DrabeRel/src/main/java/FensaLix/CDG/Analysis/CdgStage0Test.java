@@ -6,7 +6,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Stage-0 input for the CDG checks: the raw bytes of a real disc, given as a .cdg file or
+ * Input for the CDG checks: the raw bytes of a real disc, given as a .cdg file or
  * as a karaoke zip holding one.
  */
 public final class CdgStage0Test {
