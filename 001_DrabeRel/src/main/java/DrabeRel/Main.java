@@ -1847,9 +1847,9 @@ public class Main {
         runHook("qup.ytE2E", DrabeRel.Plugin.YouTubeE2ETest::run);
         runHook("qup.cdgE2E", DrabeRel.Plugin.CdgRipperE2ETest::run);
         runHook("qup.djTest", DrabeRel.Dj.DjTransportSelfTest::run);
-        runHook("qup.perform1Test", DrabeRel.Dj.PerformM1RigTest::run);
+        runHook("qup.perform1Test", DrabeRel.Dj.PerformRigTest::run);
         runHook("qup.paletteTest", DrabeRel.Dj.PaletteRigTest::run);
-        runHook("qup.videoStage4", a -> DrabeRel.Dj.DjVideoStage4Test.run());
+        runHook("qup.videoStage4", a -> DrabeRel.Dj.DjVideoPipelineTest.run());
         runHook("qup.videoShotTest", DrabeRel.Dj.DjVideoScreenshotTest::run);
         runHook("qup.xfDiag", a -> DrabeRel.Diag.CrossfaderDiag.run());
         runHook("qup.xfGain", DrabeRel.Diag.CrossfaderGainHarness::run);

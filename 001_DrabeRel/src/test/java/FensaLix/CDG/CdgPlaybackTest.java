@@ -160,7 +160,7 @@ class CdgPlaybackTest {
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-cp", cp.toString(),
                 "-Dqup.dataHome=" + dir.resolve("f1-home"),
-                "FensaLix.CDG.Analysis.CdgF1Test")
+                "FensaLix.CDG.Analysis.CdgNoGraphicsTest")
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertTrue(p.waitFor(2, TimeUnit.MINUTES));

@@ -17,9 +17,9 @@ import java.sql.DriverManager;
  * boundary; and a loop holds off end-of-file and is cleared by a grab or a
  * seek.</p>
  */
-public final class DeckPerformM1Test {
+public final class DeckPerformTest {
 
-    private DeckPerformM1Test() {}
+    private DeckPerformTest() {}
 
     private static int passed = 0;
     private static int failed = 0;
@@ -47,7 +47,7 @@ public final class DeckPerformM1Test {
         watchdog.setDaemon(true);
         watchdog.start();
 
-        System.out.println("=== DeckPerformM1Test ===");
+        System.out.println("=== DeckPerformTest ===");
         try {
             run();
         } catch (Throwable t) {

@@ -10,9 +10,9 @@ package DrabeRel.Dj;
  * <p>This is a check you LISTEN to, not one that asserts. There is nothing
  * here to fail.</p>
  */
-public final class PerformM1RigTest {
+public final class PerformRigTest {
 
-    private PerformM1RigTest() {}
+    private PerformRigTest() {}
 
     private static void say(String line) {
         System.err.println("[perform1] " + line);

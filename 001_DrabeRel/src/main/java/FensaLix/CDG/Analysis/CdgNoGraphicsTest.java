@@ -11,7 +11,7 @@ import java.nio.file.Files;
  * Checks that loading a track without a .cdg reports failure and leaves no packets of the
  * previously loaded track behind.
  */
-public final class CdgF1Test {
+public final class CdgNoGraphicsTest {
 
     private static int failures = 0;
 
@@ -65,7 +65,7 @@ public final class CdgF1Test {
         if (p != null) {
             // Falls back to the synthetic stream when the property is unset or the file gives no
             // bytes.
-            final byte[] raw = CdgStage0Test.cdgBytes(new File(p));
+            final byte[] raw = CdgDiscBytes.cdgBytes(new File(p));
             if (raw != null) return raw;
         }
         // 400 packets of 24 bytes each; every packet starts with the 0x09 command byte.

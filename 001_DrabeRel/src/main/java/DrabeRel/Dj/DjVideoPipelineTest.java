@@ -32,7 +32,7 @@ import javax.swing.SwingUtilities;
  * Reports fps, process CPU, new audio underruns/write errors and memory
  * figures, then exits the process.
  */
-public final class DjVideoStage4Test {
+public final class DjVideoPipelineTest {
 
     /** How long the steady-state window lasts per measurement. */
     private static final long STEADY_WINDOW_NS = 9_000_000_000L;
@@ -43,7 +43,7 @@ public final class DjVideoStage4Test {
     /** Width of the scroll strip used for gesture injection. */
     private static final int SCRATCH_W = 800;
 
-    private DjVideoStage4Test() {}
+    private DjVideoPipelineTest() {}
 
     /**
      * Always exits the JVM, even after a failure, so this run must be the last thing the process

@@ -9,9 +9,9 @@ import java.util.zip.ZipFile;
  * Input for the CDG checks: the raw bytes of a real disc, given as a .cdg file or
  * as a karaoke zip holding one.
  */
-public final class CdgStage0Test {
+public final class CdgDiscBytes {
 
-    private CdgStage0Test() {}
+    private CdgDiscBytes() {}
 
     /** @return the .cdg bytes, or null when the file is missing, unreadable or holds no .cdg */
     public static byte[] cdgBytes(File f) {
