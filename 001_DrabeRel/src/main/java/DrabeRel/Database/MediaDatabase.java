@@ -1641,8 +1641,8 @@ public class MediaDatabase {
 				if (i >= 1)
 					s2 += ",";
 				s2 += "{";
-				s2 += "\"title\":\"" + jsonEscape(sl.get(i).getSongTitle()) + "\",";
-				s2 += "\"artist\":\"" + jsonEscape(sl.get(i).getArtistName()) + "\",";
+				s2 += "\"title\":\"" + TriceraDatabase.jsonEscape(sl.get(i).getSongTitle()) + "\",";
+				s2 += "\"artist\":\"" + TriceraDatabase.jsonEscape(sl.get(i).getArtistName()) + "\",";
 				s2 += "\"cdid\":\"" + sl.get(i).getCDID() + "\",";
 				s2 += "\"price\":\"" + basePrice +"\",";
 				s2 += "\"tricerasoft\":\"false\",";
@@ -1816,11 +1816,6 @@ public class MediaDatabase {
 			}
 		}
 		return dbExist;
-	}
-
-	static String jsonEscape(String s) {
-		if (s == null) return null;
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private int safeParseInt(String s) {

@@ -871,8 +871,8 @@ public class QupDatabase {
 					s += ",";
 				}
 				s += "{";
-				s += "\"title\":\"" + MediaDatabase.jsonEscape(sl.get(i).getSongTitle()) + "\",";
-				s += "\"artist\":\"" + MediaDatabase.jsonEscape(sl.get(i).getArtistName()) + "\",";
+				s += "\"title\":\"" + TriceraDatabase.jsonEscape(sl.get(i).getSongTitle()) + "\",";
+				s += "\"artist\":\"" + TriceraDatabase.jsonEscape(sl.get(i).getArtistName()) + "\",";
 				s += "\"cdid\":\"" + sl.get(i).getCDID() + "\",";
 				s += "\"price\":\"" + basePrice + "\",";
 				s += "\"tricerasoft\":\"" + false + "\",";

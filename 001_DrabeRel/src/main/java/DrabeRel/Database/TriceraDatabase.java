@@ -187,7 +187,7 @@ public class TriceraDatabase {
         return true;
     }
 
-    private static String jsonEscape(String s) {
+    static String jsonEscape(String s) {
         if (s == null) {
             return null;
         }
