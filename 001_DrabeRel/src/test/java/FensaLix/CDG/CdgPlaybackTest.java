@@ -152,7 +152,7 @@ class CdgPlaybackTest {
 
     /** The first commit's own check: a song without a .cdg leaves no stale packets. */
     @Test
-    void firstCommitF1SelfTest() throws Exception {
+    void firstCommitNoGraphicsSelfTest() throws Exception {
         // The test's own class path (a launcher may hold it in its class loader only).
         StringBuilder cp = new StringBuilder(System.getProperty("java.class.path"));
         if (getClass().getClassLoader() instanceof java.net.URLClassLoader u)
