@@ -150,7 +150,7 @@ public final class IdleSchedulerSelfTest {
         // Main must start the scheduler after, not inside, the
         // MicInputBus-Init thread. Read from source.
         String main = new String(Files.readAllBytes(
-                Paths.get("src/DrabeRel/Main.java")),
+                Paths.get("src/main/java/DrabeRel/Main.java")),
                 StandardCharsets.UTF_8);
         // Source text checks: each index is -1 when its marker is missing, and the condition
         // requires all three to be found in this order.
@@ -170,8 +170,8 @@ public final class IdleSchedulerSelfTest {
         // filler, deck A and deck B: count the explicit OR-chains in each
         // source.
         for (String src : new String[]{
-                "src/DrabeRel/Idle/PlaybackActivity.java",
-                "src/DrabeRel/Audio/BeatGridAnalyzer.java"}) {
+                "src/main/java/DrabeRel/Idle/PlaybackActivity.java",
+                "src/main/java/DrabeRel/Audio/BeatGridAnalyzer.java"}) {
             String text = new String(Files.readAllBytes(
                     Paths.get(src)), StandardCharsets.UTF_8);
             // Matches "isPlaying() || x.isPaused()"; four matches cover the karaoke, filler and
@@ -224,6 +224,8 @@ public final class IdleSchedulerSelfTest {
         check("task stops mid-work after playback starts", waitFor(() -> !a.inWork, 2000), "latency=" + a.yieldLatencyMs.get() + " ms");
         check("yield latency under 250 ms", a.yieldLatencyMs.get() >= 0 && a.yieldLatencyMs.get() < 250,
               a.yieldLatencyMs.get() + " ms");
+        // The scheduler records the outcome after the unit returns, a moment after inWork clears.
+        waitFor(() -> find(s.stats(), "a").yielded > 0, 1000);
         IdleScheduler.Stats sa = find(s.stats(), "a");
         check("a yield is counted as yielded, not failed", sa.yielded == 1 && sa.failed == 0, sa.toString());
 
