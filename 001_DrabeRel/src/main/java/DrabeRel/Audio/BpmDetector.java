@@ -516,9 +516,10 @@ public final class BpmDetector
         double rate = base.getSampleRate() > 0 ? base.getSampleRate() : 44100;
         AudioFormat pcm = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, (float) rate,
                 16, ch, ch * 2, (float) rate, false);
-        // Other encodings are converted to 16-bit little-endian signed PCM so the byte unpacking
-        // below applies. Signed PCM passes through unchanged.
-        AudioInputStream in = base.getEncoding() == AudioFormat.Encoding.PCM_SIGNED
+        // Any other format (other encodings, other sample sizes, big-endian) is converted to
+        // 16-bit little-endian signed PCM so the byte unpacking below applies. A stream already
+        // in that format passes through unchanged.
+        AudioInputStream in = base.matches(pcm)
                 ? raw : AudioSystem.getAudioInputStream(pcm, raw);
 
         try

@@ -460,10 +460,11 @@ public int getCurrentVolume() { return currentVolume; }
                 }
                 AudioFormat base = raw.getFormat();
                 AudioInputStream pcm;
-                // Non-PCM sources are decoded to 16-bit signed little-endian audio at their own
-                // sample rate and channel count. At least one channel is assumed so the frame size
-                // is never 0.
-                if (base.getEncoding() != AudioFormat.Encoding.PCM_SIGNED) {
+                // Sources not already 16-bit signed little-endian PCM are decoded to it at their
+                // own sample rate and channel count. At least one channel is assumed so the frame
+                // size is never 0.
+                if (base.getEncoding() != AudioFormat.Encoding.PCM_SIGNED
+                        || base.getSampleSizeInBits() != 16 || base.isBigEndian()) {
                     int ch = Math.max(1, base.getChannels());
                     AudioFormat fmt = new AudioFormat(
                             AudioFormat.Encoding.PCM_SIGNED,

@@ -11,6 +11,11 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,5 +73,17 @@ class BeatGridAnalyzerTest {
             TrackAnalysisDatabase.setConnectionForTest(null);
             BpmStore.setConnectionForTest(null);
         }
+    }
+
+    @Test
+    void a24BitClickTrackGetsItsTempo() throws Exception {
+        File wav = dir.resolve("click-120.wav").toFile();
+        File wav24 = dir.resolve("click-120-24bit.wav").toFile();
+        BeatGridSelfTest.writeClickTrack(wav, 120.0, 0.25, 10, false);
+        try (AudioInputStream in16 = AudioSystem.getAudioInputStream(wav);
+             AudioInputStream in24 = AudioSystem.getAudioInputStream(new AudioFormat(44100f, 24, 2, true, false), in16)) {
+            AudioSystem.write(in24, AudioFileFormat.Type.WAVE, wav24);
+        }
+        assertEquals(120.0, BpmDetector.detect(wav24.getPath()), 0.5);
     }
 }
