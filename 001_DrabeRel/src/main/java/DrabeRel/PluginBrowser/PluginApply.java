@@ -169,10 +169,15 @@ public final class PluginApply {
                 });
         fetch.fetch(entry.packageUrl, target, entry.sha256);
 
-        // Enabled before its components are installed.
+        try {
+            installComponentsFor(entry, pluginId, base);
+        } catch (Exception ex) {
+            // A plugin whose components did not install is not left staged for the next start.
+            target.delete();
+            throw ex;
+        }
+        // Enabled once its components are installed.
         PluginLoader.setPluginEnabled(pluginId, true);
-
-        installComponentsFor(entry, pluginId, base);
         listener.step(pluginId, entry.name + " staged — active after restart", base + 10);
     }
 

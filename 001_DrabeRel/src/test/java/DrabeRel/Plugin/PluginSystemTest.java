@@ -16,14 +16,18 @@ import FensaLix.CDG.CdgLyricPluginRegistry;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -32,6 +36,8 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.catalog.PluginCatalogStub;
 
@@ -93,6 +99,33 @@ class PluginSystemTest {
             assertTrue(out.contains("loaded=[" + ID + "]") && out.contains("registry=set"), out);
         } finally {
             stub.stop();
+        }
+    }
+
+    @Test void pluginWhoseComponentFailsIsNotLoadedAtNextStart() throws Exception {
+        byte[] jar = Files.readAllBytes(pluginJar(tmp.resolve("catalog").toFile()).toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        String base = "http://localhost:" + server.getAddress().getPort();
+        // The catalogue's entry needs a component that has no build for any platform.
+        Map<String, byte[]> files = Map.of("/index.json", ("{\"schema\":1,\"plugins\":[{\"id\":\"" + ID
+                + "\",\"components\":[\"gpu-tool\"],\"package\":{\"url\":\"" + base + "/" + JAR + "\",\"sha256\":\""
+                + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(jar)) + "\"}}]}").getBytes(StandardCharsets.UTF_8),
+                "/components.json", "{\"schema\":1,\"components\":{\"gpu-tool\":{\"artifacts\":{}}}}".getBytes(StandardCharsets.UTF_8),
+                "/" + JAR, jar);
+        server.createContext("/", ex -> {
+            byte[] b = files.get(ex.getRequestURI().getPath());
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        try {
+            list("enabled_plugins.txt");
+            String out = child("install", base);
+            assertTrue(out.contains("installed=0 failed=1"), out);
+            assertTrue(out.contains("loaded=[]") && out.contains("registry=null"), out);
+        } finally {
+            server.stop(0);
         }
     }
 
